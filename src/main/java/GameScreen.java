@@ -1,0 +1,2465 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Core race gameplay screen - manages both lanes, camera, input, and all gameplay logic.
+ */
+public final class GameScreen extends Screen implements Runnable {
+
+    private static byte roundLimit;
+
+    public static final int[] defaultSpriteTable = {
+            1053, 4, 0, 1, 0, 1054, 4, 0, 1, 0, 1055, 4, 0, 1, 0, 1056, 4, 0, 1,
+            0, 1072, 4, 0, 0, 0, 1073, 4, 0, 0, 0, 1000, 4, 3, 2, 0, 1001, 4, 3,
+            2, 0, 1002, 4, 3, 2, 0, 1003, 4, 3, 2, 0, 1004, 4, 3, 2, 0, 1079, 4,
+            3, 2, 0, 1080, 4, 3, 2, 0, 1081, 4, 3, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] lightSpriteTable = {
+            1053, 4, 1, 1, 0, 1054, 4, 1, 1, 0, 1055, 4, 1, 1, 0, 1056, 4, 1, 1,
+            0, 1072, 4, 5, 0, 0, 1073, 4, 5, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] mediumSpriteTable = {
+            1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
+            0, 1072, 4, 2, 0, 0, 1073, 4, 2, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] darkSpriteTable = {
+            1053, 4, 5, 1, 0, 1054, 4, 5, 1, 0, 1055, 4, 5, 1, 0, 1056, 4, 5, 1,
+            0, 1072, 4, 0, 0, 0, 1073, 4, 0, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] redSpriteTable = {
+            1053, 4, 4, 1, 0, 1054, 4, 4, 1, 0, 1055, 4, 4, 1, 0, 1056, 4, 4, 1,
+            0, 1072, 4, 4, 0, 0, 1073, 4, 4, 0, 0, 1000, 4, 8, 2, 0, 1001, 4, 8,
+            2, 0, 1002, 4, 8, 2, 0, 1003, 4, 8, 2, 0, 1004, 4, 8, 2, 0, 1079, 4,
+            8, 2, 0, 1080, 4, 8, 2, 0, 1081, 4, 8, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] blueSpriteTable = {
+            1053, 4, 3, 1, 0, 1054, 4, 3, 1, 0, 1055, 4, 3, 1, 0, 1056, 4, 3, 1,
+            0, 1072, 4, 0, 0, 0, 1073, 4, 0, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] greenSpriteTable = {
+            1053, 4, 0, 1, 0, 1054, 4, 0, 1, 0, 1055, 4, 0, 1, 0, 1056, 4, 0, 1,
+            0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 2, 2, 0, 1001, 4, 2,
+            2, 0, 1002, 4, 2, 2, 0, 1003, 4, 2, 2, 0, 1004, 4, 2, 2, 0, 1079, 4,
+            2, 2, 0, 1080, 4, 2, 2, 0, 1081, 4, 2, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] yellowSpriteTable = {
+            1053, 4, 3, 1, 0, 1054, 4, 3, 1, 0, 1055, 4, 3, 1, 0, 1056, 4, 3, 1,
+            0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] orangeSpriteTable = {
+            1053, 4, 3, 1, 0, 1054, 4, 3, 1, 0, 1055, 4, 3, 1, 0, 1056, 4, 3, 1,
+            0, 1072, 4, 4, 0, 0, 1073, 4, 4, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] purpleSpriteTable = {
+            1053, 4, 5, 1, 0, 1054, 4, 5, 1, 0, 1055, 4, 5, 1, 0, 1056, 4, 5, 1,
+            0, 1072, 4, 5, 0, 0, 1073, 4, 5, 0, 0, 1000, 4, 9, 2, 0, 1001, 4, 9,
+            2, 0, 1002, 4, 9, 2, 0, 1003, 4, 9, 2, 0, 1004, 4, 9, 2, 0, 1079, 4,
+            9, 2, 0, 1080, 4, 9, 2, 0, 1081, 4, 9, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] whiteSpriteTable = {
+            1053, 4, 4, 1, 0, 1054, 4, 4, 1, 0, 1055, 4, 4, 1, 0, 1056, 4, 4, 1,
+            0, 1072, 4, 3, 0, 0, 1073, 4, 3, 0, 0, 1000, 4, 6, 2, 0, 1001, 4, 6,
+            2, 0, 1002, 4, 6, 2, 0, 1003, 4, 6, 2, 0, 1004, 4, 6, 2, 0, 1079, 4,
+            6, 2, 0, 1080, 4, 6, 2, 0, 1081, 4, 6, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] greySpriteTable = {
+            1053, 4, 5, 1, 0, 1054, 4, 5, 1, 0, 1055, 4, 5, 1, 0, 1056, 4, 5, 1,
+            0, 1072, 4, 4, 0, 0, 1073, 4, 4, 0, 0, 1000, 4, 6, 2, 0, 1001, 4, 6,
+            2, 0, 1002, 4, 6, 2, 0, 1003, 4, 6, 2, 0, 1004, 4, 6, 2, 0, 1079, 4,
+            6, 2, 0, 1080, 4, 6, 2, 0, 1081, 4, 6, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] pinkSpriteTable = {
+            1053, 4, 3, 1, 0, 1054, 4, 3, 1, 0, 1055, 4, 3, 1, 0, 1056, 4, 3, 1,
+            0, 1072, 4, 5, 0, 0, 1073, 4, 5, 0, 0, 1000, 4, 1, 2, 0, 1001, 4, 1,
+            2, 0, 1002, 4, 1, 2, 0, 1003, 4, 1, 2, 0, 1004, 4, 1, 2, 0, 1079, 4,
+            1, 2, 0, 1080, 4, 1, 2, 0, 1081, 4, 1, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] brownSpriteTable = {
+            1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
+            0, 1072, 4, 0, 0, 0, 1073, 4, 0, 0, 0, 1000, 4, 8, 2, 0, 1001, 4, 8,
+            2, 0, 1002, 4, 8, 2, 0, 1003, 4, 8, 2, 0, 1004, 4, 8, 2, 0, 1079, 4,
+            8, 2, 0, 1080, 4, 8, 2, 0, 1081, 4, 8, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] cyanSpriteTable = {
+            1053, 4, 4, 1, 0, 1054, 4, 4, 1, 0, 1055, 4, 4, 1, 0, 1056, 4, 4, 1,
+            0, 1072, 4, 4, 0, 0, 1073, 4, 4, 0, 0, 1000, 4, 11, 2, 0, 1001, 4,
+            11, 2, 0, 1002, 4, 11, 2, 0, 1003, 4, 11, 2, 0, 1004, 4, 11, 2, 0,
+            1079, 4, 11, 2, 0, 1080, 4, 11, 2, 0, 1081, 4, 11, 2, 0, 1057, 0, 0,
+            0, 0
+    };
+
+    public static final int[] oliveSpriteTable = {
+            1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
+            0, 1072, 4, 3, 0, 0, 1073, 4, 3, 0, 0, 1000, 4, 6, 2, 0, 1001, 4, 6,
+            2, 0, 1002, 4, 6, 2, 0, 1003, 4, 6, 2, 0, 1004, 4, 6, 2, 0, 1079, 4,
+            6, 2, 0, 1080, 4, 6, 2, 0, 1081, 4, 6, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] navySpriteTable = {
+            1053, 4, 3, 1, 0, 1054, 4, 3, 1, 0, 1055, 4, 3, 1, 0, 1056, 4, 3, 1,
+            0, 1072, 4, 2, 0, 0, 1073, 4, 2, 0, 0, 1000, 4, 6, 2, 0, 1001, 4, 6,
+            2, 0, 1002, 4, 6, 2, 0, 1003, 4, 6, 2, 0, 1004, 4, 6, 2, 0, 1079, 4,
+            6, 2, 0, 1080, 4, 6, 2, 0, 1081, 4, 6, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] tealSpriteTable = {
+            1053, 4, 4, 1, 0, 1054, 4, 4, 1, 0, 1055, 4, 4, 1, 0, 1056, 4, 4, 1,
+            0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 1, 2, 0, 1001, 4, 1,
+            2, 0, 1002, 4, 1, 2, 0, 1003, 4, 1, 2, 0, 1004, 4, 1, 2, 0, 1079, 4,
+            1, 2, 0, 1080, 4, 1, 2, 0, 1081, 4, 1, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] maroonSpriteTable = {
+            1053, 4, 1, 1, 0, 1054, 4, 1, 1, 0, 1055, 4, 1, 1, 0, 1056, 4, 1, 1,
+            0, 1072, 4, 5, 0, 0, 1073, 4, 5, 0, 0, 1000, 4, 8, 2, 0, 1001, 4, 8,
+            2, 0, 1002, 4, 8, 2, 0, 1003, 4, 8, 2, 0, 1004, 4, 8, 2, 0, 1079, 4,
+            8, 2, 0, 1080, 4, 8, 2, 0, 1081, 4, 8, 2, 0, 1057, 0, 0, 0, 0
+    };
+
+    public static final int[] silverSpriteTable = {
+            1053, 4, 5, 1, 0, 1054, 4, 5, 1, 0, 1055, 4, 5, 1, 0, 1056, 4, 5, 1,
+            0, 1072, 4, 3, 0, 0, 1073, 4, 3, 0, 0, 1000, 4, 11, 2, 0, 1001, 4,
+            11, 2, 0, 1002, 4, 11, 2, 0, 1003, 4, 11, 2, 0, 1004, 4, 11, 2, 0,
+            1079, 4, 11, 2, 0, 1080, 4, 11, 2, 0, 1081, 4, 11, 2, 0, 1057, 0, 0,
+            0, 0
+    };
+
+    /**
+     * Player table used in career mode.
+     */
+    public static final int[] introSpriteTable = {
+            1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
+            0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 5, 2, 0, 1001, 4, 5,
+            2, 0, 1002, 4, 5, 2, 0, 1003, 4, 5, 2, 0, 1004, 4, 5, 2, 0, 1079, 4,
+            5, 2, 0, 1080, 4, 5, 2, 0, 1081, 4, 5, 2, 0, 1058, 0, 0, 0, 0
+    };
+
+    /**
+     * Player table used in the second mode.
+     */
+    public static final int[] resultSpriteTable = {
+            1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
+            0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 5, 2, 0, 1001, 4, 5,
+            2, 0, 1002, 4, 5, 2, 0, 1003, 4, 5, 2, 0, 1004, 4, 5, 2, 0, 1079, 4,
+            5, 2, 0, 1080, 4, 5, 2, 0, 1081, 4, 5, 2, 0, 1042, 0, 0, 0, 0
+    };
+
+    /**
+     * Opponent table used in the second mode.
+     */
+    public static final int[] summarySpriteTable = {
+            1053, 4, 0, 1, 0, 1054, 4, 0, 1, 0, 1055, 4, 0, 1, 0, 1056, 4, 0, 1,
+            0, 1072, 4, 2, 0, 0, 1073, 4, 2, 0, 0, 1000, 4, 5, 2, 0, 1001, 4, 5,
+            2, 0, 1002, 4, 5, 2, 0, 1003, 4, 5, 2, 0, 1004, 4, 5, 2, 0, 1079, 4,
+            5, 2, 0, 1080, 4, 5, 2, 0, 1081, 4, 5, 2, 0, 1042, 4, 1, 3, 0
+    };
+
+    /** States in which checkState does not open the pause menu. */
+    public static final int[] pausedStates = {
+            14, 17, 18
+    };
+    private static int currentIcon;
+    public final short[] iconIds = {
+            104, 87, 89, 88, 90, 94, 96, 95, 97, 91, 92, 98, 99, 100, 101, 102,
+            103
+    };
+    private final short[] labelIds = {
+            66, 67, 68, 69, 70, 71
+    };
+
+    /**
+     * Index of the current round.
+     */
+    private byte roundIndex;
+    /**
+     * Round countdown timer in milliseconds.
+     * When it drops below zero the round is considered timed out.
+     */
+    private long timeLeft;
+    /**
+     * Number of rounds won by the player in this set.
+     * Used to decide the match winner.
+     */
+    private byte winCount;
+    private int pendingState;
+
+    /**
+     * True while setState is running; checkState then restores the pending state.
+     */
+    private boolean stateChanging;
+    public int selectedIndex;
+
+    /**
+     * Which HUD message updateRace showed last.
+     */
+    private int phase;
+
+    private SpriteSheet spriteHost;
+    private RacePlayer leftLane;
+    private RacePlayer rightLane;
+    private RacePlayer activeLane;
+    private RacePlayer targetLane;
+    private RacePlayer winnerLane;
+
+    private ScrollArrow countdownSprite;
+    private ScrollArrow trophySprite;
+    private ScrollArrow carSprite;
+    private ScrollArrow flagSprite;
+
+    /**
+     * Screen index passed on when leaving the results.
+     */
+    private int menuIndex;
+
+    /**
+     * Screen to switch to once the results are left, or -1.
+     */
+    private int nextState;
+
+    /**
+     * Camera X position (16.16 fixed point).
+     * Tracks the scroll position for the track background.
+     */
+    private int cameraX;
+
+    /**
+     * Target camera X position (16.16 fixed point).
+     * Camera eases toward this position.
+     */
+    private int cameraTarget;
+
+    /**
+     * Camera scroll velocity for smooth following.
+     */
+    private int cameraVelocity;
+
+    /**
+     * Calculated camera offset for drawing (cameraX adjusted for screen
+     * center).
+     */
+    public int cameraOffset;
+
+    /**
+     * Minimum camera position (left bound).
+     */
+    private int minCameraX;
+
+    /**
+     * Maximum camera position (right bound).
+     */
+    private int maxCameraX;
+    private int sideFlag = 0;
+
+    private int lanePosStart;
+    private int lanePosEnd;
+
+    private int leftLaneX;
+    private int rightLaneX;
+
+    private int menuY;
+    private int bottomY;
+    private int topY;
+    private int laneY;
+    private int rowY;
+    private int rowVelocity;
+    private int rowMinY;
+    private int rowMaxY;
+    private long nextEventTime;
+    private ScrollArrow helmetSprite;
+    private int boxLeft;
+    private int boxRight;
+    private int boxTop;
+    private int boxBottom;
+    private int centerX;
+    private int centerY;
+    private int radiusSq;
+    private boolean needsClear;
+    private boolean needsRedraw;
+
+    private boolean needsFullRedraw;
+    private int cursorX;
+    private int cursorY;
+
+    private int dragX;
+
+    private int dragY;
+
+    private int meterScaleA;
+    private int meterScaleB;
+    private int meterScaleC;
+
+    private int meterScaleD;
+    private long frameCounter;
+    private int leftPaletteId;
+    private int rightPaletteId;
+
+    /** 16.16 fixed-point multiply. */
+    private static final int mulFixed(int a, int b) {
+        return (int) ((long) a * b >> 16);
+    }
+
+    /** 16.16 fixed-point divide. */
+    private static final int divFixed(int a, int b) {
+        return (int) (((long) a << 16) / b);
+    }
+
+    public GameScreen(BoxingCanvas parent, SpriteSheet sheet) {
+        super(parent);
+        System.gc();
+        spriteHost = sheet;
+
+        menuIndex = -1;
+        nextState = -1;
+        stateChanging = false;
+
+        if (parent.logoFont == null) {
+            parent.getWidth();
+        } else {
+            parent.logoFont.stringWidth(parent.getString(32));
+        }
+        System.gc();
+    }
+
+    private void playSequence(boolean flip, int[] map, int seq) {
+        spriteHost.flipped = flip;
+        spriteHost.colourMap = map;
+        spriteHost.loadSpriteFrom(canvas.textTable, seq);
+        spriteHost.flipped = false;
+        spriteHost.rebuild();
+        spriteHost.flush();
+        loadStep = loadStep + 2;
+        System.gc();
+    }
+
+    public final synchronized void load() {
+        try {
+            setUp();
+            return;
+        } catch (OutOfMemoryError oom) {
+            releaseResources();
+            try {
+                Thread.sleep(50L);
+            } catch (Exception ig) {
+            }
+            System.gc();
+            try {
+                setUp();
+                return;
+            } catch (OutOfMemoryError oom2) {
+                if (canvas.stopped) {
+                    return;
+                }
+                oom.printStackTrace();
+                canvas.stopLoop();
+            }
+        }
+    }
+
+    public final void setUp() {
+        System.gc();
+        roundLimit = canvas.getStaminaBase();
+        loadStep = 1;
+        if (canvas.stopped) {
+            return;
+        }
+        leftPaletteId = pickValue(true);
+        rightPaletteId = pickValue(false);
+        spriteHost.flipped = false;
+        loadStep = 5;
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.setPalette(canvas.layoutX1, leftPaletteId, canvas.layoutX14);
+        loadStep = 10;
+        if (canvas.stopped) {
+            return;
+        }
+        countdownSprite = spriteHost.createSprite();
+        countdownSprite.start(126, true, false);
+        helmetSprite = spriteHost.createSprite();
+        helmetSprite.done = false;
+        int screenHeight = canvas.getHeight();
+        rowY = screenHeight << 16;
+        rowVelocity = 0;
+        rowMinY = screenHeight - 0x21 << 16;
+        rowMaxY = screenHeight << 16;
+        nextEventTime = 0L;
+        loadStep = 15;
+        int[] playerMap = pickSequence(true);
+        int[] opponentMap = pickSequence(false);
+        playSequence(false, playerMap, 3);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 3);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 4);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 4);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 5);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 5);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x76);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x76);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x82);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x82);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x77);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x77);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 6);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 6);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x83);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x83);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x48);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x48);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x81);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x81);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x49);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x49);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x46);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x46);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0x47);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 0x47);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 7);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(true, opponentMap, 7);
+        if (canvas.stopped) {
+            return;
+        }
+        playSequence(false, playerMap, 0);
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.flipped = true;
+        spriteHost.setPalette(canvas.layoutX1, rightPaletteId, canvas.layoutX14);
+        playSequence(true, opponentMap, 0);
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.flipped = false;
+        spriteHost.rebuild();
+        spriteHost.flush();
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x7d);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x7e);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x7f);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x80);
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x56);
+        loadStep = 74;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x73);
+        loadStep = 76;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x74);
+        loadStep = 78;
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x61);
+        loadStep = 80;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x78);
+        loadStep = 82;
+        loadStep = 84;
+        loadStep = 86;
+        if (canvas.stopped) {
+            return;
+        }
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x6d);
+        loadStep = 88;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x6f);
+        loadStep = 90;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x52);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x53);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x54);
+        loadStep = 92;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x55);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x70);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x42);
+        if (canvas.stopped) {
+            return;
+        }
+        lanePosStart = (spriteHost.spriteWidth(0x74, 0) + -0xf8) / 2 << 0x10;
+        lanePosEnd = lanePosStart + 0xf80000;
+        minCameraX = canvas.getWidth() / 2 << 0x10;
+        maxCameraX = (spriteHost.spriteWidth(0x74, 0) << 0x10) - minCameraX;
+        int trackSpan = lanePosEnd - lanePosStart;
+        // one twentieth of the track; the lanes start at 5/20 and 15/20
+        int step = divFixed(trackSpan, 0x140000);
+        leftLaneX = lanePosStart + mulFixed(step, 0x50000);
+        rightLaneX = lanePosStart + mulFixed(step, 0xf0000);
+
+        leftLane = new RacePlayer(lanePosStart, lanePosEnd, canvas);
+        loadStep = 94;
+        rightLane = new RacePlayer(lanePosStart, lanePosEnd, canvas);
+        leftLane.rival = rightLane;
+        rightLane.rival = leftLane;
+        loadStep = 96;
+        if (canvas.stopped) {
+            return;
+        }
+        leftLane.screen = this;
+        leftLane.position = leftLaneX;
+        leftLane.setScale(1);
+        leftLane.isPlayer = true;
+        rightLane.screen = this;
+        rightLane.position = rightLaneX;
+        rightLane.setScale(-1);
+        rightLane.isPlayer = false;
+        menuY = spriteHost.spriteHeight(0x56, 0) + 0;
+        topY = menuY + '\u0056';
+        bottomY = canvas.getHeight() - spriteHost.spriteHeight(0x73, 0)
+                  - spriteHost.spriteHeight(0x78, 0);
+        laneY = bottomY + 1;
+        if (canvas.stopped) {
+            return;
+        }
+        int halfCursor = spriteHost.spriteWidth(0x7f, 0) >> 1;
+        boxLeft = halfCursor << 16;
+        boxRight = canvas.getWidth() - halfCursor + -1 << 16;
+        boxTop = menuY + halfCursor << 16;
+        boxBottom = bottomY - halfCursor + -1 << 16;
+        centerX = boxLeft + (boxRight - boxLeft >> 1);
+        centerY = boxTop + (boxBottom - boxTop >> 1);
+        radiusSq = mulFixed(centerX - boxLeft, centerX - boxLeft);
+        radiusSq += mulFixed(centerY - boxTop, centerY - boxTop);
+        if (canvas.stopped) {
+            return;
+        }
+        leftLane.run();
+        if (canvas.stopped) {
+            return;
+        }
+        rightLane.run();
+        loadStep = 97;
+        canvas.setSoftKeys(64, -1);
+        if (canvas.stopped) {
+            return;
+        }
+        meterScaleA = 0x10800000 / (leftLane.getCeiling() << 0xb);
+        meterScaleB = 0x10800000 / (rightLane.getCeiling() << 0xb);
+        meterScaleC = 0x10800000 / (leftLane.getTargetSpeed() << 0xb);
+        meterScaleD = 0x10800000 / (rightLane.getTargetSpeed() << 0xb);
+        carSprite = spriteHost.createSprite();
+        carSprite.start(0x61, true, true);
+        flagSprite = spriteHost.createSprite();
+        loadStep = 100;
+        resetGame();
+        if (canvas.isModeTwo()) {
+            setState(0x16);
+        } else {
+            setState(1);
+        }
+        stopShake();
+        active = true;
+        System.gc();
+    }
+
+    private void resetGame() {
+        timeLeft = 0L;
+        roundIndex = 0;
+        winCount = 0;
+        cameraX = maxCameraX + minCameraX >> 1;
+        leftLane.position = leftLaneX;
+        leftLane.clearFlags();
+        leftLane.resetAll();
+        leftLane.resetShift();
+        rightLane.position = rightLaneX;
+        rightLane.clearFlags();
+        rightLane.resetAll();
+        rightLane.resetShift();
+        canvas.setSoftKeys(64, -1);
+        needsClear = true;
+        needsRedraw = true;
+        needsFullRedraw = true;
+        frameCounter = 0L;
+        winnerLane = null;
+        activeLane = null;
+        targetLane = null;
+        stopShake();
+        setState(1);
+    }
+
+    public final synchronized void checkState() {
+        if ((((state != 10 && state != 11) && state != 12) && state != 0x13)
+            && state != 0x14) {
+            if (((state != 0xe && state != 0x11) && state != 0x12)
+                && stateChanging) {
+                state = pendingState;
+                elapsed = 0L;
+            }
+        }
+        if (active) {
+            boolean bVar1 = true;
+            for (int i = 0; bVar1 && i < pausedStates.length; i++) {
+                if (state == pausedStates[i]) {
+                    bVar1 = false;
+                }
+            }
+            if (bVar1) {
+                canvas.openPauseMenu();
+            }
+        }
+    }
+
+    public final synchronized void markRedraw() {
+        needsRedraw = true;
+        needsFullRedraw = true;
+    }
+
+    /**
+     * Drops the sprites and both lanes, then triggers garbage collection.
+     */
+    public final synchronized void releaseResources() {
+        System.gc();
+        flagSprite = null;
+        carSprite = null;
+
+        helmetSprite = null;
+        countdownSprite = null;
+
+        rightLane = null;
+        leftLane = null;
+
+        System.gc();
+    }
+
+    public final void paint(Graphics g) {
+        if (needsClear) {
+            g.setColor(0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            needsClear = false;
+        }
+        if ((state != 5 && state != 4) || (activeLane != leftLane)) {
+
+            switch (state) {
+                case 0xb:
+                    paintResults(g);
+                    break;
+                case 0xc:
+                case 0x13:
+                case 0x14:
+                    paintMenu(g);
+                    break;
+                case 18:
+                    break;
+                default:
+
+                    if (state == 2 && !needsRedraw) {
+                        paintHud(g);
+                    } else {
+                        paintHud(g);
+                        needsRedraw = false;
+                    }
+
+                    paintLanes(g);
+                    paintRoad(g);
+
+                    if (canvas.isModeTwo())
+                        paintFrame(g);
+                    else
+                        paintBackground(g);
+
+                    paintMarker(g);
+                    if (canvas.isSlidingIn() || canvas.isSlidingOut() || canvas.isSlideAtEnd()) {
+                        canvas.drawLetterbox(g);
+
+                        needsFullRedraw = true;
+                        needsRedraw = true;
+                    }
+                    switch (state) {
+                        case 0x17:
+                            paintTitle(g);
+                            break;
+                        case 10:
+                            paintDialog(g);
+                            break;
+                        case 0xf:
+                            if (elapsed > 1000L)
+                                paintText(g, 126);
+                            break;
+                        case 6:
+                            paintText(g, 127);
+                            break;
+                        case 4:
+                        case 5:
+                            if (activeLane != leftLane)
+                                paintEffect(g);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+            }
+        } else {
+            this.paintPlay(g);
+        }
+        frameCounter = (frameCounter + 1L);
+    }
+
+    private void paintLanes(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+
+        if (leftLane != null && rightLane != null) {
+            if (leftLane.isOverlayState()) {
+                paintLeftBack(g);
+                paintRightBack(g);
+                paintRightLane(g);
+                paintLeftLane(g);
+            } else if (rightLane.isOverlayState()) {
+                paintRightBack(g);
+                paintLeftBack(g);
+
+                paintLeftLane(g);
+                paintRightLane(g);
+            } else if (leftLane.isSpecialTrack()) {
+                if (rightLane.isPlainTrack()) {
+                    paintLeftLane(g);
+                    paintRightLane(g);
+                } else {
+                    paintRightLane(g);
+                    paintLeftLane(g);
+                }
+            } else if (leftLane.isPlainTrack()) {
+                if (leftLane.trackIndex != 4) {
+                    paintLeftLane(g);
+                    paintRightLane(g);
+                } else {
+                    paintRightLane(g);
+                    paintLeftLane(g);
+                }
+            } else {
+                paintLeftLane(g);
+                paintRightLane(g);
+            }
+            if (leftLane.eventPending)
+                paintCar(g, leftLane);
+            else if (rightLane.eventPending)
+                paintCar(g, rightLane);
+
+        }
+    }
+
+    private void paintRightLane(Graphics g) {
+        spriteHost.setPalette(canvas.layoutX1, rightPaletteId, canvas.layoutX14);
+        int screenPos;
+        rightLane.paintPlayer(g, screenPos = screenX(rightLane), laneY);
+        if (rightLane.boosting)
+            carSprite.paint(g, screenPos, laneY);
+    }
+
+    private void paintLeftLane(Graphics g) {
+        spriteHost.setPalette(canvas.layoutX1, leftPaletteId, canvas.layoutX14);
+        int screenPos;
+        leftLane.paintPlayer(g, screenPos = screenX(leftLane), laneY);
+        if (leftLane.boosting)
+            carSprite.paint(g, screenPos, laneY);
+    }
+
+    private void paintRightBack(Graphics g) {
+        rightLane.paintOverlay(g, screenX(rightLane), laneY);
+    }
+
+    private void paintLeftBack(Graphics g) {
+        leftLane.paintOverlay(g, screenX(leftLane), laneY);
+    }
+
+    private void paintMarker(Graphics g) {
+        if (rowY < rowMaxY)
+            helmetSprite.paint(g, canvas.getWidth() >> 1, rowY >> 16);
+    }
+
+    private void paintFrame(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int width = canvas.getWidth();
+        int h = spriteHost.spriteHeight(0x56, 0);
+
+        g.setColor(0x9f0002);
+        g.drawRect(0, 0, width + -1, h + -1);
+        g.setColor(0xff1400);
+        g.drawRect(1, 1, width + -3, h + -3);
+        g.setColor(0x9f0002);
+        g.drawRect(2, 2, width + -5, h + -5);
+
+        Font font = canvas.smallFont;
+        if (!(canvas.transitioning)) {
+            if (needsFullRedraw) {
+                g.setColor(0);
+                g.fillRect(3, 3, width + -6, h + -6);
+                canvas.drawTextBlock(g, currentIcon, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, 20);
+
+                needsFullRedraw = false;
+            }
+        } else {
+            g.setColor(0);
+            g.fillRect(3, 3, width + -6, h + -6);
+            canvas.drawTextLine(g, 0x78, font, width >> 1, h >> 1, 3);
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private void paintBackground(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        if (needsFullRedraw) {
+            g.setColor(0);
+            g.fillRect(0, 0, canvas.getWidth(), spriteHost.spriteHeight(0x56, 0));
+            spriteHost.paintSprite(g, 0x56, 0, 0, 0, false, false);
+            paintNames(g);
+            paintMeterLeftTop(g);
+            paintMeterLeftBottom(g);
+            paintMeterRightTop(g);
+            paintMeterRightBottom(g);
+            paintLapCount(g);
+            needsFullRedraw = false;
+        } else {
+            int i = (int) (frameCounter & 0xffffL);
+            int i2 = i & 0x3;
+            switch (i2) {
+                case 0:
+                    paintMeterLeftTop(g);
+                    break;
+                case 1:
+                    paintMeterRightTop(g);
+                    break;
+                case 2:
+                    paintMeterLeftBottom(g);
+                    break;
+                case 3:
+                    paintMeterRightBottom(g);
+                    break;
+            }
+        }
+
+        if (canvas.largeFont != null) {
+            paintTimer(g);
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private void paintTitle(Graphics g) {
+        canvas.drawIconDialogAt(g, '\u0001', 0x60, -1, (int[]) null, 0, 0x24);
+    }
+
+    private void paintText(Graphics g, int textId, int minHeight) {
+        int rectW = textId + 0x16;
+        int rectH = minHeight + 0x16;
+        int rectX = canvas.getWidth() - rectW >> 1;
+        int rectY = canvas.getHeight() - rectH >> 1;
+        drawFrame(g, rectX, rectY, rectW, rectH);
+    }
+
+    /**
+     * Draws a three-line rectangular frame with a black fill.
+     * <p>
+     * The frame consists of:
+     * <ul>
+     * <li>An outer rectangle drawn with color 0x9f0002</li>
+     * <li>A middle rectangle drawn with color 0xff1400</li>
+     * <li>An inner rectangle drawn with color 0x9f0002</li>
+     * </ul>
+     *
+     * @param g
+     *            the Graphics object used for drawing
+     * @param x
+     *            the x-coordinate of the top-left corner of the rectangle
+     * @param y
+     *            the y-coordinate of the top-left corner of the rectangle
+     * @param width
+     *            the total width of the rectangle
+     * @param height
+     *            the total height of the rectangle
+     */
+    private void drawFrame(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0x9f0002);
+        g.drawRect(x, y, width + -1, height + -1);
+        g.setColor(0xff1400);
+        g.drawRect(x + 1, y + 1, width + -3, height + -3);
+        g.setColor(0x9f0002);
+        g.drawRect(x + 2, y + 2, width + -5, height + -5);
+        g.setColor(0);
+        g.fillRect(x + 3, y + 3, width + -6, height + -6);
+    }
+
+    /**
+     * Draws a framed text string in the centre of the screen.
+     * <p>
+     * The frame size is estimated from the string length and the width of 'x'.
+     *
+     * @param g
+     *            the Graphics object to draw with
+     * @param resourceId
+     *            the resource ID of the text to render
+     */
+    private void paintText(Graphics g, int resourceId) {
+        Font font = canvas.smallFont;
+
+        paintText(g, canvas.getString(resourceId).length()
+                     * (font.charWidth('x') + font.spacing) + -1, font.lineHeight);
+        canvas.drawTextLine(g, resourceId, font, canvas.getWidth() >> 1,
+                canvas.getHeight() >> 1, 3);
+    }
+
+    /**
+     * Draws the race results screen: the player's per-row statistics, the
+     * round tallies and, in career mode, the career record.
+     *
+     * @param g
+     *            the Graphics object used for drawing operations
+     */
+    private void paintResults(Graphics g) {
+
+        Font font = canvas.smallFont;
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+
+        canvas.drawMenuBackground(g, 2, 46);
+        spriteHost.paintSprite(g, 0x42, 0, 0, 0, false, false);
+        canvas.drawTextLine(g, 0x75, canvas.logoFont, 131, 27, 17);
+        canvas.drawTextLine(g, 0x33, font, 106, 55, 17);
+        canvas.drawTextLine(g, 0x34, font, 129, 55, 17);
+        canvas.drawTextLine(g, 0x35, font, 167, 55, 24);
+        StringBuffer buffer = new StringBuffer();
+
+        int y = 0;
+        for (int i = 0; i < 6; i++) {
+            y = 67 + i * 9;
+            canvas.drawTextLine(g, labelIds[i], font, 14, y, 20);
+            buffer.setLength(0);
+            buffer.append(leftLane.getStat(i, 0));
+            font.drawString(g, buffer.toString(), 106, y, 17);
+            buffer.setLength(0);
+            buffer.append(leftLane.getStat(i, 1));
+            font.drawString(g, buffer.toString(), 129, y, 17);
+            buffer.setLength(0);
+            buffer.append(leftLane.getStat(i, 4));
+            buffer.append(canvas.getString(0x36));
+            font.drawString(g, buffer.toString(), 167, y, 24);
+        }
+
+        g.setColor(0x7ca6a8);
+        g.fillRect(9, 0x79, 0xa2, 2);
+        g.fillRect(9, 0xa5, 0xa2, 2);
+        canvas.drawTextLine(g, 0x3a, font, 0xe, 0x7f, 20);
+        buffer.setLength(0);
+        buffer.append(rightLane.phase);
+        font.drawString(g, buffer.toString(), 0xa7, 0x7f, 24);
+        canvas.drawTextLine(g, 0x3b, font, 0xe, 0x88, 20);
+        buffer.setLength(0);
+        buffer.append(winCount);
+        font.drawString(g, buffer.toString(), 0xa7, 0x88, 24);
+        canvas.drawTextLine(g, 0x3c, font, 0xe, 0x91, 20);
+        buffer.setLength(0);
+        buffer.append(roundIndex + 1 - winCount);
+        font.drawString(g, buffer.toString(), 0xa7, 0x91, 24);
+        if (canvas.isModeOne()) {
+            buffer.setLength(0);
+            buffer.append(canvas.getString(0x3d)).append(canvas.careerWins);
+            canvas.logoFont.drawString(g, buffer.toString(), 0xe, 0xa9, 20);
+            buffer.setLength(0);
+            buffer.append(canvas.getString(0x3e)).append(canvas.careerLosses);
+            canvas.logoFont.drawString(g, buffer.toString(), 0xa7, 0xa9, 24);
+        }
+        buffer.setLength(0);
+        needsClear = false;
+        needsRedraw = false;
+    }
+
+    /**
+     * Draws the play field with the aiming cursor and the target marker.
+     *
+     * @param g
+     *            the Graphics object used for drawing operations
+     */
+    public final void paintPlay(Graphics g) {
+        needsRedraw = true;
+        paintBackground(g);
+        paintHud(g);
+        paintLanes(g);
+        paintRoad(g);
+        spriteHost.paintSprite(g, 0x7f, 0, cursorX >> 16, cursorY >> 16, false, false);
+        spriteHost.paintSprite(g, 0x80, 0, centerX >> 16, centerY >> 16, false, false);
+        if (state == 5)
+            countdownSprite.paint(g, centerX >> 16, centerY >> 16);
+        else
+            paintEffect(g);
+    }
+
+    /**
+     * Draws the countdown frame at the target centre once a second has passed,
+     * blinking near the end of each second.
+     *
+     * @param g
+     *            the Graphics object used for drawing operations
+     */
+    public final void paintEffect(Graphics g) {
+        if (elapsed > 1000L
+            && elapsed % 1000L < 940L) {
+            spriteHost.paintSprite(g, 0x7d, (int) ((elapsed - 1000L) / 1000L),
+                    centerX >> 16, centerY >> 16, false, false);
+        }
+    }
+
+    /**
+     * Moves the aiming cursor from the input direction, pulls it back in
+     * proportion to the active lane's shift chance, adds jitter and clamps it
+     * to the box. Reaching the centre starts the shift.
+     *
+     * @param delta
+     *            the time elapsed since the last update in milliseconds
+     */
+    private void updateCamera(long delta) {
+        int step = mulFixed(3000, (int) delta << 16);
+        int moveX = mulFixed(step, dragX);
+        step = mulFixed(3000, (int) delta << 16);
+        int moveY = mulFixed(step, dragY);
+        cursorX += moveX;
+        cursorY += moveY;
+        int deltaX = centerX - cursorX;
+        int deltaY = centerY - cursorY;
+        int dist = mulFixed(deltaX, deltaX)
+                   + mulFixed(deltaY, deltaY);
+        int closeness = divFixed(radiusSq - dist, radiusSq);
+        int pull = mulFixed(activeLane.computeShiftChance(), closeness);
+        cursorX += mulFixed(pull, -moveX);
+        cursorY += mulFixed(pull, -moveY);
+        cursorX += BoxingCanvas.randomInt(0, 2) - 1 << 16;
+        cursorY += BoxingCanvas.randomInt(0, 2) - 1 << 16;
+        int i;
+        if ((i = cursorX) < boxLeft)
+            cursorX = boxLeft;
+        else if (i > boxRight)
+            cursorX = boxRight;
+        if ((i = cursorY) < boxTop)
+            cursorY = boxTop;
+        else if (i > boxBottom)
+            cursorY = boxBottom;
+        deltaX = centerX - cursorX;
+        deltaY = centerY - cursorY;
+        if ((dist = mulFixed(deltaX, deltaX) + mulFixed(
+                deltaY, deltaY)) < 0x190000) {
+            cursorX = centerX;
+            cursorY = centerY;
+            leftLane.shouldShift = true;
+            setState(5);
+        }
+    }
+
+    public final void paintMenu(Graphics g) {
+        int halfW = canvas.getWidth() >> 1;
+        int height = canvas.getHeight();
+
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        switch (state) {
+            case 0xc:
+                canvas.drawTextLine(g, 0x85, canvas.logoFont, halfW, 0x11, 17);
+                canvas.logoFont.drawString(g, canvas.boxerName, halfW, 0x1f, 17);
+                spriteHost.paintSprite(g, 0xb, 0, 52, 0x36, false, false);
+                drawBorder(g, 0x33, 0x35, 0x49, 0x67);
+                break;
+            case 0x13:
+                int bannerHeight = spriteHost.spriteHeight(0x78, 0);
+                spriteHost.paintSprite(g, 0x84, 0, halfW,
+                        height - bannerHeight >> 1, false, false);
+                drawBorder(g, 0x12, 0x31, 0x8c, 100);
+                canvas.drawTextLine(g, 0x86, canvas.logoFont, halfW, 0x97, 17);
+                break;
+            case 0x14:
+                if (elapsed > 750L) {
+                    canvas.drawTextLine(g, 0x87, canvas.logoFont, halfW, 8, 17);
+                }
+                if (elapsed > 1500L) {
+                    int winIcon = 0x88;
+                    if (canvas.division == 1) {
+                        winIcon = 0x89;
+                    } else if (canvas.division == 2) {
+                        winIcon = 0x8a;
+                    }
+                    canvas.drawTextLine(g, winIcon, canvas.logoFont, halfW, 0x16, 17);
+                }
+                spriteHost.paintSprite(g, 0xb, 0, 0x34, 0x2f, false, false);
+                trophySprite.paint(g, 0x33, 0x2f);
+                drawBorder(g, 0x33, 0x2f, 0x49, 0x67);
+                if (elapsed > 3000L) {
+                    if (canvas.division == 2) {
+                        canvas.drawTextLine(g, 0x8b, canvas.logoFont, halfW, 0xa2, 17);
+                    }
+                    break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws a decorative border frame with inner and outer lines.
+     * <p>
+     * This method renders a two-layered border used in menus
+     * and dialogs. The border consists of inner and outer
+     * rectangles with different Colors.
+     *
+     * @param g
+     *            Graphics object to draw with
+     * @param x
+     *            left edge coordinate of the border
+     * @param y
+     *            top edge coordinate of the border
+     * @param width
+     *            total width of the border including both layers
+     * @param height
+     *            total height of the border including both layers
+     */
+    public final void drawBorder(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0xf08e0e);
+        g.drawRect(x + 1, y + 1, width + -3, height + -3);
+        g.setColor(0xffcb1a);
+        g.drawRect(x, y, width + -1, height + -1);
+    }
+
+    /**
+     * Updates the game state for the next frame.
+     * <p>
+     * This method is called each frame to update all game objects, animations,
+     * and state logic, then moves the camera.
+     *
+     * @param dt
+     *            delta time in milliseconds since last update
+     *
+     * @see RacePlayer#advance(long) for player logic
+     */
+    public final void update(long dt) {
+        if (leftLane == null || rightLane == null)
+            return;
+
+        if (carSprite != null)
+            carSprite.tick((int) dt);
+
+        if (flagSprite != null)
+            flagSprite.tick((int) dt);
+
+        if (flagSprite == null || !flagSprite.done)
+            stopShake();
+
+        updateShake(dt);
+
+        if (state == 2) {
+            rightLane.tickDecision(dt);
+        }
+        if (state == 21) {
+            if (selectedIndex >= 0x10) {
+                rightLane.tickDecision(dt);
+            } else {
+                rightLane.updateTimers(dt);
+            }
+        }
+
+        leftLane.advance(dt);
+        rightLane.advance(dt);
+
+        if (state == 0x11) {
+            return;
+        }
+        if (timeLeft - dt <= 7000L && 7000L <= timeLeft + (dt << 1)) {
+            rowVelocity = -4325;
+        }
+        if (nextEventTime - 4000L - dt <= timeLeft && timeLeft <= nextEventTime - 4000L + (dt << 1)) {
+            rowVelocity = 4325;
+        }
+        if (rowVelocity != 0) {
+            rowY += (int) (rowVelocity * dt);
+            if (rowY > rowMaxY) {
+                rowY = rowMaxY;
+                rowVelocity = 0;
+            } else if (rowY < rowMinY) {
+                rowY = rowMinY;
+                rowVelocity = 0;
+            }
+        }
+        helmetSprite.tick((int) dt);
+        elapsed = elapsed + dt;
+        if (leftLane != null && leftLane.isSpecialState()) {
+            activeLane = leftLane;
+        } else if (rightLane != null && rightLane.isSpecialState()) {
+            activeLane = rightLane;
+        }
+        switch (state) {
+            case 1:
+                updateStartDelay(dt);
+                break;
+            case 2:
+                updateSelect(dt);
+                break;
+            case 3:
+                updateCheck(dt);
+                break;
+            case 4:
+                if (state != 4) {
+                    break;
+                }
+                updateFinish(dt);
+                break;
+            case 5:
+                updateTimer(dt);
+                break;
+            case 6:
+                updateBonus(dt);
+                break;
+            case 15:
+                updateStart(dt);
+                break;
+            case 18:
+                updateRedraw(dt);
+                break;
+            case 20:
+                updateWait(dt);
+                break;
+            case 21:
+                updateRace(dt);
+                break;
+            case 22:
+                updateReady(dt);
+                break;
+            case 24:
+                if (elapsed > 1500L)
+                    setState(6);
+                break;
+            default:
+                break;
+        }
+        updateCameraTarget();
+        updateScroll(dt);
+    }
+
+    private void updateStart(long dt) {
+        if (elapsed > 2000L && canvas.isSlideZero())
+            setState(2);
+    }
+
+    private void updateReady(long dt) {
+        currentIcon = iconIds[selectedIndex];
+        canvas.layoutText(iconIds[selectedIndex], canvas.smallFont,
+                canvas.getWidth() + -8);
+        if (elapsed > 2000L && canvas.isSlideZero()) {
+            setState(21);
+        }
+    }
+
+    private void updateSelect(long dt) {
+        if (checkTimeout(dt))
+            return;
+
+        if (activeLane != null) {
+            setState(3);
+        } else if (leftLane != null && leftLane.finished) {
+            winnerLane = leftLane;
+            targetLane = rightLane;
+            setState(10);
+        } else if (rightLane != null && rightLane.finished) {
+            winnerLane = rightLane;
+            targetLane = leftLane;
+            setState(10);
+        }
+    }
+
+    private void updateRace(long dt) {
+
+        if (rightLane.timeUp) {
+            rightLane.timeUp = false;
+            needsFullRedraw = false;
+            selectedIndex++;
+            phase = 3;
+        }
+
+        if (rightLane.countdown > 2000) {
+            if (phase == 1 || needsFullRedraw) {
+                phase = 2;
+                currentIcon = 0x6a;
+                canvas.layoutText(0x6a, canvas.smallFont,
+                        canvas.getWidth() + -8);
+
+                needsFullRedraw = true;
+                return;
+            }
+        } else if (rightLane.countdown > 0) {
+            if (phase == 2 || needsFullRedraw) {
+                phase = 0;
+                currentIcon = 0x6b;
+                canvas.layoutText(0x6b, canvas.smallFont,
+                        canvas.getWidth() + -8);
+
+                needsFullRedraw = true;
+                return;
+            }
+        } else {
+            if (phase == 3 || needsFullRedraw) {
+                phase = 1;
+                currentIcon = iconIds[selectedIndex];
+                canvas.layoutText(iconIds[selectedIndex],
+                        canvas.smallFont, canvas.getWidth() + -8);
+                needsFullRedraw = true;
+                return;
+            }
+            return;
+        }
+    }
+
+    private void updateCheck(long dt) {
+        if (checkTimeout(dt))
+            return;
+
+        if (activeLane.isRaceFinish()) {
+            setState(4);
+        }
+    }
+
+    /**
+     * Updates the game state during the finish phase.
+     * <p>
+     * Moves the aiming cursor, and after eleven seconds decides the round and
+     * shows the round result.
+     *
+     * @param dt delta time in milliseconds since last update
+     */
+    private void updateFinish(long dt) {
+        if (checkTimeout(dt))
+            return;
+
+        if (activeLane == rightLane && !activeLane.isSpecialState()) {
+            activeLane = null;
+            setState(2);
+            return;
+        }
+
+        if (elapsed > 11000L) {
+            if (activeLane.isSpecialState()) {
+                targetLane = activeLane.rival;
+                if (targetLane == leftLane) {
+                    switch (canvas.recordMode) {
+                        case 1:
+                            canvas.knockoutWins++;
+                            break;
+                        default:
+                            break;
+                    }
+                    winCount++;
+                }
+                setState(10);
+            }
+            return;
+        }
+        if (leftLane != null) {
+            if (leftLane.isSpecialState()) {
+                updateCamera(dt);
+            }
+        }
+    }
+
+    /**
+     * Runs the countdown sprite and returns to play after 700 ms.
+     *
+     * @param dt delta time in milliseconds since last update
+     */
+    private void updateTimer(long dt) {
+        if (checkTimeout(dt))
+            return;
+        if (elapsed >= 700L) {
+            activeLane = null;
+            setState(2);
+            return;
+        }
+        countdownSprite.tick((int) dt);
+    }
+
+    private void updateBonus(long dt) {
+        if (elapsed > 750L && !(canvas.isSlideAtEnd())) {
+            canvas.disableSlide();
+            return;
+        }
+        if (elapsed > 2250L && canvas.isSlideAtEnd()) {
+            if (roundIndex == roundLimit + -1) {
+                setState(10);
+                return;
+            }
+            if (state == 6) {
+                roundIndex++;
+                setState(15);
+            }
+        }
+    }
+
+    private void updateWait(long dt) {
+        trophySprite.tick((int) dt);
+        if (canvas.leftKeyMask == -1 && canvas.rightKeyMask == -1 && elapsed > 3500L) {
+            canvas.setSoftKeys(-1, 2);
+        }
+    }
+
+    private void updateRedraw(long dt) {
+        canvas.repaint();
+        if (elapsed > 200L) {
+            setState(0xe);
+        }
+    }
+
+    public final void onKey(int keyMask, int action) {
+
+        if (action == 64) {
+            canvas.menuCursor = 0;
+            canvas.stopMusic();
+            canvas.clearActionKeys();
+            canvas.keyCount = 0;
+            canvas.openPauseMenu();
+            return;
+        }
+
+        switch (state) {
+            case 0x17:
+                handleMenu(keyMask, action);
+                return;
+            case 10:
+            case 12:
+            case 0x13:
+            case 0x14:
+                handleOk(keyMask, action);
+                return;
+            case 0xb:
+                handleBack(keyMask, action);
+                return;
+            case 0x15:
+                handleSelect(keyMask, action);
+                return;
+            case 0x4:
+                handleDirection(keyMask, action);
+                return;
+            case 0x2:
+                handleSelect(keyMask, action);
+                return;
+            case 0xf:
+                handleConfirm(keyMask, action);
+        }
+    }
+
+    private void handleConfirm(int keyMask, int action) {
+        if (action == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+    }
+
+    private void handleSelect(int keyMask, int action) {
+        if (action == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        } else {
+            leftLane.handleKeys(keyMask, action);
+        }
+    }
+
+    private void handleMenu(int keyMask, int action) {
+        if (action == 16) {
+            canvas.clearActionKeys();
+            resetGame();
+            return;
+        }
+        if (action == 32) {
+            canvas.clearActionKeys();
+            nextState = 7;
+            setState(0x12);
+        }
+    }
+
+    private void handleDirection(int keyMask, int action) {
+        if ((keyMask & 0x8010) != 0) {
+            dragX = -65536;
+        } else if ((keyMask & 0x10040) != 0) {
+            dragX = 65536;
+        } else {
+            dragX = 0;
+        }
+        if ((keyMask & 0x2004) != 0) {
+            dragY = -65536;
+        } else if ((keyMask & 0x4100) != 0) {
+            dragY = 65536;
+        } else {
+            dragY = 0;
+        }
+    }
+
+    /**
+     * Determines if the player's rank is high enough for the title screens.
+     *
+     * @return true if the player is near winning, false otherwise
+     */
+    private boolean isNearWin() {
+        if (canvas.division == 0 && canvas.rank <= 15) {
+            return true;
+        }
+        if (canvas.division == 1 && canvas.rank <= 1) {
+            return true;
+        }
+        return canvas.division == 2 && canvas.rank <= 1;
+    }
+
+    private void handleOk(int keyMask, int action) {
+        if ((keyMask & 0x1020) == 0 && action != 2) {
+            return;
+        }
+        canvas.saveCareer();
+        if (state == 10 && canvas.isModeOne() && targetLane == leftLane && isNearWin()) {
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+            setState(12);
+
+        } else if (state == 12) {
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+            setState(19);
+
+        } else if (state == 19) {
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+            setState(20);
+        } else if (state == 20) {
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+            if (elapsed > 3500L) {
+                canvas.advanceRound();
+                nextState = 44;
+                spriteHost.loadSprite(0x84);
+                canvas.setSoftKeys(-1, -1);
+                menuIndex = 0;
+                setState(0x12);
+                System.gc();
+            }
+        } else {
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+            setState(11);
+        }
+    }
+
+    private void handleBack(int keyMask, int action) {
+        if ((keyMask & 0x1020) != 0 || action == 2) {
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+            menuIndex = 0;
+            if (canvas.isModeOne()) {
+                if (targetLane == leftLane) {
+                    nextState = 44;
+                } else {
+                    nextState = 0xd;
+                }
+                setState(0x12);
+            } else {
+                setState(0x17);
+            }
+        }
+    }
+
+    public final void setState(int newState) {
+        System.gc();
+        if (newState != 2 && newState != 21) {
+            leftLane.ready = true;
+            rightLane.ready = true;
+        } else {
+            leftLane.ready = false;
+            rightLane.ready = false;
+        }
+        pendingState = newState;
+        stateChanging = true;
+        switch (newState) {
+            case 1:
+                prepareRace();
+                break;
+            case 2:
+                startLevel();
+                break;
+            case 3:
+                applyCamera();
+                break;
+            case 4:
+                handleCameraPick();
+                break;
+            case 5:
+                startAnim();
+                break;
+            case 6:
+                advanceRound();
+                break;
+            case 10:
+                finishRound();
+                break;
+            case 11:
+                showSetup();
+                break;
+            case 12:
+                showMenuOptions();
+                break;
+            case 14:
+                showLoading();
+                return;
+            case 15:
+                startGame(newState);
+                break;
+            case 17:
+                enterResults();
+                break;
+            case 18:
+                showScores();
+                break;
+            case 19:
+                showWaiting();
+                break;
+            case 20:
+                showSummary();
+                break;
+            case 21:
+                resume();
+                break;
+            case 22:
+                restartGame();
+                break;
+            case 23:
+                showIntro();
+                break;
+            case 24:
+                stopShake();
+                leftLane.endRun();
+                rightLane.endRun();
+                break;
+        }
+        elapsed = 0L;
+        state = newState;
+        stateChanging = false;
+        System.gc();
+    }
+
+    private void enterResults() {
+        canvas.transitionTicks = 120;
+        if (nextState != -1) {
+            canvas.switchScreen(menuIndex, nextState);
+            nextState = -1;
+            return;
+        }
+        canvas.openScreen(menuIndex);
+    }
+
+    private synchronized void restartGame() {
+        if (canvas.stopped) {
+            checkState();
+            return;
+        }
+        selectedIndex = 0;
+        resetPositions();
+        snapCamera();
+        canvas.holdSlide();
+        canvas.enableSlide();
+        leftLane.resetForRace();
+        rightLane.resetForRace();
+    }
+
+    private void showIntro() {
+        canvas.layoutText(0x24, canvas.smallFont, 0x50);
+        canvas.setSoftKeys(16, 32);
+
+        needsFullRedraw = true;
+    }
+
+    private synchronized void startGame(int i) {
+        if (canvas.stopped) {
+            checkState();
+        } else {
+            if (!(canvas.isModeTwo())) {
+                rowVelocity = -4325;
+            }
+            resetPositions();
+            snapCamera();
+            canvas.enableSlide();
+            leftLane.resetForRace();
+            rightLane.resetForRace();
+        }
+    }
+
+    private synchronized void startLevel() {
+        if (state == 15) {
+            timeLeft = 180000L;
+            syncCamera();
+        }
+        needsRedraw = true;
+        needsFullRedraw = true;
+    }
+
+    private synchronized void resume() {
+        needsRedraw = true;
+        needsFullRedraw = true;
+    }
+
+    private void prepareRace() {
+        leftLane.resetScore();
+        rightLane.resetScore();
+        canvas.holdSlide();
+        canvas.enableSlide();
+        rowY = rowMaxY;
+        if (!(canvas.isModeTwo())) {
+            rowVelocity = -4325;
+        }
+    }
+
+    private void updateStartDelay(long dt) {
+        if (elapsed > 2000L) {
+            setState(0xf);
+        }
+    }
+
+    private void applyCamera() {
+        if (activeLane == null)
+            return;
+
+        if (activeLane == leftLane) {
+            rightLane.setTargetPos(leftLane.position + 7864320);
+        } else {
+            leftLane.setTargetPos(rightLane.position - 7864320);
+        }
+    }
+
+    private void handleCameraPick() {
+        canvas.setSoftKeys(64, -1);
+        if (activeLane == null)
+            return;
+        if (activeLane == leftLane) {
+            if (BoxingCanvas.randomInt(0, 1) == 1) {
+                cursorX = boxLeft;
+            } else {
+                cursorX = boxRight;
+            }
+            if (BoxingCanvas.randomInt(0, 1) == 1) {
+                cursorY = boxTop;
+            } else {
+                cursorY = boxBottom;
+            }
+            dragX = 0;
+            dragY = 0;
+        }
+    }
+
+    private void startAnim() {
+        countdownSprite.start(0x7e, true, false);
+    }
+
+    private void advanceRound() {
+        syncCamera();
+        stopShake();
+        leftLane.endRun();
+        rightLane.endRun();
+        if (leftLane.damageTaken <= rightLane.damageTaken) {
+            winCount++;
+        }
+        if (roundIndex < roundLimit + -1) {
+            leftLane.setTargetPos(lanePosStart);
+            rightLane.setTargetPos(lanePosEnd);
+        }
+    }
+
+    private synchronized void finishRound() {
+        canvas.enableSlide();
+        needsFullRedraw = true;
+        canvas.setSoftKeys(-1, 2);
+        if (targetLane == null) {
+            if (winCount >= roundLimit >> 1) {
+                targetLane = leftLane;
+                canvas.pointsWins++;
+            } else {
+                targetLane = rightLane;
+            }
+            activeLane = null;
+        }
+        if (canvas.isModeOne()) {
+            if (targetLane == leftLane) {
+                canvas.careerWins++;
+                canvas.lastBoutWon = true;
+                if (canvas.rank > canvas.opponentRank) {
+                    canvas.rank = canvas.opponentRank;
+                }
+                canvas.totalEarnings += canvas.prizeMoney;
+                canvas.addMoney(canvas.prizeMoney);
+                canvas.boutScheduled = false;
+                canvas.challengeOpen = false;
+                canvas.unlockAchievement(canvas.opponentRank - 1);
+            } else {
+                canvas.boutScheduled = false;
+                canvas.lastBoutWon = false;
+                if (canvas.division == 0 || canvas.division == 1) {
+                    canvas.rank++;
+                }
+                if (canvas.division == 2) {
+                    canvas.rank = 0xb;
+                }
+                canvas.careerLosses++;
+            }
+        }
+        targetLane.run(23);
+        targetLane.rival.run(24);
+    }
+
+    private void showSetup() {
+        needsClear = true;
+        needsRedraw = true;
+        rowVelocity = 0;
+        rowY = rowMaxY;
+        canvas.setSoftKeys(64, 2);
+    }
+
+    private void showMenuOptions() {
+        canvas.reloadSprites();
+        System.gc();
+        spriteHost.flipped = false;
+
+        int[] colourMap = {
+                0x3fb, 4, 2, 1, 0, 0x3fC, 4, 6, 0, 0, 0x3fd, 0, 0, 0, 0
+        };
+        spriteHost.colourMap = colourMap;
+        spriteHost.loadSpriteFrom(canvas.textTable, 0xb);
+        spriteHost.rebuild();
+        spriteHost.flush();
+    }
+
+    private void showWaiting() {
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x84);
+    }
+
+    private void showSummary() {
+        spriteHost.loadSprite(0x84);
+        spriteHost.loadSpriteFrom(canvas.textTable, 0x79);
+        trophySprite = spriteHost.createSprite();
+        trophySprite.start(0x79, true, true);
+        canvas.setSoftKeys(-1, -1);
+        System.gc();
+    }
+
+    private void showScores() {
+        canvas.setSoftKeys(-1, -1);
+    }
+
+    private void showLoading() {
+        canvas.setSoftKeys(-1, -1);
+        menuIndex = 0;
+        if (canvas.isModeOne() && canvas.flagThird) {
+            int[][] stats = new int[6][2];
+            leftLane.copyStats(stats);
+            canvas.accumulateStats(stats);
+        } else if (canvas.isModeOne()) {
+            nextState = 16;
+        } else {
+            nextState = 7;
+        }
+        canvas.saveCareer();
+        setState(17);
+    }
+
+    private void resetPositions() {
+        leftLane.position = leftLaneX;
+        rightLane.position = rightLaneX;
+    }
+
+    private String formatTime(long l) {
+        if (l <= 0L) {
+            return "0:00";
+        }
+        long minutes = 0L;
+        long seconds;
+        if ((seconds = l / 1000L) >= 60L) {
+            minutes = seconds / 60L;
+            seconds %= 60L;
+        }
+        StringBuffer buffer = new StringBuffer().append(minutes).append(":");
+        if (seconds < 10L) {
+            buffer.append(0);
+        }
+        buffer.append(seconds);
+        return buffer.toString();
+    }
+
+    private void paintHud(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, menuY, 176, 220);
+        paintHudTop(graphics);
+    }
+
+    private void paintHudTop(Graphics graphics) {
+        spriteHost.paintSprite(graphics, 0x74, 0, -cameraOffset + shakeOffset, topY + 17, false, false);
+    }
+
+    private void paintRoad(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, bottomY, canvas.getWidth(), 15);
+        int i = mulFixed(cameraX, 0x50000) + 32768 >> 16;
+        int roadSegmentWidth = spriteHost.spriteWidth(0x73, 0);
+        int startX = -(i % roadSegmentWidth);
+        int x = startX;
+        while (x < canvas.getWidth()) {
+            spriteHost.paintSprite(graphics, 0x73, 0, x + shakeOffset, bottomY - 1, false, false);
+            x += roadSegmentWidth;
+        }
+    }
+
+    private void updateCameraTarget() {
+
+        if (leftLane != null && rightLane != null) {
+            if (leftLane.screenX(rightLane) <= canvas.getWidth() + -0x1f) {
+                cameraTarget = leftLane.position + rightLane.position >> 1;
+            } else if (sideFlag == 1) {
+                cameraTarget = rightLane.getPosition() - (canvas.getWidth() >> 1) + 0xf << 0x10;
+            } else {
+                cameraTarget = leftLane.getPosition() + (canvas.getWidth() >> 1) - 0xf << 0x10;
+            }
+            if (cameraTarget < minCameraX) {
+                cameraTarget = minCameraX;
+                return;
+            }
+            if (cameraTarget >= maxCameraX) {
+                cameraTarget = maxCameraX + -1;
+            }
+        }
+    }
+
+    private void updateScroll(long dt) {
+        if (dt > 200L) {
+            dt = 200L;
+        }
+        int distance = cameraTarget - cameraX;
+        int speed = (int) dt << 16;
+        // integrate in steps of at most 20 ms
+        while (speed > 1310720) {
+            int pullStep = mulFixed(mulFixed(426, 1310720), distance);
+            cameraVelocity += pullStep;
+            speed -= 1310720;
+            cameraVelocity -= mulFixed(16384, cameraVelocity);
+        }
+        if (speed > 0) {
+            int pullRest = mulFixed(mulFixed(426, speed), distance);
+            cameraVelocity += pullRest;
+            cameraVelocity -= mulFixed(0x4000, cameraVelocity);
+        }
+        int previousX = cameraX;
+        cameraX = previousX + cameraVelocity;
+        if (cameraX >= maxCameraX) {
+            cameraX = maxCameraX + -1;
+            if (cameraVelocity > 0) {
+                cameraVelocity = 0;
+            }
+        } else if (cameraX < 0) {
+            cameraX = 0;
+            if (cameraVelocity < 0) {
+                cameraVelocity = 0;
+            }
+        }
+        cameraOffset = (cameraX + 0x8000 >> 16) - (canvas.getWidth() >> 1);
+    }
+
+    private int screenX(RacePlayer entity) {
+        return entity.getPosition() - cameraOffset;
+    }
+
+    private void snapCamera() {
+        updateCameraTarget();
+        cameraX = cameraTarget;
+    }
+
+    private void paintNames(Graphics graphics) {
+        int rightBoundary = canvas.getWidth() + -2;
+
+        if (leftLane != null) {
+            canvas.smallFont.drawString(graphics, leftLane.label, 2, 14, 20);
+        }
+        if (rightLane != null) {
+            canvas.smallFont.drawString(graphics, rightLane.label, rightBoundary, 14, 24);
+        }
+    }
+
+
+    private void paintMeterLeftTop(Graphics graphics) {
+        int currentBoost = leftLane.getBoost();
+        int maxBoost = leftLane.getBoostMax();
+        int startX = 0;
+        if (currentBoost < 0) {
+            currentBoost = 0;
+        }
+
+        int barWidth = (currentBoost << 11) * meterScaleA >> 11;
+        barWidth += 0x400;
+        int currentBarEnd = barWidth >> 11;
+        graphics.setColor(0x2a4dff);
+        graphics.fillRect(startX, 7, currentBarEnd, 4);
+        if (currentBarEnd < 66) {
+            int maxBoostPosition = (maxBoost << 11) * meterScaleA >> 22;
+            graphics.setColor(0x162885);
+            graphics.fillRect(startX + currentBarEnd, 7, maxBoostPosition - currentBarEnd, 4);
+            if (maxBoostPosition < 66) {
+                graphics.setColor(0);
+                graphics.fillRect(startX + maxBoostPosition, 7, 66 - maxBoostPosition, 4);
+            }
+        }
+        spriteHost.paintSprite(graphics, 0x52, 0, 0, 0, false, false);
+    }
+
+    /**
+     * Draws the speed meter for left lane (player 1) on the bottom left side of
+     * the
+     * screen.
+     *
+     *
+     * @param g
+     *            the Graphics context to paint the speed meter on
+     */
+    private void paintMeterLeftBottom(Graphics g) {
+        int currentSpeed = leftLane.getCurrentSpeed();
+        int maxSpeed = leftLane.getTopSpeed();
+        int startX = 0;
+
+        if (currentSpeed < 0) {
+            currentSpeed = 0;
+        }
+        int speedBarWidth = (currentSpeed << 11) * meterScaleC >> 11;
+        speedBarWidth += 0x400;
+        int currentSpeedX = speedBarWidth >> 11;
+        if (leftLane.isCooldownActive() && (System.currentTimeMillis() & 0xffL) > 128L) {
+            g.setColor(0xffffaa);
+        } else {
+            g.setColor(0xf8ce25);
+        }
+        g.fillRect(startX, 0x17, currentSpeedX, 4);
+        if (currentSpeedX < 66) {
+            int maxSpeedX = (maxSpeed << 11) * meterScaleC >> 22;
+            g.setColor(0x866e1c);
+            g.fillRect(startX + currentSpeedX, 0x17, maxSpeedX - currentSpeedX, 4);
+            if (maxSpeedX < 66) {
+                g.setColor(0);
+                g.fillRect(startX + maxSpeedX, 0x17, 66 - maxSpeedX, 4);
+            }
+        }
+        spriteHost.paintSprite(g, 0x53, 0, 0, 0, false, false);
+    }
+
+    /**
+     * Draws the boost meter for right lane (player 2) on the top right side of
+     * the screen.
+     *
+     *
+     * @param g
+     *            the Graphics context to paint the boost meter on
+     */
+    private void paintMeterRightTop(Graphics g) {
+        int currentBoost = rightLane.getBoost();
+        int maxBoost = rightLane.getBoostMax();
+
+        if (currentBoost < 0) {
+            currentBoost = 0;
+        }
+
+        int boostBarWidth = (currentBoost << 11) * meterScaleB >> 11;
+        boostBarWidth += 0x400;
+        int currentBoostX = boostBarWidth >> 11;
+        g.setColor(0xfe1400);
+        g.fillRect(176 - currentBoostX, 7, currentBoostX, 4);
+        if (currentBoostX < 66) {
+            int maxBoostX = (maxBoost << 11) * meterScaleB >> 22;
+            g.setColor(0x8d170d);
+            g.fillRect(176 - maxBoostX, 7, maxBoostX - currentBoostX, 4);
+            if (maxBoostX < 66) {
+                g.setColor(0);
+                g.fillRect(176 - 66, 7, 66 - maxBoostX, 4);
+            }
+        }
+        spriteHost.paintSprite(g, 0x54, 0, 0, 0, false, false);
+    }
+
+    private void paintMeterRightBottom(Graphics graphics) {
+        int currentSpeed = rightLane.getCurrentSpeed();
+        int maxSpeed = rightLane.getTopSpeed();
+
+        if (currentSpeed < 0) {
+            currentSpeed = 0;
+        }
+
+        int speedBarWidth = (currentSpeed << 11) * meterScaleD >> 11;
+        speedBarWidth += 0x400;
+        int currentSpeedX = speedBarWidth >> 11;
+        if (rightLane.isCooldownActive() && (System.currentTimeMillis() & 0xffL) > 128L) {
+            graphics.setColor(0xffffaa);
+        } else {
+            graphics.setColor(0xf8ce25);
+        }
+        graphics.fillRect(176 - currentSpeedX, 0x17, currentSpeedX, 4);
+        if (currentSpeedX < 66) {
+            int maxSpeedX = (maxSpeed << 0xb) * meterScaleD >> 0x16;
+            graphics.setColor(0x866e1c);
+            graphics.fillRect(176 - maxSpeedX, 0x17, maxSpeedX - currentSpeedX, 4);
+            if (maxSpeedX < 66) {
+                graphics.setColor(0);
+                graphics.fillRect(176 - 66, 0x17, 66 - maxSpeedX, 4);
+            }
+        }
+        spriteHost.paintSprite(graphics, 85, 0, 0, 0, false, false);
+    }
+
+    /**
+     * Draws the race timer display.
+     * <p>
+     * Redraws the clipped HUD background and the remaining time text.
+     *
+     * @param graphics
+     *            the Graphics context to paint on
+     */
+    private void paintTimer(Graphics graphics) {
+        graphics.setClip(74, 19, 15, 5);
+        spriteHost.paintSpriteClipped(graphics, 0x56, 0, 0, 0, false, false, true);
+        String timeText = formatTime(timeLeft);
+        canvas.largeFont.drawString(graphics, timeText, 74, 19, 0x14);
+    }
+
+    /**
+     * Draws the current round number at (98, 18) in the small font.
+     *
+     * @param graphics
+     *            the Graphics context to paint on
+     */
+    private void paintLapCount(Graphics graphics) {
+        StringBuffer buffer = new StringBuffer().append(roundIndex + 1);
+        canvas.smallFont.drawString(graphics, buffer.toString(), 98, 18, 17);
+        buffer.setLength(0);
+    }
+
+    /**
+     * Selects a sprite sequence table for the player or the opponent.
+     * <p>
+     * The second mode uses its own pair of tables, career mode uses a fixed
+     * player table, otherwise the selected table indices are used.
+     *
+     * @param isPlayer
+     *            true for the player character, false for the opponent
+     * @return sprite sequence array containing animation data
+     */
+    public final int[] pickSequence(boolean isPlayer) {
+
+        int[][] sequences = {
+                lightSpriteTable, blueSpriteTable, greenSpriteTable, purpleSpriteTable, mediumSpriteTable, yellowSpriteTable, defaultSpriteTable, orangeSpriteTable,
+                darkSpriteTable, redSpriteTable, whiteSpriteTable, greySpriteTable, pinkSpriteTable, brownSpriteTable, cyanSpriteTable, oliveSpriteTable,
+                navySpriteTable, tealSpriteTable, maroonSpriteTable, silverSpriteTable
+        };
+        int[] result;
+
+        if (canvas.isModeTwo()) {
+            if (isPlayer) {
+                result = resultSpriteTable;
+            } else {
+                result = summarySpriteTable;
+            }
+        } else if (isPlayer && canvas.isModeOne()) {
+            result = introSpriteTable;
+        } else if (isPlayer) {
+            result = sequences[canvas.leftTableIndex];
+        } else {
+            result = sequences[canvas.rightTableIndex];
+        }
+        return result;
+    }
+
+    /**
+     * Selects the palette for the player or the opponent.
+     * <p>
+     * The second mode and career mode use fixed palettes, otherwise the
+     * selected table indices are used.
+     *
+     * @param isPlayer
+     *            true for the player character, false for the opponent
+     * @return base palette selection value
+     */
+    public final int pickValue(boolean isPlayer) {
+        int[] values = {
+                canvas.boxerPalette0, canvas.boxerPalette1, canvas.boxerPalette2, canvas.boxerPalette3, canvas.boxerPalette4, canvas.boxerPalette5, canvas.boxerPalette6, canvas.boxerPalette7,
+                canvas.boxerPalette8, canvas.boxerPalette9, spriteHost.spriteIdOf(0x3ef), spriteHost.spriteIdOf(0x3f0), spriteHost.spriteIdOf(0x3f1), spriteHost.spriteIdOf(0x3f2),
+                spriteHost.spriteIdOf(0x3f3), spriteHost.spriteIdOf(0x3ef), spriteHost.spriteIdOf(0x3f0), spriteHost.spriteIdOf(0x3f1),
+                spriteHost.spriteIdOf(0x3f2), spriteHost.spriteIdOf(0x3f3)
+        };
+
+        int result;
+        if (canvas.isModeTwo()) {
+            result = canvas.demoPalette;
+        } else if (isPlayer) {
+            if (canvas.isModeOne()) {
+                result = canvas.careerPalette;
+            } else {
+                result = values[canvas.leftTableIndex];
+            }
+        } else {
+            result = values[canvas.rightTableIndex];
+        }
+        return result;
+    }
+
+    public final void requestRedraw() {
+        needsRedraw = true;
+        needsFullRedraw = true;
+    }
+
+    private boolean checkTimeout(long dt) {
+        if (!leftLane.eventPending && !rightLane.eventPending) {
+            timeLeft = (timeLeft - (dt * 3L));
+        }
+        if (timeLeft < 0L && state == 2) {
+            if (leftLane.isRivalLeading() || rightLane.isRivalLeading()) {
+                setState(24);
+            } else {
+                setState(6);
+            }
+            activeLane = null;
+            timeLeft = 0L;
+            return true;
+        }
+        return false;
+    }
+
+    private void paintCar(Graphics g, RacePlayer entity) {
+        int entityX;
+        int entityY;
+        entityX = screenX(entity) + entity.getSteerBias();
+        entityY = laneY + entity.getDamage();
+        flagSprite.paint(g, entityX, entityY);
+    }
+
+    /** Whether the screen shake is running. */
+    private boolean shaking;
+
+    /** Sign of the shake offset, flipped every update. */
+    private int shakeDir;
+
+    /** Current shake amplitude. */
+    private int shakeAmp;
+
+    /** Horizontal offset applied to the track and road while shaking. */
+    private int shakeOffset;
+
+    /** Milliseconds between amplitude decreases. */
+    private int shakeDuration;
+
+    /** Amount subtracted from the amplitude at each decrease. */
+    private int shakeDecay;
+
+    /** Milliseconds since the last amplitude decrease. */
+    private int shakeTime;
+
+    /**
+     * Starts the screen shake and its effect animation.
+     *
+     * @param offsetX
+     *            initial shake amplitude
+     * @param duration
+     *            milliseconds between amplitude decreases
+     * @param decay
+     *            amount the amplitude drops at each decrease
+     */
+    public final void startShake(int offsetX, int duration, int decay) {
+        shaking = true;
+        shakeAmp = offsetX;
+        shakeDuration = duration;
+        shakeDecay = decay;
+        flagSprite.start(0x70, true, false);
+    }
+
+    /**
+     * Checks whether the effect animation has finished.
+     *
+     * @return true if the effect sprite is done
+     */
+    public final boolean isPlayingEffect() {
+        return !flagSprite.done;
+    }
+
+    /**
+     * Updates screen shake animation state.
+     * <p>
+     * Handles screen shake timing and decay.
+     *
+     * @param dt
+     *            time elapsed since last update in milliseconds
+     */
+    public final void updateShake(long dt) {
+        if (shaking) {
+            shakeOffset = shakeAmp * shakeDir;
+            shakeDir = 0 - shakeDir;
+            shakeTime = (int) (shakeTime + dt);
+            if (shakeTime >= shakeDuration && shakeAmp > 0) {
+                shakeAmp -= shakeDecay;
+                shakeTime = 0;
+            }
+        }
+    }
+
+    private void stopShake() {
+        shaking = false;
+        shakeOffset = 0;
+        shakeAmp = 0;
+        shakeDir = -1;
+        shakeTime = 0;
+        shakeDecay = 0;
+        shakeDuration = 0;
+    }
+
+    private void syncCamera() {
+        nextEventTime = timeLeft;
+        canvas.resetClock(0, 0);
+    }
+
+    private void paintDialog(Graphics g) {
+
+        Font font = canvas.smallFont;
+        int startTop = canvas.getHeight() >> 2;
+        int boxHeight = font.lineHeight + 8;
+        String champLabel = leftLane.label;
+        String premLabel;
+        String titleLabel;
+        if (winnerLane == leftLane) {
+            premLabel = canvas.getString(0x81);
+            titleLabel = canvas.getString(0x84);
+        } else {
+            if (targetLane == leftLane) {
+                premLabel = canvas.getString(0x80);
+            } else {
+                premLabel = canvas.getString(0x81);
+            }
+            if (activeLane != null) {
+                titleLabel = canvas.getString(0x83);
+            } else {
+                titleLabel = canvas.getString(0x82);
+            }
+        }
+        int maxWidth = font.stringWidth(champLabel);
+        int width = font.stringWidth(premLabel);
+        if (width > maxWidth)
+            maxWidth = width;
+
+        width = font.stringWidth(titleLabel);
+        if (width > maxWidth)
+            maxWidth = width;
+
+
+        maxWidth = maxWidth + 0x20;
+        if (maxWidth > canvas.getWidth())
+            maxWidth = canvas.getWidth();
+
+        drawFrame(g, canvas.getWidth() - maxWidth >> 1,
+                startTop, maxWidth, boxHeight * 3 + 8);
+
+        font.drawString(g, champLabel, canvas.getWidth() >> 1, startTop + 8, 1);
+        font.drawString(g, premLabel, canvas.getWidth() >> 1,
+                startTop + 8 + boxHeight, 1);
+        font.drawString(g, titleLabel, canvas.getWidth() >> 1,
+                startTop + 8 + boxHeight + boxHeight, 1);
+    }
+}

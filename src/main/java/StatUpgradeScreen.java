@@ -1,0 +1,2030 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StatUpgradeScreen extends Screen implements Runnable {
+
+    // states in which the pause menu is not opened
+    public static final int[] backStates = { 1, 10, 11, 28, 46 };
+
+    private int[] itemIds;
+    private int maxIndex;
+    private byte[] statScales;
+    private short[] statIcons;
+    private short[] rowIcons;
+    private short[] pageIds;
+
+    private SpriteSheet spriteRenderer;
+    private ScrollArrow sequenceA;
+    private ScrollArrow sequenceB;
+    private ScrollArrow sequenceC;
+    private ScrollArrow[] rowSequences;
+    private ScrollArrow[] buttonSequences;
+
+    private int tabIndex;
+    private int selectedIndex;
+
+    private int levelOffset;
+    private int titleSprite;
+    private int subtitleSprite;
+
+    private int pendingCode;
+    private int pendingKey;
+    private int targetLevel;
+
+    private int leftChoice;
+    private int rightChoice;
+
+    private int statCursor;
+    private int pointsLeft;
+    private int paintCount;
+
+    private boolean spritesLoaded;
+
+    private int maxLevels;
+    private int[] levelChoices;
+
+    private boolean leftPainted;
+    private boolean rightPainted;
+    private boolean repaint;
+
+    private int[] statValues;
+    private int[] savedStatValues;
+
+    private int actionCooldown;
+    private int holdTimer;
+    private int heldKeys;
+    private boolean holdActive;
+
+    private StringBuffer textBuffer;
+
+    private char[] letters;
+
+    private int[] leftClip;
+    private int[] rightClip;
+
+    public StatUpgradeScreen(BoxingCanvas canvas, SpriteSheet spriteSheet) {
+        super(canvas);
+        this.itemIds = new int[] { -1, 111, 122, 112, 44 };
+        this.maxIndex = itemIds.length - 1;
+        this.statScales = new byte[] { 10, 10, 1, 1, 1 };
+        this.statIcons = new short[] { 24, 23, 22, 26, 25 };
+        this.rowIcons = new short[] { 66, 67, 68, 69, 70, 71 };
+        this.pageIds = new short[] { 
+            24, 26, 34, 32, 22,
+            30, 20, 38, 36, 28,
+            12, 13, 14, 15, 16,
+            12, 13, 14, 15, 16
+        };
+        
+        System.gc();
+        
+        this.spriteRenderer = spriteSheet;
+       
+        this.tabIndex = 0; 
+        this.statCursor = 0;
+        this.leftPainted = false;
+        this.rightPainted = false;
+        this.repaint = true;
+        this.pointsLeft = 0;
+        this.paintCount = 0;
+        this.textBuffer = new StringBuffer();
+        this.targetLevel = 0;
+        this.leftChoice = 0;
+        this.rightChoice = 1;
+        this.pendingCode = -1;
+        updateLevelLimits();
+        this.statValues = new int[TextTable.stats[0].length];
+        this.savedStatValues = new int[TextTable.stats[0].length];
+        this.letters = new char[27];
+        
+        for (int i = 0; i < 26; i++) {
+            this.letters[i] = (char)(65 + i);
+        }
+        
+        this.letters[26] = ' ';
+        System.gc();
+    }
+    
+    public synchronized final void enter() {
+        System.gc();
+
+        canvas.getWidth();
+        canvas.getHeight();
+
+        this.loadProgress = 1;
+        this.spriteRenderer.loadSprite(canvas.resources, 79);
+        this.spriteRenderer.loadSprite(canvas.resources, 78);
+        this.spriteRenderer.loadSprite(canvas.resources, 81);
+        this.spriteRenderer.loadSprite(canvas.resources, 80);
+        this.spriteRenderer.loadSprite(canvas.resources, 89);
+        this.spriteRenderer.loadSprite(canvas.resources, 77);
+
+        this.loadProgress = 20;
+        if (canvas.stopped) {
+            return;
+        }
+
+        this.sequenceA = this.spriteRenderer.createSprite();
+        this.sequenceA.setSequence(77, true, true);
+        this.sequenceB = this.spriteRenderer.createSprite();
+        this.sequenceB.setSequence(77, true, true);
+        this.sequenceC = this.spriteRenderer.createSprite();
+        this.sequenceC.setSequence(77, true, true);
+
+        this.loadProgress = 30;
+        this.loadProgress = 50;
+        this.loadProgress = 60;
+        if (this.canvas.stopped) {
+            return;
+        }
+
+        {
+            int[] leftRegion = { 92, 43, 84, 75 };
+            int[] rightRegion = { 77, 53, 99, 94 };
+            this.leftClip = leftRegion;
+            this.rightClip = rightRegion;
+        }
+
+        this.loadProgress = 70;
+
+        if (canvas.stopped) {
+            return;
+        }
+
+        restoreState();
+        this.loadProgress = 80;
+
+        this.rowSequences = new ScrollArrow[10];
+        for (int i = 0; i < 10; i++) {
+            this.rowSequences[i] = spriteRenderer.createSprite();
+            if (i % 2 == 0) {
+                this.rowSequences[i].setSequence(79, true, true);
+            } else {
+                this.rowSequences[i].setSequence(81, true, true);
+            }
+        }
+
+        this.loadProgress = 90;
+        if (this.canvas.stopped) {
+            return;
+        }
+
+        this.buttonSequences = new ScrollArrow[2];
+        this.buttonSequences[0] = this.spriteRenderer.createSprite();
+        this.buttonSequences[0].setSequence(79, true, true);
+        this.buttonSequences[1] = this.spriteRenderer.createSprite();
+        this.buttonSequences[1].setSequence(81, true, true);
+
+        this.spritesLoaded = false;
+        System.currentTimeMillis();
+        this.action = -1;
+
+        this.loadProgress = 100;
+        this.ready = true;
+        System.gc();
+    }
+
+    public final void restoreState() {
+       if (canvas.flagThird) {
+            int resumeState = 114;
+            if (canvas.flagSecond) {
+                resumeState = 110;
+            }
+            if (!canvas.flagFirst) {
+                resumeState = 115;
+            }
+            
+            if (resumeState == 110) {
+                updateLevelLimits();
+                buildLevelList();
+                for (int i = 0; i < levelChoices.length; i++) {
+                    if (levelChoices[i] == canvas.opponentIndex) {
+                        selectedIndex = i;
+                    }
+                }
+                applyLevel();
+            }
+            if (canvas.flagThird) {
+                targetLevel = canvas.boxerSkinId;
+            }
+            this.itemIds[0] = resumeState;
+        }
+    }
+
+    public final void checkBack() {
+        if(this.ready) {
+            boolean allow;
+            allow = true;
+            for (int i = 0; allow && i < backStates.length; i++) {
+                if (action == backStates[i]) {
+                    allow = false;
+                }
+            }
+            if (allow) {
+                canvas.openPauseMenu();
+            }
+        }
+    }
+
+    public final void requestRepaint() {
+        this.repaint = true;
+        System.currentTimeMillis();
+    }
+
+    public synchronized final void releaseResources() {
+        System.gc();
+            
+        this.buttonSequences[1] = null;
+        this.buttonSequences[0] = null;
+        this.buttonSequences = null;
+        for (int i = 0; i < this.rowSequences.length; i++) {
+            this.rowSequences[i] = null;
+        }
+        this.rowSequences = null;
+        this.sequenceC = null;
+        this.sequenceB = null;
+        this.sequenceA = null;
+        this.spriteRenderer.unloadSprite(77);
+        this.spriteRenderer.unloadSprite(89);
+        this.spriteRenderer.unloadSprite(80);
+        this.spriteRenderer.unloadSprite(81);
+        this.spriteRenderer.unloadSprite(78);
+        this.spriteRenderer.unloadSprite(79);
+        canvas.reloadSprites();
+        canvas.stopMusic();
+        System.gc();
+    }
+
+    public final void paintCurrent(Graphics g) {
+        switch (action) {
+        case 1:
+            paintLoading(g);
+        break;
+        case 8:
+        case 7:
+            paintCompare(g);
+        break;
+        case 10:
+            if (repaint && paintCount < 1) {
+                paintChoice(g);
+            }
+        break;
+        case 13:
+        case 20:
+            paintLevelSelect(g);
+        break;
+        case 16:
+        case 17:
+        case 19:
+        case 44:
+            paintStatMenu(g);
+        break;
+        case 18:
+            if (repaint) {
+                paintHelp(g);
+            }
+        break;
+        case 23:
+            paintLevelInfo(g);
+        break;
+        case 45:
+            paintRanking(g);
+        break;
+        case 46:
+            paintSplash(g);
+            return;
+        case 9:
+        break;
+        }
+    }
+
+    private void paintSplash(Graphics g) {
+        if (this.repaint) {
+            this.repaint = false;
+            int width;
+            int height;
+            width = canvas.getWidth();
+            height = canvas.getHeight();
+            g.setColor(16777215);
+            g.fillRect(0, 0, width, height);
+            this.spriteRenderer.drawSprite(g, 64, 0, width >> 1, height >> 1, false, false);
+        }
+    }
+
+    private void paintLoading(Graphics g) {
+        if (this.repaint) {
+            this.repaint = false;
+            int width;
+            int height;
+            width = canvas.getWidth();
+            height = canvas.getHeight();
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
+            int loadX;
+            int loadY;
+            loadX = (width >> 1) - (this.spriteRenderer.spriteWidth(68, 0) >> 1);
+            loadY = (height >> 1) - (this.spriteRenderer.spriteHeight(68, 0) >> 1);
+            this.spriteRenderer.drawSprite(g, 120, 0,  0, height, false, false);
+            this.spriteRenderer.drawSprite(g, 68, 0,  loadX, loadY, false, false);
+        }
+    }
+
+    private void paintChoice(Graphics g) {
+        if (this.repaint && !canvas.isModeOne()) {
+            this.repaint = false;
+            int width;
+            int cx;
+            width = canvas.getWidth();
+            cx = width >> 1;
+            canvas.getHeight();
+
+            this.paintBackground(g);
+            canvas.drawTextLine(g, 145, canvas.smallFont, cx, 5, 1 | 16);
+            g.setColor(8169128);
+            g.drawRect(8, 15, 167, 17);
+            g.drawRect(0, 155, 167, 17);
+            g.setColor(26553);
+            g.fillRect(8, 16, 167 + 1, 17 - 1);
+            g.setColor(12127744);
+            g.fillRect(0, 156, 167 + 1, 17 - 1);
+            String lString; 
+            String rString;
+            lString = canvas.isModeOne() ? canvas.boxerName : TextTable.labels[leftChoice][1];
+            rString = canvas.isModeOne() ? TextTable.labels[levelChoices[selectedIndex]][1] : 
+             TextTable.labels[rightChoice][1];
+            canvas.logoFont.drawString(g, lString, 11, 19, 4 | 16);
+            canvas.logoFont.drawString(g, rString, 165, 159, 8 | 16);
+            this.spriteRenderer.drawSprite(g, pageIds[leftChoice], 0, 9, 33, false, false);
+            this.spriteRenderer.drawSprite(g, pageIds[rightChoice], 0, 
+                                          167 - this.spriteRenderer.spriteWidth(pageIds[rightChoice], 0), 
+                                          155 - this.spriteRenderer.spriteHeight(pageIds[rightChoice], 0), false, true);
+            g.setColor(8169128);
+            g.drawRect(8, 32, 54, 70);
+            g.drawRect(113, 85, 54, 70);
+            this.spriteRenderer.drawSprite(g, 137, 0, cx, 94, false, false);
+        }
+        this.paintCount++;
+    }
+
+    private void paintCompare(Graphics g) {
+
+        if (this.repaint) {
+            this.repaint = false;
+
+            int cx;
+            cx = canvas.getWidth() >> 1;
+
+            int[] brackets;
+            brackets = 
+                new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+
+            Font font = canvas.smallFont;
+
+            this.paintBackground(g);
+
+            g.setColor(0);
+            g.drawRect(9, 26, 70, 89);
+            g.drawRect(97, 26, 70, 89);
+            g.fillRect(9, 138, 71, 42);
+            g.fillRect(97, 138, 71, 42);
+
+            if (!leftPainted) {
+                this.spriteRenderer.loadSprite(canvas.resources, pageIds[leftChoice]);
+                leftPainted = true;
+            }
+            try {
+                g.setClip(10, 27, 69, 88);
+                this.spriteRenderer.drawSprite(g, pageIds[leftChoice], 0, 17, 37, false, false);
+            } catch (NullPointerException npe) {
+                repaint = true;
+                leftPainted = false;
+            }
+            if (!rightPainted) {
+                this.spriteRenderer.loadSprite(canvas.resources, pageIds[rightChoice]);
+                rightPainted = true;
+            }
+            try {
+                g.setClip(98, 27, 69, 88);
+                this.spriteRenderer.drawSprite(g, pageIds[rightChoice], 0, 105, 37, false, false);
+            } catch (NullPointerException npe) {
+                repaint = true;
+                rightPainted = false;
+            }
+            g.setClip(brackets[0], brackets[1], brackets[2], brackets[3]);
+
+            g.setColor(16716800);
+            g.drawRect(9, 118, 70, 19);
+            g.drawRect(97, 118, 70, 19);
+            g.setColor(10420226);
+            g.fillRect(10, 119, 70 - 1, 19 - 1);
+            g.fillRect(98, 119, 70 - 1, 19 - 1);
+
+            String[] boxerText;
+            boxerText = TextTable.labels[leftChoice];
+            font.drawString(g, boxerText[0], 11, 120, 4 | 16);
+            font.drawString(g, boxerText[1], 11, 128, 4 | 16);
+            boxerText = TextTable.labels[rightChoice];
+            font.drawString(g, boxerText[0], 99, 120, 4 | 16);
+            font.drawString(g, boxerText[1], 99, 128, 4 | 16);
+
+            int[] boxerStats;
+            this.textBuffer.setLength(0);
+            for (int i = 0; i < 2; i++) {
+                boxerStats = TextTable.stats[i == 0 ? leftChoice : rightChoice];
+                int textX;
+                int statX;
+                int textY;
+                textX = (i == 0 ? 11 : 99);
+                statX = (i == 0 ? 77 + 1 : 165 + 1);
+                for (int j = 0; j < BoxingCanvas.fightItems.length; j++) {
+                    textY = 140 + 8 * j;
+                    canvas.drawTextLine(g, BoxingCanvas.fightItems[j], font, textX, textY, 4 | 16);
+                    switch (j) {
+                        case 0:
+                            textBuffer.append(boxerStats[2]);
+                        break;
+                        case 1:
+                            textBuffer.append((boxerStats[1] * 410) >> 12);
+                        break;
+                        case 2:
+                            textBuffer.append((boxerStats[0] * 410) >> 12);
+                        break;
+                        case 3:
+                            textBuffer.append(boxerStats[4]);
+                        break;
+                        case 4:
+                            textBuffer.append(boxerStats[3]);
+                        break;
+                    }
+                    font.drawString(g, textBuffer.toString(), statX, textY, 8 | 16);
+                    textBuffer.setLength(0);
+                }
+            }
+            
+            int leftX;
+            int rightX;
+            int id;
+            leftX = 7;
+            rightX = 95;
+            id = 123;
+            if (action == 8) {
+                leftX = 95;
+                rightX = 7;
+                id = 124;
+            }
+            
+            canvas.drawTextLine(g, id, canvas.logoFont, 12, 8, 4 | 16);
+
+            drawFrame(g, leftX, 24, 75, 94);
+            drawFrame(g, leftX, 116, 75, 66);
+
+            g.setColor(1984614);
+            g.drawRect(rightX, 24, 74, 157);
+            g.drawRect(rightX + 1, 25, 72, 155);
+            g.fillRect(rightX + 2, 116, 71, 2);
+
+            this.spriteRenderer.drawSprite(g, 137, 0, cx, 82, false, false);
+        }
+
+        int leftX = 1;
+        int rightX = 82;
+        if (action == 8) {leftX = 89;rightX = 170;}
+        buttonSequences[0].draw(g, leftX, 154);
+        buttonSequences[1].draw(g, rightX, 154);
+    }
+
+    private void paintLevelSelect(Graphics g) {
+        int halfCell;
+        int cell;
+        halfCell = this.spriteRenderer.spriteHeight(89, 0) >> 1;
+        cell = this.spriteRenderer.spriteHeight(89, 0);
+        
+        if (this.repaint) {
+            this.repaint = false;
+
+            this.paintBackground(g);
+
+            canvas.drawTextLine(g, 121, canvas.logoFont, 16, 17, 4 | 16);
+            
+            int[] bounds;
+            bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            
+            g.setClip(19, 46, 59, 95);
+            this.spriteRenderer.drawSprite(g, 11, 0, 12, 43, false, false);
+            
+            g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+            this.spriteRenderer.drawSprite(g, 40, 0, 0, -16, false, false);
+
+            g.setColor(4537696);
+            g.drawLine(19, 43, 77, 43);
+            g.drawLine(19, 141, 77, 141);
+
+            g.setColor(2827583);
+            g.drawLine(19, 44, 77, 44);
+            g.drawLine(19, 142, 77, 142);
+
+            g.setColor(1775656);
+            g.drawLine(19, 45, 77, 45);
+            g.drawLine(19, 143, 77, 143);
+
+            g.setColor(8169128);
+            g.drawRect(92, 122, 82, 33);
+            this.textBuffer.setLength(0);
+            String prefix;
+            String suffix;
+            prefix = canvas.getString(56);
+            suffix = "";
+            if (BoxingCanvas.currentLocale == 2) {
+                suffix = prefix.substring(prefix.length() - 1);
+                prefix = prefix.substring(0, prefix.length() - 1);
+            }
+            this.textBuffer.append(prefix).append(canvas.careerMoney).append(suffix);
+            
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 95, 148, 4 | 16);
+            this.textBuffer.setLength(0);
+
+            canvas.drawTextLine(g, subtitleSprite, canvas.smallFont, 95, 128, 4 | 16);
+            canvas.smallFont.drawString(g, 
+                    canvas.getString(42) + " " + (canvas.careerRank - levelOffset), 
+                    95, 139, 4 | 16);
+
+            canvas.drawFrame(g, 16, 160, 153, 23, 4, 4);
+            canvas.logoFont.drawString(g, canvas.boxerName, 92, 166, 1 | 16);
+        } else {
+            g.setClip(leftClip[0], leftClip[1], leftClip[2], leftClip[3]);
+            this.paintBackground(g);
+        }
+        canvas.drawProgressBar(g, 92, 43 + tabIndex * cell, 
+                        canvas.getWidth() - 92 + 40, 
+                        0);
+
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemIds[i] >= 0) {
+                canvas.drawTextLine(g, itemIds[i], canvas.smallFont, 95, 43 + cell * i + halfCell, 2 | 4);
+            }
+        }
+        
+        if (action == 20) {
+            canvas.drawIconDialogAt(g, '\001', 120, 112, null, 0, 116);
+        }
+    }
+    
+    private void paintStatMenu(Graphics g) {
+        int lineSpacing;
+        int originUpper;
+        int halfCell;
+        int cell;
+        halfCell = (cell = this.spriteRenderer.spriteHeight(89, 0)) >> 1;
+        originUpper = 49 + (9 + canvas.smallFont.lineHeight >> 1);
+        
+        if (this.repaint) {
+            this.repaint = false;
+
+            this.paintBackground(g);
+
+            int subIcon;
+            subIcon = -1;
+            switch (this.action) {
+                case 16:
+                case 17:
+                case 44:
+                    subIcon = 119;
+                break;
+                case 19:
+                    subIcon = 122;
+                break;
+            }
+            canvas.drawTextLine(g, subIcon, canvas.logoFont, 16, 8, 4 | 16);
+            
+            int[] bounds;
+            bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            
+            g.setClip(7, 45, 67, 97);
+            this.spriteRenderer.drawSprite(g, 11, 0, 5, 45, false, false);
+            
+            g.setColor(8169128);
+            g.drawRect(7, 45, 66, 96);
+            g.setColor(0);
+            g.drawRect(7 + 1, 45 + 1, 64, 94);
+
+            g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+        } else {
+            g.setClip(rightClip[0], rightClip[1], rightClip[2], rightClip[3]);
+            this.paintBackground(g);
+        }
+
+        int lineHeight;
+        int offset;
+        
+        if (action == 16 || action == 17 || action == 44) {
+            g.drawLine(77 + 1, 45 + 1, 77 + 1 + 89, 45 + 1);
+            g.setColor(0);
+            g.drawLine(77 + 1, 45 + 1 + 22, 77 + 1 + 89, 45 + 1 + 22);
+            
+            g.setColor(8169128);
+            g.drawRect(77, 45, 90 + 1, 21 + 1);
+            
+            canvas.drawTextLine(g, 39, canvas.smallFont, 77+ 3, 45 + 4, 4 | 16);
+            canvas.drawTextLine(g, 40, canvas.smallFont, 77+ 3, 45 + 13, 4 | 16);
+            
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(pointsLeft);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 
+                    77 + 90 - 2, originUpper, 8 | 2);
+            this.textBuffer.setLength(0);
+
+            canvas.drawProgressBar(g, 77, 72 + statCursor * cell, 110, 0);
+            lineHeight = 72;
+        } else {
+            lineHeight = 59;
+            drawUnderline(g, 77, 45, 90 + 1);
+            drawUnderline(g, 77, 141, 90 + 1);
+        }
+        
+        int[] stats;
+        stats = new int[] {
+                (statValues[0] * 410) >> 12,
+                (statValues[1] * 410) >> 12,
+                statValues[2],
+                statValues[3],
+                statValues[4]
+        };
+        int[] maxStats;
+        maxStats = new int[]{
+                (canvas.attributeStats[0] * 410) >> 12,
+                (canvas.attributeStats[1] * 410) >> 12,
+                canvas.attributeStats[2],
+                canvas.attributeStats[3],
+                canvas.attributeStats[4]
+        };
+
+        offset = -(this.spriteRenderer.spriteHeight(79, 0) >> 1);
+        for (int i = 0; i < 5; i++) {
+            lineSpacing = lineHeight + i * cell + halfCell;
+            canvas.drawTextLine(g, statIcons[i], canvas.smallFont, 77 + 3, lineSpacing, 2 | 4);
+            this.textBuffer.setLength(0);
+            if (action != 16 && action != 17 && action != 44) {
+                this.textBuffer.append(maxStats[i]).append(canvas.getString(54));
+            } else {
+                this.textBuffer.append(stats[i]).append(canvas.getString(54));
+            }
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 
+                                           161, lineSpacing, 8 | 2);
+            this.textBuffer.setLength(0);
+            
+            if (action == 16 || action == 17 || action == 44) {
+                this.rowSequences[2 * i].draw(g, 135,  lineSpacing + offset);
+                this.rowSequences[2 * i + 1].draw(g,  163,  lineSpacing + offset);
+            } 
+        }
+        
+        if (action == 17) {
+            canvas.drawIconDialogAt(g, '\001', 120, 21, null, 0, 41);
+        }
+    }
+    
+    public final void drawUnderline(Graphics g, int x, int y, int width) {
+        g.setColor(0);
+        g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
+        g.setColor(8169128);
+        g.drawLine(x, y, x + width - 1, y);
+    }
+        
+    public final void drawFrame(Graphics g, int x, int y, int width, int height) {
+        g.setColor(8169128);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        g.setColor(7375500);
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+    
+    private void paintHelp(Graphics g) {
+        if (this.repaint) {
+            this.repaint = false;
+
+            this.paintBackground(g);
+            canvas.drawMenuBackground(g, 2, 46);
+
+            this.spriteRenderer.drawSprite(g, 66, 0, 0, 0, false, false);
+            canvas.drawTextLine(g, 111, canvas.logoFont, 131, 27, 1 | 16);
+            canvas.drawTextLine(g, 51, canvas.smallFont, 106, 55, 1 | 16);
+            canvas.drawTextLine(g, 52, canvas.smallFont, 129, 55, 1 | 16);
+            canvas.drawTextLine(g, 53, canvas.smallFont, 167, 55, 8 | 16);
+
+            this.textBuffer.setLength(0);
+
+            int lineHeight;
+            for (int i = 0; i < 6; i++) {
+                lineHeight = 67 + 9 * i;
+
+                canvas.drawTextLine(g, rowIcons[i], canvas.smallFont, 14, lineHeight, 4 | 16);
+
+                this.textBuffer.setLength(0);
+                this.textBuffer.append(computeStatRatio(i, 0));
+                canvas.smallFont.drawString(g, this.textBuffer.toString(), 106, lineHeight, 1 | 16);
+
+                this.textBuffer.setLength(0);
+                this.textBuffer.append(computeStatRatio(i, 1));
+                canvas.smallFont.drawString(g, this.textBuffer.toString(), 129, lineHeight, 1 | 16);
+
+                this.textBuffer.setLength(0);
+                this.textBuffer.append(computeStatRatio(i, 4)).append(canvas.getString(54));
+                canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, lineHeight, 8 | 16);
+            }
+
+            g.setColor(8169128);
+            g.fillRect(9, 121, 161 + 1, 1 + 1);
+            g.fillRect(9, 165, 161 + 1, 1 + 1);
+
+            lineHeight = 0;
+
+            canvas.drawTextLine(g, 84, canvas.smallFont, 14, 127, 4 | 16);
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(canvas.wonByKnockout);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 127, 8 | 16);
+
+            canvas.drawTextLine(g, 85, canvas.smallFont, 14, 136, 4 | 16);
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(canvas.wonByDecision);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 136, 8 | 16);
+
+            canvas.drawTextLine(g, 86, canvas.smallFont, 14, 145, 4 | 16);
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(canvas.getString(55));
+            this.textBuffer.append(canvas.careerMoney);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 145, 8 | 16);
+
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(canvas.getString(61)).append(canvas.careerWins);
+            canvas.logoFont.drawString(g, this.textBuffer.toString(), 14, 169, 4 | 16);
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(canvas.getString(62)).append(canvas.careerLosses);
+            canvas.logoFont.drawString(g, this.textBuffer.toString(), 167, 169, 8 | 16);
+            
+            this.textBuffer.setLength(0);
+        }
+    }
+    
+    private void paintLevelInfo(Graphics g) {
+        if (this.repaint) {
+            this.repaint = false;
+
+            Font font;
+            font = canvas.smallFont;
+
+            this.paintBackground(g);
+
+            canvas.drawTextLine(g, 114, canvas.logoFont, 16, 17, 4 | 16);
+            canvas.drawProgressBar(g, 13, 108, 102, 0);
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(selectedIndex + 1).append(canvas.getString(45));
+            this.textBuffer.append(levelChoices.length);
+            font.drawString(g, this.textBuffer.toString(), 39, 112, 4 | 16);
+
+            int[] bounds;
+            bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+            
+            if (!leftPainted) {
+                if (levelChoices[selectedIndex] > 11 - 2) {
+                    drawLevelSprite(false);
+                } else {
+                    this.spriteRenderer.loadSprite(canvas.resources, pageIds[levelChoices[selectedIndex]]);
+                }
+                leftPainted = true;
+            }
+            
+            try {
+                
+                g.setColor(9145227);
+                g.drawRect(14,  35,  64, 67);
+                g.setColor(0xffffff);
+                g.fillRect(15, 36, 63, 66);
+                if (canvas.careerRank - levelOffset == 2 
+                        && levelChoices[selectedIndex] == levelOffset) {
+                    canvas.largeFont.drawString(g, canvas.getString(43), 46, 94, 16 | 1);
+                } else {
+                    String pad;
+                    pad = " ";
+                    if (BoxingCanvas.currentLocale == 2) {
+                        pad = "";
+                    }
+                    canvas.largeFont.drawString(g, 
+                            canvas.getString(42) + pad + (levelChoices[selectedIndex] - levelOffset + 1), 
+                            46, 94, 16 | 1);
+                }
+                
+                g.setClip(17, 38, 59, 54);
+                this.spriteRenderer.drawSprite(g, pageIds[levelChoices[selectedIndex]], 0, 11, 37, false, false);
+            } catch (NullPointerException npe) {
+                repaint = true;
+                leftPainted = false;
+            }
+            g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+            
+            int levelInd;
+            levelInd = levelChoices[selectedIndex];
+            int[] levelStats;
+            levelStats = new int[TextTable.stats[0].length];
+            System.arraycopy(TextTable.stats[(levelInd)], 0, levelStats, 0, levelStats.length);
+            
+            levelStats[1] = (levelStats[1] * 410) >> 12;
+            levelStats[0] = (levelStats[0] * 410) >> 12;
+            if (canvas.careerDivision == 2 || canvas.careerDivision == 3) {
+                for (int i = levelStats.length - 1; i >= 0; i--) {
+                    levelStats[i] += 10;
+                    if (levelStats[i] > 100) {
+                        levelStats[i] = 100;
+                    }
+                }
+            }
+            
+            canvas.logoFont.drawString(g, TextTable.labels[levelInd][0],
+                                          92, 36, 4|16);
+            canvas.logoFont.drawString(g, TextTable.labels[levelInd][1],
+                                          92, 49, 4|16);
+            String[] statStrings;
+            statStrings = new String[5];
+            this.textBuffer.setLength(0);
+            statStrings[0] = this.textBuffer.append(levelStats[0]).append(canvas.getString(54)).toString();
+            this.textBuffer.setLength(0);
+            statStrings[1] = this.textBuffer.append(levelStats[1]).append(canvas.getString(54)).toString();
+            this.textBuffer.setLength(0);
+            statStrings[2] = this.textBuffer.append(levelStats[2]).append(canvas.getString(54)).toString();
+            this.textBuffer.setLength(0);
+            statStrings[3] = this.textBuffer.append(levelStats[3]).append(canvas.getString(54)).toString();
+            this.textBuffer.setLength(0);
+            statStrings[4] = this.textBuffer.append(levelStats[4]).append(canvas.getString(54)).toString();
+            int lineH;
+            for (int i = 0; i < statStrings.length; i++) {
+                lineH = 68 + i * 12;
+                canvas.drawTextLine(g, statIcons[i], font, 93, lineH, 4 | 16);
+                font.drawString(g, statStrings[i], 170, lineH, 8 | 16);
+            }
+
+            drawFrame(g, 3, 129, 170, 46);
+
+            this.textBuffer.setLength(0);
+            this.textBuffer.append(canvas.getString(47)).append(canvas.getStaminaBase());
+            font.drawString(g, this.textBuffer.toString(), 
+                    10, 149, 4 | 16);
+            this.textBuffer.setLength(0);
+            
+            String prefix;
+            String suffix;
+            prefix = canvas.getString(48);
+            suffix = "";
+            if (BoxingCanvas.currentLocale == 2) {
+                suffix = prefix.substring(prefix.length() - 1);
+                prefix = prefix.substring(0, prefix.length() - 1);
+            }
+            this.textBuffer.append(prefix).append(costForLevel(levelChoices[selectedIndex])).append(suffix);
+            font.drawString(g, this.textBuffer.toString(), 
+                    10, 161, 4 | 16);
+            this.textBuffer.setLength(0);
+        }
+        
+        this.buttonSequences[0].draw(g, 18, 111);
+        this.buttonSequences[1].draw(g, 28, 111);
+    }
+    
+    private void paintRanking(Graphics g) {
+        if (this.repaint) {
+            this.repaint = false;
+
+            Font font;
+            font = canvas.smallFont;
+
+            int boxLeft;
+            int boxTop;
+
+            this.paintBackground(g);
+
+            canvas.drawTextLine(g, 44, canvas.logoFont, 16, 17, 4 | 16);
+
+            canvas.drawTextLine(g, titleSprite, font, 16, 31, 4 | 16);
+            
+            int careerRank;
+            careerRank = canvas.careerRank;
+            
+            int width;
+            width = (canvas.getWidth() - 10 - 10);
+            boxLeft = 10 + (width >> 1);
+            boxTop = boxLeft + 15;
+            
+            g.setColor(2957336);
+            g.fillRect(10, 40, width, 120);
+            g.setColor(0);
+            for (int i = 0; i < 6; i++) {
+                g.fillRect(10, 40 + i * 2 * 10 + 10, width, 10);
+            }
+            g.setColor(8169128);
+            g.drawRect(10, 40, width, 120);
+            g.drawLine(25, 40, 25, 159);
+            g.drawLine(boxLeft, 40, boxLeft, 159);
+            g.drawLine(boxTop, 40, boxTop, 159);
+            
+            String[] strings;
+            strings = new String[maxLevels + 1];
+            for (int i = 0; i < strings.length; i++) {
+                if (i + 1 < careerRank - levelOffset) {
+                    strings[i] = TextTable.labels[i + levelOffset][1];
+                } else if (i + 1 == careerRank - levelOffset) {
+                    strings[i] = canvas.boxerName;
+                } else {
+                    strings[i] = TextTable.labels[i - 1 + levelOffset][1];
+                }
+            }
+            int colX;
+            int on;
+            colX = 25;
+            on = 43;
+            int halting;
+            halting = 24 < strings.length ? 24 : strings.length;
+            for (int i = 0; i < halting; i++) {
+                font.drawString(g,  Integer.toString(i + 1), colX - 2, on, 8 | 16);
+                font.drawString(g, strings[i], colX + 2, on, 4|16);
+                on += 10;
+                if (i == 11) {
+                    colX = boxTop;on = 43;
+                }
+            }
+        }
+    }
+
+    public final void changeState(int nextAction) {
+        System.gc();
+        switch (nextAction) {
+            case 1:
+                showLoading();
+                showBackHint();
+            break;
+
+            case 7:
+            case 8:
+                showPanel();
+                selectOption(nextAction);
+            break;
+
+            case 9:
+                resetView();
+                break;
+
+            case 10:
+                canvas.repaint();
+                canvas.serviceRepaints();
+                confirmSelection();
+                switchState(nextAction);
+                break;
+
+            case 11:
+            case 28:
+                closeDialog();
+                return;
+
+            case 13:
+                if (!canvas.flagThird) {
+                    if (this.action == 16) {
+                        canvas.openPauseMenu();
+                        return;
+                    }
+                    changeState(16);
+                    return;
+                }
+                showIntroSprite();
+                enterLevel();
+            break;
+
+            case 16:
+                prepareSprites();
+                resetStats();
+                break;
+
+            case 17:
+                showAlertPrompt();
+                break;
+
+            case 18:
+                showTitle();
+                showRetry();
+                break;
+
+            case 19:
+                prepareSprites();
+                showConfirm();
+            break;
+
+            case 20:
+                showInfoPrompt();
+                break;
+
+            case 23:
+                initLevelSelect();
+            break;
+
+            case 44:
+                prepareSprites();
+                commitStats();
+                break;
+
+            case 45:
+                showHelp();
+                break;
+
+            case 46:
+                showSplash();
+            break;
+        }
+        
+        this.action = nextAction;
+        this.elapsed = 0;
+        this.repaint = true;
+        canvas.clearHeldKeys();
+        canvas.clearActionKeys();
+        System.gc();
+    }
+
+    private void showIntroSprite() {
+        this.spriteRenderer.loadSprite(canvas.resources, 40);
+        
+        loadSpriteSet();
+    }
+
+    private void showSplash() {
+        this.spriteRenderer.loadSprite(canvas.resources, 64);
+    }
+    
+    private void showLoading() {
+        this.spriteRenderer.loadSprite(canvas.resources, 68);
+    }
+
+    private void showPanel() {
+        spriteRenderer.loadSprite(canvas.resources, 137);
+    }
+
+    private void confirmSelection() {
+        spriteRenderer.loadSprite(canvas.resources,  137);
+
+        int otherChoiceIndex;
+        if (canvas.isModeOne()) {
+            loadSpriteSet();
+            otherChoiceIndex = levelChoices[selectedIndex];
+            applyLevel();
+        } else {
+            unloadSpriteSet();
+            spriteRenderer.loadSprite(canvas.resources, pageIds[leftChoice]);
+            otherChoiceIndex = rightChoice;
+            this.setChoices(leftChoice, rightChoice, -1);
+        }
+        if (otherChoiceIndex > 11 - 2) {
+            drawLevelSprite(true);
+            return;
+        }
+        this.spriteRenderer.loop = true;
+        this.spriteRenderer.loadSprite(canvas.resources, pageIds[otherChoiceIndex]);
+    }
+
+    private void prepareSprites() {
+        loadSpriteSet();
+    }
+
+    private void showTitle() {
+        this.spriteRenderer.loadSprite(canvas.resources, 66);
+    }
+
+    private void closeDialog() {
+        canvas.transitionDelay = 174;
+        if (pendingCode != -1) {
+            canvas.switchScreen(pendingKey, pendingCode);
+            pendingCode = -1;
+            return;
+        }
+        canvas.openScreen(pendingKey);
+    }
+
+    private void commitStats() {
+        statCursor = 0;
+        pointsLeft = 10;
+        for (int i = 0; i < statValues.length; i++) {
+            savedStatValues[i] = canvas.attributeStats[i];
+            statValues[i] = savedStatValues[i];
+        }
+        canvas.setSoftKeys(64, -1);
+    }
+
+    private void showBackHint() {
+        canvas.setSoftKeys(-1, 256);
+    }
+
+    private void selectOption(int nextAction) {
+        canvas.selectModeZero();
+        if (nextAction != 8 || action != 7) {
+            this.leftPainted = false;
+            this.rightPainted = false;
+        }
+        if (nextAction == 7) {
+            canvas.setSoftKeys(64, 4);
+            return;
+        } 
+        canvas.setSoftKeys(64, 4);
+    }
+
+    private void resetView() {
+        canvas.selectModeZero();
+        canvas.setSoftKeys(64, 4);
+    }
+
+    private void switchState(int nextAction) {
+        canvas.setSoftKeys(-1, -1);
+        action = nextAction;
+        canvas.repaint();
+        canvas.serviceRepaints();
+        pendingCode = -1;
+        pendingKey = 1;
+    }
+
+    private void updateLevelLimits() {
+        if (canvas.careerDivision == 0) {
+            maxLevels = 6;
+            levelOffset = 14;
+            titleSprite = 149;
+            subtitleSprite = 146;
+            if (canvas.careerRank > 21) {
+                canvas.careerRank = 21;
+                return;
+            }
+        } else if (canvas.careerDivision == 1) {
+            maxLevels = 14;
+            levelOffset = 0;
+            titleSprite = 150;
+            subtitleSprite = 147;
+            if (canvas.careerRank > 15) {
+                canvas.careerRank = 15;
+                return;
+            }
+        } else if (canvas.careerDivision == 2) {
+            maxLevels = 10;
+            levelOffset = 0;
+            titleSprite = 151;
+            subtitleSprite = 148;
+            if (canvas.careerRank > 11) {
+                canvas.careerRank = 11;
+                return;
+            }
+        } else if (canvas.careerDivision == 3) {
+            maxLevels = 20;
+            levelOffset = 0;
+            titleSprite = 151;
+            subtitleSprite = 148;
+            if (canvas.careerRank > 21) {
+                canvas.careerRank = 21;
+                return;
+            }
+        }
+        return;
+    }
+
+    private void enterLevel() {
+        updateLevelLimits();
+        switch (action) {
+            case 18:
+            tabIndex = 1;
+            break;
+            case 19:
+            tabIndex = 2;
+            break;
+            case 20:
+            tabIndex = 3;
+            break;
+            case 45:
+            tabIndex = 4;
+            break;
+            default:
+            tabIndex = 0;
+            break;
+        }
+        canvas.selectModeOne();
+        canvas.setSoftKeys(64, 4);
+    }
+
+    private void resetStats() {
+        if (action == 17) {
+            canvas.setSoftKeys(64, 2);
+            return;
+        }
+        canvas.saveCareer();
+        statCursor = 0;
+        pointsLeft = 135;
+        for (int i = 0; i < statValues.length; i++) {
+            savedStatValues[i] = 0;
+            statValues[i] = 0;
+        }
+        canvas.setSoftKeys(64, 2048);
+    }
+
+    private void showAlertPrompt() {
+        canvas.layoutText(41, canvas.smallFont, 112);
+        canvas.setSoftKeys(16, 32);
+    }
+
+    private void showRetry() {
+        canvas.setSoftKeys(64, 1024);
+    }
+
+    private void showInfoPrompt() {
+        canvas.layoutText(116, canvas.smallFont, 112);
+        canvas.setSoftKeys(16, 32);
+    }
+
+    private void showHelp() {
+        canvas.setSoftKeys(64, 1024);
+    }
+
+    private void initLevelSelect() {
+        selectedIndex = 0;
+        unloadSpriteSet();
+        buildLevelList();
+        canvas.setSoftKeys(4, 8);
+    }
+
+    private void showConfirm() {
+        canvas.setSoftKeys(64, 1024);
+    }
+
+    private void hideSplash() {
+        this.spriteRenderer.unloadSprite(64);
+        System.gc();
+    }
+    
+    private void hideLoading() {
+        this.spriteRenderer.unloadSprite(68);
+        System.gc();
+    }
+
+    private void hideBack() {
+        this.spriteRenderer.unloadSprite(66);
+        System.gc();
+    }
+
+    public final void handleKey(int held, int held2) {
+        switch (action) {
+            case 1:
+                handleSelectKey(held, held2);
+                return;
+            case 7:
+            case 8:
+                handleArrowKeys(held, held2);
+                return;
+            case 9:
+                return;
+            case 13:
+                handleMenuKey(held, held2);
+                return;
+            case 16:
+            case 44:
+                handleStatInput(held, held2);
+                return;
+            case 17:
+            case 20:
+                handleSummaryInput(held, held2);
+                return;
+            case 18:
+                handleOkKey(held, held2);
+                return;
+            case 19:
+                handleConfirmKey(held, held2);
+                return;
+            case 23:
+                handleStatKey(held, held2);
+                return;
+            case 45:
+                handleCancelKey(held, held2);
+                break;
+        }
+    }
+
+    private int resolveBackState() {
+        if (canvas.playMode == 1) {
+            if (canvas.flagThird) {
+                return 13;
+            }
+            return 16;
+        }
+        return 7;
+    }
+
+    private void handleSelectKey(int held, int held2) {
+        if ((held & 4128) > 0 || held2 == 256) {
+            hideLoading();
+            if (canvas.isModeTwo()) {
+                canvas.openPauseMenu();
+                canvas.changeState(20);
+            } else {
+                changeState(resolveBackState());
+            }
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+        }
+    }
+
+    private void handleArrowKeys(int held, int held2) {
+        boolean changed;
+        boolean changed2;
+        int prevLeft;
+        changed = changed2 = false;
+        prevLeft = 0;
+        if ((held & 32784) > 0) {
+            if (action == 7) {
+                prevLeft = leftChoice--;
+                if (leftChoice < 0) {
+                    leftChoice = 9;
+                }
+                changed = true;
+            } else if (action == 8) {
+                prevLeft = rightChoice--;
+                if (rightChoice < 0) {
+                    rightChoice = 9;
+                }
+                changed2 = true;
+            }
+            this.buttonSequences[0].setSequence(78, true, false);
+            canvas.clearInput(32784);
+        } else if ((held & 65600) > 0) {
+            if (action == 7) {
+                prevLeft = leftChoice++;
+                if (leftChoice > 9) {
+                    leftChoice = 0;
+                }
+                changed = true;
+            } else if (action == 8) {
+                prevLeft = rightChoice++;
+                if (rightChoice > 9) {
+                    rightChoice = 0;
+                }
+                changed2 = true;
+            }
+            this.buttonSequences[1].setSequence(80, true, false);
+            canvas.clearInput(65600);
+        } else if ((held & 4096) > 0 || (held & 32) > 0 || 
+                held2 == 4) {
+            if (action == 7) {
+                canvas.leftChoice = leftChoice;
+                changeState(8);
+                canvas.setSoftKeys(64, 4);
+            } else {
+                canvas.rightChoice = rightChoice;
+                changeState(10);
+                changed = changed2 = true;
+            }
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+        } else if (held2 == 8) {
+            if (action == 7) {
+                canvas.openPauseMenu();
+            } else if (action == 8) {
+                changeState(7);
+            }
+            canvas.clearActionKeys();
+        } else if (held2 == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+        
+        if (action != 8 || !changed || !changed2) {
+            if (changed) {
+                if (prevLeft != rightChoice) {
+                    this.spriteRenderer.unloadSprite(pageIds[prevLeft]);
+                    this.leftPainted = false;
+                }
+                this.spriteRenderer.loadSprite(canvas.resources, pageIds[leftChoice]);
+                this.repaint = true;
+                System.gc();
+            } else if (changed2) {
+                if (prevLeft != leftChoice) {
+                    this.spriteRenderer.unloadSprite(pageIds[prevLeft]);
+                    this.rightPainted = false;
+                    System.gc();
+                }
+                this.spriteRenderer.loadSprite(canvas.resources, pageIds[rightChoice]);
+                this.repaint = true;
+                System.gc();
+            }
+        } else {
+            this.spriteRenderer.unloadSprite(pageIds[leftChoice]);
+            this.spriteRenderer.unloadSprite(pageIds[rightChoice]);
+            this.leftPainted = false;
+            this.rightPainted = false;
+            System.gc();
+        }
+    }
+
+    private void handleMenuKey(int held, int held2) {
+        if ((held & 4128) > 0 || held2 == 4) {
+            activateSelection();
+            canvas.clearInput(4128);
+            canvas.clearActionKeys();
+        } else if (held2 == 64 || held2 == 8) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        } else {
+            moveTab(held);
+        }
+    }
+
+    private void handleOkKey(int held, int held2) {
+        if ((held & 4096) > 0 || (held & 32) > 0 || 
+                held2 == 8 || held2 == 1024) {
+            hideBack();
+            changeState(13);
+            canvas.clearInput(0 | 4096 | 32);
+            canvas.clearActionKeys();
+        } else if (held2 == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+    }
+
+    private void handleStatKey(int held, int held2) {
+        boolean levelChanged;
+        int oldLevel;
+        levelChanged = false;
+        oldLevel = levelChoices[selectedIndex];
+        if ((held & 4096) > 0 || (held & 32) > 0 || 
+            held2 == 4) {
+            if (this.itemIds[0] == 114) {
+                this.itemIds[0] = 110;
+            }
+            applyLevel();
+            this.repaint = true;
+            this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
+            this.leftPainted = false;
+            canvas.clearInput(0 | 4096 | 32);
+            canvas.clearActionKeys();
+            changeState(13);
+            System.gc();
+        } else if ((held & 32768) > 0 || (held & 16) > 0) {
+            if (--selectedIndex < 0) {
+                selectedIndex = levelChoices.length - 1;
+            }
+            this.buttonSequences[0].setSequence(78, true, false);
+            levelChanged = true;
+            canvas.clearInput(32784);
+        } else if ((held & 65536) > 0 || (held & 64) > 0) {
+            if (++selectedIndex >= levelChoices.length) {
+                selectedIndex = 0;
+            }
+            this.buttonSequences[1].setSequence(80, true, false);
+            levelChanged = true;
+            canvas.clearInput(65600);
+        } else if (held2 == 8) {
+            this.repaint = true;
+            this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
+            this.leftPainted = false;
+            changeState(13);
+            canvas.clearActionKeys();
+            System.gc();
+            return;
+        } else if (held2 == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+        
+        if (levelChanged) {
+            this.repaint = true;
+            this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
+            this.leftPainted = false;
+            System.gc();
+        }
+    }
+
+    private void handleConfirmKey(int held, int held2) {
+        if ((held & 4096) > 0 || (held & 32) > 0 || 
+                held2 == 8 || held2 == 1024) {
+            changeState(13);
+            canvas.clearInput(0 | 4096 | 32);
+            canvas.clearActionKeys();
+            return;
+        } else if (held2 == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+    }
+
+    private void handleCancelKey(int held, int held2) {
+        if ((held & 4096) > 0 || (held & 32) > 0 || 
+                held2 == 8 || held2 == 1024) {
+            changeState(13);
+            canvas.clearInput(0 | 4096 | 32);
+            canvas.clearActionKeys();
+            return;
+        } else if (held2 == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+    }
+
+    public final void moveTab(int held) {
+        if ((held & 8196) > 0) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = maxIndex;
+            }
+            canvas.clearInput(8196);
+        } else if ((held & 16640) > 0) {
+            tabIndex++;
+            if (tabIndex > maxIndex) {
+                tabIndex = 0;
+            }
+            canvas.clearInput(16640);
+        }
+    }
+
+    public final void activateSelection() {
+        switch (tabIndex) {
+            case 0:
+            switch (itemIds[0]) {
+                case 110:
+                    changeState(10);
+                break;
+                case 114:
+                    changeState(23);
+                break;
+                case 115:
+                    changeState(44);
+                break;
+            }
+            break;
+            case 1:
+                changeState(18);
+            break;
+            case 2:
+                changeState(19);
+            break;
+            case 3:
+                changeState(20);
+            break;
+            case 4:
+                changeState(45);
+            break;
+        }
+    }
+
+    public final void tick(long earlier) {
+        this.elapsed += earlier;
+
+        if (holdTimer >= 0) {
+            holdTimer = (int) (holdTimer - earlier);
+        }
+        actionCooldown = (int) (actionCooldown - earlier);
+        if (actionCooldown < 0) {
+            actionCooldown = 0;
+        }
+        switch (action) {
+            case 7:
+            case 8:
+                tickChoice(earlier);
+            break;
+            case 9:
+                tickCompare(earlier);
+            break;
+            case 10:
+                tickAutoExit(earlier);
+            break;
+            case 16:
+            case 44:
+                tickStats(earlier);
+            break;
+            case 23:
+                tickLevelSelect(earlier);
+            break;
+            case 46:
+                tickSplash(earlier);
+            break;
+        }
+    }
+
+    private int computeStatRatio(int index, int mode) {
+        int maxHealth;
+        int curHealth;
+        maxHealth =  canvas.careerStats[index][1];
+        curHealth =  canvas.careerStats[index][0];
+        switch (mode) {
+
+            case 0:
+            return curHealth;
+
+            case 1:
+            return maxHealth;
+
+            case 3:
+            return maxHealth - curHealth;
+
+            case 4:
+            if (maxHealth == 0) {
+                return 0;
+            }
+            return (curHealth * 100) / maxHealth;
+
+            case 5:
+            if (maxHealth == 0) {
+                return 0;
+            }
+            return ((maxHealth - curHealth) * 100) / maxHealth;
+        }
+        return -1;
+    }
+
+    private void tickSplash(long earlier) {
+        if (elapsed >= 3000) {
+            if (BoxingCanvas.currentLocale == -1) {
+                canvas.openPauseMenu();
+                canvas.changeState(13);
+            } else {
+                changeState(1);
+            }
+            hideSplash();
+        }
+    }
+
+    private void tickChoice(long rate) {
+        tickButtons(rate);
+    }
+
+    private void tickCompare(long earlier) {
+        tickButtons(earlier);
+    }
+
+    private void tickAutoExit(long rate) {
+        if (elapsed >= 120) {
+            pendingCode = -1;
+            pendingKey = 1;
+            changeState(11);
+        }
+    }
+
+    private void tickLevelSelect(long earlier) {
+       tickButtons(earlier);
+    }
+
+    private void tickButtons(long rate) {
+        if (!this.buttonSequences[0].playing) {
+            this.buttonSequences[0].setSequence(79, true, true);
+            this.repaint = true;
+        }
+        if (!this.buttonSequences[1].playing) {
+            this.buttonSequences[1].setSequence(81, true, true);
+            this.repaint = true;
+        }
+        this.buttonSequences[0].update((int)rate);
+        this.buttonSequences[1].update((int)rate);
+    }
+
+    private void tickStats(long earlier) {
+        boolean canFinish;
+        for (int i = 0; i < rowSequences.length; i++) {
+            if (!this.rowSequences[i].playing) {
+                if (i % 2 == 0) {
+                    this.rowSequences[i].setSequence(79, true, true);
+                } else {
+                    this.rowSequences[i].setSequence(81, true, true);
+                }
+            }
+            rowSequences[i].update((int)earlier);
+        }
+        canFinish = true;
+        for (int i = 0; i < 5; i++) {
+            if (statValues[i] < 100 * statScales[i]) {
+                canFinish = false;
+            }
+        }
+        if (canFinish) {
+            canvas.setSoftKeys(64, 2);
+        }
+    }
+
+    private void buildLevelList() {
+        if (canvas.careerDivision == 3) {
+            levelChoices = new int[maxLevels];
+            for (int i = 0; i < levelChoices.length; i++) {
+                levelChoices[levelChoices.length - i - 1] = i;
+            }
+            return;
+        } else if (canvas.careerDivision == 2) {
+            levelChoices = new int[1];
+            levelChoices[0] = canvas.careerRank - 2;
+            return;
+        }
+        Vector vector;
+        int boxerLimit;
+        vector = new Vector(3);
+        boxerLimit = canvas.careerRank - levelOffset - 2; 
+        for (int i = boxerLimit; i >= 0; i--) {
+            if (i != 0 || canvas.careerRank - levelOffset <= 2)
+                vector.addElement(new Integer(i + levelOffset));
+            if (vector.size() >= 3) break;
+        }
+        levelChoices = new int[vector.size()];
+        for (int i = levelChoices.length - 1; i >= 0; i--) {
+            levelChoices[i] = 
+                ((Integer)vector.elementAt(i)).intValue();
+        }
+    }
+
+    private void applyLevel() {
+        canvas.opponentIndex = levelChoices[selectedIndex];
+        canvas.rightChoice = canvas.opponentIndex;
+        canvas.opponentNumber = levelChoices[selectedIndex] + 1;
+        canvas.prizeMoney = costForLevel(levelChoices[selectedIndex]);
+        canvas.flagSecond = true;
+        canvas.saveCareer();
+    }
+
+    private int costForLevel(int levelIndex) {
+        if (levelIndex == 0) {
+            return 500000;
+        } else if (levelIndex < 5) {
+            return 25000;
+        } else if (levelIndex < 9) {
+            return 15000;
+        } else if (levelIndex < 11 + 1) {
+            return 6000;
+        }
+        return 1000;
+    }
+
+    private void handleStatInput(int held, int held2) {
+        int delta;
+        delta = 1;
+        // holding a key steps by 10 once the hold timer has run out
+        if (holdActive) {
+            if ((heldKeys & held) != 0) {
+                if (holdTimer < 0) {
+                    delta = 10;
+                }
+            } else {
+                holdActive = false;
+            }
+        }
+        int curStat;
+        curStat = statValues[this.statCursor] / this.statScales[statCursor];
+        int savedStat;
+        savedStat = savedStatValues[this.statCursor] / this.statScales[statCursor];
+        if ((held & 32784) > 0) {
+            ScrollArrow arrow;
+            boolean changed;
+            arrow = rowSequences[this.statCursor << 1];
+            changed = false;
+            if ((heldKeys & held) == 0 || !holdActive) {
+                heldKeys = held;
+                holdActive = true;
+                holdTimer = 500;
+            }
+            if (actionCooldown <= 0) {
+                actionCooldown = 100;
+                if ((curStat - delta) < savedStat) {
+                    delta = curStat - savedStat;
+                }
+                if (delta > 0 && curStat > savedStat) {
+                    statValues[statCursor] -= delta * statScales[statCursor];
+                    if (curStat < savedStat) {
+                        statValues[statCursor] = savedStat;
+                    }
+                    changed = true;
+                    arrow.setSequence(78, true, false);
+                }
+            }
+            if (changed) {
+                if (action == 16) {
+                    pointsLeft += delta;
+                    if (135 < pointsLeft) {
+                        pointsLeft = 135;
+                    }
+                } else if (action == 44) {
+                    pointsLeft += delta;
+                    if (10 < pointsLeft) {
+                        pointsLeft = 10;
+                    }
+                }
+            }
+            if (action == 16 && pointsLeft > 135 - 5) {
+                canvas.setSoftKeys(64, 2048);
+            } else if (pointsLeft > 0) {
+                canvas.setSoftKeys(64, -1);
+            } else if (pointsLeft <= 0) {
+                canvas.setSoftKeys(64, 2);
+            }
+        } else if ((held & 65600) > 0) {
+            ScrollArrow arrow = rowSequences[this.statCursor * 2 + 1];
+            boolean changed;
+            changed = false;
+            if ((heldKeys & held) == 0 || !holdActive) {
+                heldKeys = held;
+                holdActive = true;
+                holdTimer = 500;
+            }
+            if (actionCooldown <= 0) {
+                int maxStat;
+                maxStat = action == 16 ? 30 : 10;
+                actionCooldown = 100;
+                if (action == 16) {
+                    if ((curStat + delta) > maxStat) {
+                        delta = maxStat - curStat;
+                    }
+                    if ((curStat + delta) > 135) {
+                        delta = 135 - curStat;
+                    }
+                    if (delta > pointsLeft) {
+                        delta = pointsLeft;
+                    }
+                } else if (action == 44) {
+                    if ((curStat + delta) > 100) {
+                        delta = 100 - curStat;
+                    }
+                    if (delta > pointsLeft) {
+                        delta = pointsLeft;
+                    }
+                }
+                if (delta > 0 && 0 < pointsLeft) {
+                    int limitStat;
+                    limitStat = action == 16 ? 30 * statScales[statCursor] - curStat : 10 * statScales[statCursor];
+                    if (limitStat > 0) {
+                        statValues[statCursor] += delta * statScales[statCursor];
+                        if (limitStat < 0) {
+                            statValues[statCursor] = maxStat * statScales[statCursor] + savedStat;
+                        }
+                        changed = true;
+                        arrow.setSequence(80, true, false);
+                    }
+                }
+                if (changed) {
+                    pointsLeft -= delta;
+                    if (0 > pointsLeft) {
+                        pointsLeft = 0;
+                    }
+                }
+            }
+            if (action == 16 && pointsLeft > 135 - 5) {
+                canvas.setSoftKeys(64, 2048);
+            } else if (pointsLeft > 0) {
+                canvas.setSoftKeys(64, -1);
+            } else if (pointsLeft <= 0) {
+                canvas.setSoftKeys(64, 2);
+            }
+        } else if ((held & 8196) > 0) {
+            statCursor--;
+            if (0 > statCursor) {
+                statCursor = 4;
+            }
+            canvas.clearInput(8196);
+        } else if ((held & 16640) > 0) {
+            statCursor++;
+            if (4 < statCursor) {
+                statCursor = 0;
+            }
+            canvas.clearInput(16640);
+        } else if (held2 == 2 || 
+                ((canvas.leftKeyMask == 2 || canvas.rightKeyMask == 2) &&
+                        (held & 4128) > 0)) {
+            if (action == 16) {
+                changeState(17);
+            } else if (action == 44) {
+                for (int i = 0; i < statValues.length; i++) {
+                    canvas.attributeStats[i] = statValues[i];
+                }
+                if (itemIds[0] == 115) {
+                    itemIds[0] = 114;
+                }
+                
+                canvas.flagFirst = true;
+                canvas.saveCareer();
+                changeState(13);
+            }
+            canvas.clearActionKeys();
+        } else if (action == 16 && held2 == 2048) {
+            int mid;
+            mid = 135 / statValues.length;
+            for (int i = 0; i < statValues.length; i++) {
+                statValues[i] = mid * statScales[i];
+            }
+            pointsLeft = 135 - mid * statValues.length;
+            if (pointsLeft > 0) {
+                canvas.setSoftKeys(64, -1);
+            } else {
+                canvas.setSoftKeys(64, 2);
+            }
+            canvas.clearActionKeys();
+        } else if (held2 == 8) {
+            canvas.clearActionKeys();
+            changeState(13);
+        } else if (held2 == 64) {
+            canvas.clearActionKeys();
+            canvas.openPauseMenu();
+        }
+    }
+
+    private void handleSummaryInput(int held, int held2) {
+        if ((held & 4128) > 0 || held2 == 16) {
+            if (action == 17) {
+                canvas.setupFight(statValues[2], statValues[1], statValues[0], statValues[4],
+                        statValues[3], targetLevel, TextTable.count() + 1);
+                canvas.boxerNameLength = BoxingCanvas.menuTitle.length();
+                canvas.boxerName = BoxingCanvas.menuTitle;
+                canvas.saveCareer();
+                itemIds[0] = 114;
+                changeState(13);
+            } else if (action == 20) {
+                changeState(16);
+            }
+            canvas.clearActionKeys();
+            canvas.clearInput(4128);
+        } else if (held2 == 32 || held2 == 8) {
+            switch (action) {
+                case 17:
+                changeState(16);
+                break;
+                case 20:
+                changeState(13);
+                break;
+            }
+            canvas.clearActionKeys();
+            canvas.clearHeldKeys();
+        }
+    }
+
+    private void loadSpriteSet() {
+        if (this.spritesLoaded) {
+            return;
+        }
+        this.spriteRenderer.loop = false;
+        int[] frameTable;
+        frameTable = new int[] {
+            1019, 4,2,1,0,
+            1020, 4,6, 0,0,
+            1021, 0,0, 0,0
+        };
+        this.spriteRenderer.frameTable = frameTable;
+        this.spriteRenderer.loadSprite(canvas.resources, 11);
+        this.spriteRenderer.prepare();
+        this.spriteRenderer.commit();
+        System.gc();
+        this.spritesLoaded = true;
+    }
+
+    private void drawLevelSprite(boolean loop) {
+        this.spriteRenderer.loop = loop;
+        int[] frameTable;
+        frameTable = this.getLevelStats();
+        this.spriteRenderer.frameTable = frameTable;
+        this.spriteRenderer.loadSprite(canvas.resources, pageIds[levelChoices[selectedIndex]]);
+        this.spriteRenderer.prepare();
+        this.spriteRenderer.commit();
+    }
+
+    private void unloadSpriteSet() {
+        if (!this.spritesLoaded) {
+            return;
+        }
+        this.spriteRenderer.unloadSprite(11);
+        System.gc();
+        this.spritesLoaded = false;
+    }
+
+    public final int[] getLevelStats() {
+        return (new int[][] {
+            GameScreen.lightSpriteTable, GameScreen.blueSpriteTable,
+            GameScreen.greenSpriteTable, GameScreen.purpleSpriteTable,
+            GameScreen.mediumSpriteTable, GameScreen.yellowSpriteTable,
+            GameScreen.defaultSpriteTable, GameScreen.orangeSpriteTable,
+            GameScreen.darkSpriteTable, GameScreen.redSpriteTable,
+            GameScreen.whiteSpriteTable, GameScreen.greySpriteTable,
+            GameScreen.pinkSpriteTable, GameScreen.brownSpriteTable,
+            GameScreen.cyanSpriteTable, GameScreen.oliveSpriteTable,
+            GameScreen.navySpriteTable, GameScreen.tealSpriteTable,
+            GameScreen.maroonSpriteTable, GameScreen.silverSpriteTable
+        })[levelChoices[selectedIndex]];
+    }
+
+    public final void paintBackground(Graphics g) {
+        int width;
+        int height;
+        width = canvas.getWidth();
+        height = canvas.getHeight();
+        
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        this.spriteRenderer.drawSprite(g, 120, 0, 0, height, false, false);
+    }
+
+    public final void setChoices(int l, int r, int x) {
+        int nright;
+        nright = r;
+        this.leftChoice = l;
+        this.rightChoice = nright;
+        canvas.leftChoice = leftChoice;
+        canvas.rightChoice = rightChoice;
+    }
+
+    public final void markDirty() {
+        this.repaint = true;
+    }
+
+}
