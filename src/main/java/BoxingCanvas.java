@@ -78,8 +78,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public int playMode;
    public TextTable textTable;
    public SpriteSheet spriteSheet;
-   public int unusedO;
-   public int unusedP;
+   public int leftChoice;
+   public int rightChoice;
    private static final String[] musicPaths;
    public static Player[] players;
    private static byte currentTrack;
@@ -92,8 +92,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    private int cachedTextIndex;
    private char[][] wrappedLines;
    public static String menuTitle;
-   public int careerField1;
-   public int careerField2;
+   public int opponentRank;
+   public int prizeMoney;
    public int[][] careerStats;
    public int careerWins;
    public int careerLosses;
@@ -172,7 +172,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.pendingScreen = -1;
       this.pendingArg = -1;
       this.moreGamesMode = 0;
-      this.careerField1 = 0;
+      this.opponentRank = 0;
       this.careerStats = new int[6][2];
       this.careerWins = 0;
       this.careerLosses = 0;
@@ -180,7 +180,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.wonByTko = 0;
       this.wonByDecision = 0;
       this.careerMoney = 0;
-      this.attributeStats = new int[TextTable.boxerStats[0].length];
+      this.attributeStats = new int[GameData.baseStatTable[0].length];
 
       for(int i = 0; i < this.attributeStats.length; ++i) {
          this.attributeStats[i] = 0;
@@ -298,7 +298,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void resetCareer() {
-      this.careerRank = TextTable.count() + 1;
+      this.careerRank = GameData.baseStatTable.length + 1;
 
       for(int col = 0; col < this.careerStats[0].length; ++col) {
          for(int row = 0; row < this.careerStats.length; ++row) {
@@ -367,7 +367,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       Font logoFallback = Font.load(this.textTable, 1098, 1);
       this.logoFont.fallback = logoFallback;
       this.largeFont.fallback = largeFallback;
-      this.careerRank = TextTable.count() + 1;
+      this.careerRank = GameData.baseStatTable.length + 1;
       this.loadSettings();
       this.loadCareer();
       this.setOptionItems(false);
@@ -388,18 +388,18 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
 
       menuTitle = this.getString(38);
-      this.spriteSheet.loadFrom(this.textTable, 102);
-      this.spriteSheet.loadFrom(this.textTable, 101);
-      this.spriteSheet.loadFrom(this.textTable, 100);
-      this.spriteSheet.loadFrom(this.textTable, 99);
-      this.upArrow = this.spriteSheet.newArrow();
-      this.upArrow.play(102, true, true);
-      this.downArrow = this.spriteSheet.newArrow();
-      this.downArrow.play(100, true, true);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 102);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 101);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 100);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 99);
+      this.upArrow = this.spriteSheet.createSprite();
+      this.upArrow.queue(102, true, true);
+      this.downArrow = this.spriteSheet.createSprite();
+      this.downArrow.queue(100, true, true);
       players = new Player[musicPaths.length];
       this.initPlayers();
       this.currentScreen = new StatUpgradeScreen(this, this.spriteSheet);
-      this.spriteSheet.loadFrom(this.textTable, 120);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.currentScreen.load();
       this.currentScreen.setState(46);
       this.getHeight();
@@ -563,7 +563,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.drawScreen(g);
          }
 
-         if ((!(this.currentScreen instanceof StatUpgradeScreen) || this.currentScreen.screenId != 46) && this.ready) {
+         if ((!(this.currentScreen instanceof StatUpgradeScreen) || this.currentScreen.state != 46) && this.ready) {
             try {
                this.drawSoftKeys(g);
             } catch (Exception e) {
@@ -597,13 +597,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
 
       int bottom = height + 1;
-      int barHeight = this.spriteSheet.heightOf(120, 0);
+      int barHeight = this.spriteSheet.spriteHeight(120, 0);
       g.setClip(0, height - barHeight, width, barHeight);
-      this.spriteSheet.draw(g, 120, 0, 0, height, false, false);
+      this.spriteSheet.drawSprite(g, 120, 0, 0, height, false, false);
       int textY = bottom - (barHeight >> 1);
       if (this.currentScreen instanceof GameScreen) {
          g.setClip(0, height - barHeight, width, barHeight);
-         this.spriteSheet.draw(g, 120, 0, 0, height, false, false);
+         this.spriteSheet.drawSprite(g, 120, 0, 0, height, false, false);
       }
 
       if (leftLabel != null) {
@@ -690,9 +690,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void drawDialogFrame(Graphics g, char icon, int x, int y, int width, int height, int titleId) {
-      int iconWidth = this.spriteSheet.widthOf(110, 0);
-      int plainIconWidth = this.spriteSheet.widthOf(109, 0);
-      int cornerWidth = this.spriteSheet.widthOf(111, 0);
+      int iconWidth = this.spriteSheet.spriteWidth(110, 0);
+      int plainIconWidth = this.spriteSheet.spriteWidth(109, 0);
+      int cornerWidth = this.spriteSheet.spriteWidth(111, 0);
       g.setColor(0);
       g.fillRect(x + 3, y + 3 + 12, width - 6, height - 12 - 6);
       g.setColor(4291232);
@@ -703,14 +703,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       g.drawRect(x + 2, y + 2, width - 5, height - 5);
       int headerStart;
       if (icon == 1) {
-         this.spriteSheet.draw(g, 110, 0, x + 3, y + 3, false, false);
+         this.spriteSheet.drawSprite(g, 110, 0, x + 3, y + 3, false, false);
          headerStart = iconWidth;
       } else {
-         this.spriteSheet.draw(g, 109, 0, x + 3, y + 3, false, false);
+         this.spriteSheet.drawSprite(g, 109, 0, x + 3, y + 3, false, false);
          headerStart = plainIconWidth;
       }
 
-      this.spriteSheet.draw(g, 111, 0, x + width - 3 - cornerWidth, y + 3, false, false);
+      this.spriteSheet.drawSprite(g, 111, 0, x + width - 3 - cornerWidth, y + 3, false, false);
       g.setColor(1665436);
       g.drawLine(x + 3 + headerStart, y + 3, x + width - 3 - cornerWidth - 1, y + 3);
       g.setColor(3307679);
@@ -728,12 +728,12 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final void drawProgressBar(Graphics g, int x, int y, int width, int style) {
-      int capWidth = this.spriteSheet.widthOf(89, 0);
+      int capWidth = this.spriteSheet.spriteWidth(89, 0);
       int height;
       if (style == 0) {
-         height = this.spriteSheet.heightOf(89, 0);
+         height = this.spriteSheet.spriteHeight(89, 0);
       } else {
-         height = this.spriteSheet.heightOf(90, 0);
+         height = this.spriteSheet.spriteHeight(90, 0);
       }
 
       if ((width -= capWidth) < 0) {
@@ -751,7 +751,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          capSprite = 90;
       }
 
-      this.spriteSheet.draw(g, capSprite, 0, x + width, y, false, false);
+      this.spriteSheet.drawSprite(g, capSprite, 0, x + width, y, false, false);
    }
 
    public final void keyPressed(int keyCode) {
@@ -945,11 +945,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final void setSoftKeys(int leftMask, int rightMask) {
-      if (leftMask != this.leftKeyMask) {
+      if (leftMask != this.leftKeyMask && this.leftCommand != null) {
          this.removeCommand(this.leftCommand);
       }
 
-      if (rightMask != this.rightKeyMask) {
+      if (rightMask != this.rightKeyMask && this.rightCommand != null) {
          this.removeCommand(this.rightCommand);
       }
 
@@ -1443,7 +1443,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final boolean loadCareer() {
-      int boxerCount = TextTable.count();
+      int boxerCount = GameData.baseStatTable.length;
       this.careerRank = boxerCount + 1;
 
       try {
@@ -1814,7 +1814,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    private boolean canShowMenu() {
       if (!this.transitioning && this.screenState != 11) {
-         int screenId = this.currentScreen.screenId;
+         int screenId = this.currentScreen.state;
          int[] blockedStates = null;
          if (this.currentScreen instanceof StatUpgradeScreen) {
             blockedStates = StatUpgradeScreen.backStates;
@@ -1838,8 +1838,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    public final void openPauseMenu() {
       this.stopMusic();
-      this.spriteSheet.loadFrom(this.textTable, 109);
-      this.spriteSheet.loadFrom(this.textTable, 111);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 109);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 111);
       if (!this.hasScreen() && this.menuCursor == 2) {
          --this.menuCursor;
       }
@@ -2049,15 +2049,15 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       int upState = 0;
       if (this.scrollOffset >> 0 <= 0) {
          upState = 2;
-      } else if (this.upArrow.id == 101) {
+      } else if (this.upArrow.code == 101) {
          upState = 1;
       }
 
       int downState = 0;
       if ((this.scrollOffset >> 0) + 94 >= textBottom) {
          downState = 2;
-         this.downArrow.play(100, true, true);
-      } else if (upState != 1 && this.downArrow.id == 99) {
+         this.downArrow.queue(100, true, true);
+      } else if (upState != 1 && this.downArrow.code == 99) {
          downState = 1;
       }
 
@@ -2143,7 +2143,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final void drawTimer(Graphics g) {
-      this.drawLabelledBar(g, 4291232, 38, this.transitionDelay, 100, 10, this.currentScreen.progress % 100, this.smallFont);
+      this.drawLabelledBar(g, 4291232, 38, this.transitionDelay, 100, 10, this.currentScreen.loadStep % 100, this.smallFont);
    }
 
    private void drawCredits(Graphics g) {
@@ -2182,25 +2182,25 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void updateFight(long delta) {
-      this.upArrow.update((int)delta);
-      this.downArrow.update((int)delta);
-      if (!this.upArrow.playing) {
-         this.upArrow.play(102, true, true);
+      this.upArrow.tick((int)delta);
+      this.downArrow.tick((int)delta);
+      if (!this.upArrow.busy) {
+         this.upArrow.queue(102, true, true);
       }
 
-      if (!this.downArrow.playing) {
-         this.downArrow.play(100, true, true);
+      if (!this.downArrow.busy) {
+         this.downArrow.queue(100, true, true);
       }
 
       int textBottom = 10 * (this.lineCount - 2);
       if (this.scrollOffset >> 0 < 0) {
          this.scrollOffset = 0;
-         this.upArrow.play(102, true, true);
+         this.upArrow.queue(102, true, true);
       }
 
       if ((this.scrollOffset >> 0) + 94 > textBottom) {
          this.scrollOffset = textBottom - 94 << 0;
-         this.downArrow.play(100, true, true);
+         this.downArrow.queue(100, true, true);
       }
 
    }
@@ -2384,11 +2384,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    private void handleSwipe(int held) {
       if ((held & 8196) != 0) {
          this.scrollOffset -= 106;
-         this.upArrow.play(101, true, false);
+         this.upArrow.queue(101, true, false);
          this.clearInput(8196);
       } else if ((held & 16640) != 0) {
          this.scrollOffset += 106;
-         this.downArrow.play(99, true, false);
+         this.downArrow.queue(99, true, false);
          this.clearInput(16640);
       }
 
@@ -2733,11 +2733,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.playMode = 0;
       this.saveSettings();
       Random random;
-      int first = (((random = new Random()).nextInt() >> 1) + 1073741823) % TextTable.count();
+      int first = (((random = new Random()).nextInt() >> 1) + 1073741823) % GameData.baseStatTable.length;
 
       // pick a second, different boxer
       int second;
-      while((second = ((random.nextInt() >> 1) + 1073741823) % TextTable.count()) == first || random.nextInt() > 536870911) {
+      while((second = ((random.nextInt() >> 1) + 1073741823) % GameData.baseStatTable.length) == first || random.nextInt() > 536870911) {
       }
 
       if (!(this.currentScreen instanceof StatUpgradeScreen)) {
@@ -2776,7 +2776,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.playMode = 2;
       this.saveSettings();
       this.transitioning = true;
-      this.spriteSheet.loadFrom(this.textTable, 120);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.layoutText(108, this.smallFont, this.getWidth() - 50);
       this.setSoftKeys(64, 2);
    }
@@ -2788,7 +2788,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void openLoading() {
-      this.spriteSheet.loadFrom(this.textTable, 120);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.setSoftKeys(-1, -1);
       this.stateTimer = 0;
       this.clearOnce = true;
@@ -2812,7 +2812,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    private void openSoundMenu() {
       this.transitioning = true;
-      this.spriteSheet.loadFrom(this.textTable, 120);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.setSoftKeys(4, -1);
    }
 
@@ -2869,11 +2869,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    public final void reloadSprites() {
       this.spriteSheet.clear();
-      this.spriteSheet.loadFrom(this.textTable, 120);
-      this.spriteSheet.loadFrom(this.textTable, 102);
-      this.spriteSheet.loadFrom(this.textTable, 101);
-      this.spriteSheet.loadFrom(this.textTable, 100);
-      this.spriteSheet.loadFrom(this.textTable, 99);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 120);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 102);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 101);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 100);
+      this.spriteSheet.loadSpriteFrom(this.textTable, 99);
    }
 
    static {

@@ -179,7 +179,7 @@ public final class GameScreen extends Screen implements Runnable {
             5, 2, 0, 1080, 4, 5, 2, 0, 1081, 4, 5, 2, 0, 1042, 4, 1, 3, 0
     };
 
-    /** States in which checkState does not open the pause menu. */
+    /** States in which pause does not open the pause menu. */
     public static final int[] pausedStates = {
             14, 17, 18
     };
@@ -209,7 +209,7 @@ public final class GameScreen extends Screen implements Runnable {
     private int pendingState;
 
     /**
-     * True while setState is running; checkState then restores the pending state.
+     * True while setState is running; pause then restores the pending state.
      */
     private boolean stateChanging;
     public int selectedIndex;
@@ -361,7 +361,7 @@ public final class GameScreen extends Screen implements Runnable {
             setUp();
             return;
         } catch (OutOfMemoryError oom) {
-            releaseResources();
+            release();
             try {
                 Thread.sleep(50L);
             } catch (Exception ig) {
@@ -400,9 +400,9 @@ public final class GameScreen extends Screen implements Runnable {
             return;
         }
         countdownSprite = spriteHost.createSprite();
-        countdownSprite.start(126, true, false);
+        countdownSprite.queue(126, true, false);
         helmetSprite = spriteHost.createSprite();
-        helmetSprite.done = false;
+        helmetSprite.busy = false;
         int screenHeight = canvas.getHeight();
         rowY = screenHeight << 16;
         rowVelocity = 0;
@@ -641,7 +641,7 @@ public final class GameScreen extends Screen implements Runnable {
         meterScaleC = 0x10800000 / (leftLane.getTargetSpeed() << 0xb);
         meterScaleD = 0x10800000 / (rightLane.getTargetSpeed() << 0xb);
         carSprite = spriteHost.createSprite();
-        carSprite.start(0x61, true, true);
+        carSprite.queue(0x61, true, true);
         flagSprite = spriteHost.createSprite();
         loadStep = 100;
         resetGame();
@@ -651,7 +651,7 @@ public final class GameScreen extends Screen implements Runnable {
             setState(1);
         }
         stopShake();
-        active = true;
+        loaded = true;
         System.gc();
     }
 
@@ -680,7 +680,7 @@ public final class GameScreen extends Screen implements Runnable {
         setState(1);
     }
 
-    public final synchronized void checkState() {
+    public final synchronized void pause() {
         if ((((state != 10 && state != 11) && state != 12) && state != 0x13)
             && state != 0x14) {
             if (((state != 0xe && state != 0x11) && state != 0x12)
@@ -689,7 +689,7 @@ public final class GameScreen extends Screen implements Runnable {
                 elapsed = 0L;
             }
         }
-        if (active) {
+        if (loaded) {
             boolean bVar1 = true;
             for (int i = 0; bVar1 && i < pausedStates.length; i++) {
                 if (state == pausedStates[i]) {
@@ -702,7 +702,7 @@ public final class GameScreen extends Screen implements Runnable {
         }
     }
 
-    public final synchronized void markRedraw() {
+    public final synchronized void refresh() {
         needsRedraw = true;
         needsFullRedraw = true;
     }
@@ -710,7 +710,7 @@ public final class GameScreen extends Screen implements Runnable {
     /**
      * Drops the sprites and both lanes, then triggers garbage collection.
      */
-    public final synchronized void releaseResources() {
+    public final synchronized void release() {
         System.gc();
         flagSprite = null;
         carSprite = null;
@@ -843,17 +843,17 @@ public final class GameScreen extends Screen implements Runnable {
     private void paintRightLane(Graphics g) {
         spriteHost.setPalette(canvas.layoutX1, rightPaletteId, canvas.layoutX14);
         int screenPos;
-        rightLane.paintPlayer(g, screenPos = screenX(rightLane), laneY);
+        rightLane.draw(g, screenPos = screenX(rightLane), laneY);
         if (rightLane.boosting)
-            carSprite.paint(g, screenPos, laneY);
+            carSprite.draw(g, screenPos, laneY);
     }
 
     private void paintLeftLane(Graphics g) {
         spriteHost.setPalette(canvas.layoutX1, leftPaletteId, canvas.layoutX14);
         int screenPos;
-        leftLane.paintPlayer(g, screenPos = screenX(leftLane), laneY);
+        leftLane.draw(g, screenPos = screenX(leftLane), laneY);
         if (leftLane.boosting)
-            carSprite.paint(g, screenPos, laneY);
+            carSprite.draw(g, screenPos, laneY);
     }
 
     private void paintRightBack(Graphics g) {
@@ -866,7 +866,7 @@ public final class GameScreen extends Screen implements Runnable {
 
     private void paintMarker(Graphics g) {
         if (rowY < rowMaxY)
-            helmetSprite.paint(g, canvas.getWidth() >> 1, rowY >> 16);
+            helmetSprite.draw(g, canvas.getWidth() >> 1, rowY >> 16);
     }
 
     private void paintFrame(Graphics g) {
@@ -889,7 +889,7 @@ public final class GameScreen extends Screen implements Runnable {
             if (needsFullRedraw) {
                 g.setColor(0);
                 g.fillRect(3, 3, width + -6, h + -6);
-                canvas.drawTextBlock(g, currentIcon, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, 20);
+                canvas.drawTextAt(g, currentIcon, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, 20);
 
                 needsFullRedraw = false;
             }
@@ -910,7 +910,7 @@ public final class GameScreen extends Screen implements Runnable {
         if (needsFullRedraw) {
             g.setColor(0);
             g.fillRect(0, 0, canvas.getWidth(), spriteHost.spriteHeight(0x56, 0));
-            spriteHost.paintSprite(g, 0x56, 0, 0, 0, false, false);
+            spriteHost.drawSprite(g, 0x56, 0, 0, 0, false, false);
             paintNames(g);
             paintMeterLeftTop(g);
             paintMeterLeftBottom(g);
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Screen implements Runnable {
         Font font = canvas.smallFont;
 
         paintText(g, canvas.getString(resourceId).length()
-                     * (font.charWidth('x') + font.spacing) + -1, font.lineHeight);
+                     * (font.charWidth('x') + font.spacing) + -1, font.height);
         canvas.drawTextLine(g, resourceId, font, canvas.getWidth() >> 1,
                 canvas.getHeight() >> 1, 3);
     }
@@ -1019,8 +1019,8 @@ public final class GameScreen extends Screen implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
-        canvas.drawMenuBackground(g, 2, 46);
-        spriteHost.paintSprite(g, 0x42, 0, 0, 0, false, false);
+        canvas.drawStatsPanel(g, 2, 46);
+        spriteHost.drawSprite(g, 0x42, 0, 0, 0, false, false);
         canvas.drawTextLine(g, 0x75, canvas.logoFont, 131, 27, 17);
         canvas.drawTextLine(g, 0x33, font, 106, 55, 17);
         canvas.drawTextLine(g, 0x34, font, 129, 55, 17);
@@ -1083,10 +1083,10 @@ public final class GameScreen extends Screen implements Runnable {
         paintHud(g);
         paintLanes(g);
         paintRoad(g);
-        spriteHost.paintSprite(g, 0x7f, 0, cursorX >> 16, cursorY >> 16, false, false);
-        spriteHost.paintSprite(g, 0x80, 0, centerX >> 16, centerY >> 16, false, false);
+        spriteHost.drawSprite(g, 0x7f, 0, cursorX >> 16, cursorY >> 16, false, false);
+        spriteHost.drawSprite(g, 0x80, 0, centerX >> 16, centerY >> 16, false, false);
         if (state == 5)
-            countdownSprite.paint(g, centerX >> 16, centerY >> 16);
+            countdownSprite.draw(g, centerX >> 16, centerY >> 16);
         else
             paintEffect(g);
     }
@@ -1101,7 +1101,7 @@ public final class GameScreen extends Screen implements Runnable {
     public final void paintEffect(Graphics g) {
         if (elapsed > 1000L
             && elapsed % 1000L < 940L) {
-            spriteHost.paintSprite(g, 0x7d, (int) ((elapsed - 1000L) / 1000L),
+            spriteHost.drawSprite(g, 0x7d, (int) ((elapsed - 1000L) / 1000L),
                     centerX >> 16, centerY >> 16, false, false);
         }
     }
@@ -1129,8 +1129,8 @@ public final class GameScreen extends Screen implements Runnable {
         int pull = mulFixed(activeLane.computeShiftChance(), closeness);
         cursorX += mulFixed(pull, -moveX);
         cursorY += mulFixed(pull, -moveY);
-        cursorX += BoxingCanvas.randomInt(0, 2) - 1 << 16;
-        cursorY += BoxingCanvas.randomInt(0, 2) - 1 << 16;
+        cursorX += BoxingCanvas.randomRange(0, 2) - 1 << 16;
+        cursorY += BoxingCanvas.randomRange(0, 2) - 1 << 16;
         int i;
         if ((i = cursorX) < boxLeft)
             cursorX = boxLeft;
@@ -1161,12 +1161,12 @@ public final class GameScreen extends Screen implements Runnable {
             case 0xc:
                 canvas.drawTextLine(g, 0x85, canvas.logoFont, halfW, 0x11, 17);
                 canvas.logoFont.drawString(g, canvas.boxerName, halfW, 0x1f, 17);
-                spriteHost.paintSprite(g, 0xb, 0, 52, 0x36, false, false);
+                spriteHost.drawSprite(g, 0xb, 0, 52, 0x36, false, false);
                 drawBorder(g, 0x33, 0x35, 0x49, 0x67);
                 break;
             case 0x13:
                 int bannerHeight = spriteHost.spriteHeight(0x78, 0);
-                spriteHost.paintSprite(g, 0x84, 0, halfW,
+                spriteHost.drawSprite(g, 0x84, 0, halfW,
                         height - bannerHeight >> 1, false, false);
                 drawBorder(g, 0x12, 0x31, 0x8c, 100);
                 canvas.drawTextLine(g, 0x86, canvas.logoFont, halfW, 0x97, 17);
@@ -1177,18 +1177,18 @@ public final class GameScreen extends Screen implements Runnable {
                 }
                 if (elapsed > 1500L) {
                     int winIcon = 0x88;
-                    if (canvas.division == 1) {
+                    if (canvas.careerDivision == 1) {
                         winIcon = 0x89;
-                    } else if (canvas.division == 2) {
+                    } else if (canvas.careerDivision == 2) {
                         winIcon = 0x8a;
                     }
                     canvas.drawTextLine(g, winIcon, canvas.logoFont, halfW, 0x16, 17);
                 }
-                spriteHost.paintSprite(g, 0xb, 0, 0x34, 0x2f, false, false);
-                trophySprite.paint(g, 0x33, 0x2f);
+                spriteHost.drawSprite(g, 0xb, 0, 0x34, 0x2f, false, false);
+                trophySprite.draw(g, 0x33, 0x2f);
                 drawBorder(g, 0x33, 0x2f, 0x49, 0x67);
                 if (elapsed > 3000L) {
-                    if (canvas.division == 2) {
+                    if (canvas.careerDivision == 2) {
                         canvas.drawTextLine(g, 0x8b, canvas.logoFont, halfW, 0xa2, 17);
                     }
                     break;
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Screen implements Runnable {
         if (flagSprite != null)
             flagSprite.tick((int) dt);
 
-        if (flagSprite == null || !flagSprite.done)
+        if (flagSprite == null || !flagSprite.busy)
             stopShake();
 
         updateShake(dt);
@@ -1440,9 +1440,9 @@ public final class GameScreen extends Screen implements Runnable {
             if (activeLane.isSpecialState()) {
                 targetLane = activeLane.rival;
                 if (targetLane == leftLane) {
-                    switch (canvas.recordMode) {
+                    switch (canvas.playMode) {
                         case 1:
-                            canvas.knockoutWins++;
+                            canvas.wonByKnockout++;
                             break;
                         default:
                             break;
@@ -1597,13 +1597,13 @@ public final class GameScreen extends Screen implements Runnable {
      * @return true if the player is near winning, false otherwise
      */
     private boolean isNearWin() {
-        if (canvas.division == 0 && canvas.rank <= 15) {
+        if (canvas.careerDivision == 0 && canvas.careerRank <= 15) {
             return true;
         }
-        if (canvas.division == 1 && canvas.rank <= 1) {
+        if (canvas.careerDivision == 1 && canvas.careerRank <= 1) {
             return true;
         }
-        return canvas.division == 2 && canvas.rank <= 1;
+        return canvas.careerDivision == 2 && canvas.careerRank <= 1;
     }
 
     private void handleOk(int keyMask, int action) {
@@ -1631,7 +1631,7 @@ public final class GameScreen extends Screen implements Runnable {
             if (elapsed > 3500L) {
                 canvas.advanceRound();
                 nextState = 44;
-                spriteHost.loadSprite(0x84);
+                spriteHost.unloadSprite(0x84);
                 canvas.setSoftKeys(-1, -1);
                 menuIndex = 0;
                 setState(0x12);
@@ -1720,7 +1720,7 @@ public final class GameScreen extends Screen implements Runnable {
                 showSummary();
                 break;
             case 21:
-                resume();
+                resumeRace();
                 break;
             case 22:
                 restartGame();
@@ -1741,7 +1741,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void enterResults() {
-        canvas.transitionTicks = 120;
+        canvas.transitionDelay = 120;
         if (nextState != -1) {
             canvas.switchScreen(menuIndex, nextState);
             nextState = -1;
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Screen implements Runnable {
 
     private synchronized void restartGame() {
         if (canvas.stopped) {
-            checkState();
+            pause();
             return;
         }
         selectedIndex = 0;
@@ -1773,7 +1773,7 @@ public final class GameScreen extends Screen implements Runnable {
 
     private synchronized void startGame(int i) {
         if (canvas.stopped) {
-            checkState();
+            pause();
         } else {
             if (!(canvas.isModeTwo())) {
                 rowVelocity = -4325;
@@ -1795,7 +1795,7 @@ public final class GameScreen extends Screen implements Runnable {
         needsFullRedraw = true;
     }
 
-    private synchronized void resume() {
+    private synchronized void resumeRace() {
         needsRedraw = true;
         needsFullRedraw = true;
     }
@@ -1833,12 +1833,12 @@ public final class GameScreen extends Screen implements Runnable {
         if (activeLane == null)
             return;
         if (activeLane == leftLane) {
-            if (BoxingCanvas.randomInt(0, 1) == 1) {
+            if (BoxingCanvas.randomRange(0, 1) == 1) {
                 cursorX = boxLeft;
             } else {
                 cursorX = boxRight;
             }
-            if (BoxingCanvas.randomInt(0, 1) == 1) {
+            if (BoxingCanvas.randomRange(0, 1) == 1) {
                 cursorY = boxTop;
             } else {
                 cursorY = boxBottom;
@@ -1849,7 +1849,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void startAnim() {
-        countdownSprite.start(0x7e, true, false);
+        countdownSprite.queue(0x7e, true, false);
     }
 
     private void advanceRound() {
@@ -1857,7 +1857,7 @@ public final class GameScreen extends Screen implements Runnable {
         stopShake();
         leftLane.endRun();
         rightLane.endRun();
-        if (leftLane.damageTaken <= rightLane.damageTaken) {
+        if (leftLane.score <= rightLane.score) {
             winCount++;
         }
         if (roundIndex < roundLimit + -1) {
@@ -1873,7 +1873,7 @@ public final class GameScreen extends Screen implements Runnable {
         if (targetLane == null) {
             if (winCount >= roundLimit >> 1) {
                 targetLane = leftLane;
-                canvas.pointsWins++;
+                canvas.wonByDecision++;
             } else {
                 targetLane = rightLane;
             }
@@ -1882,29 +1882,29 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.isModeOne()) {
             if (targetLane == leftLane) {
                 canvas.careerWins++;
-                canvas.lastBoutWon = true;
-                if (canvas.rank > canvas.opponentRank) {
-                    canvas.rank = canvas.opponentRank;
+                canvas.flagFourth = true;
+                if (canvas.careerRank > canvas.opponentRank) {
+                    canvas.careerRank = canvas.opponentRank;
                 }
-                canvas.totalEarnings += canvas.prizeMoney;
+                canvas.careerEarnings += canvas.prizeMoney;
                 canvas.addMoney(canvas.prizeMoney);
-                canvas.boutScheduled = false;
-                canvas.challengeOpen = false;
+                canvas.flagSecond = false;
+                canvas.flagFirst = false;
                 canvas.unlockAchievement(canvas.opponentRank - 1);
             } else {
-                canvas.boutScheduled = false;
-                canvas.lastBoutWon = false;
-                if (canvas.division == 0 || canvas.division == 1) {
-                    canvas.rank++;
+                canvas.flagSecond = false;
+                canvas.flagFourth = false;
+                if (canvas.careerDivision == 0 || canvas.careerDivision == 1) {
+                    canvas.careerRank++;
                 }
-                if (canvas.division == 2) {
-                    canvas.rank = 0xb;
+                if (canvas.careerDivision == 2) {
+                    canvas.careerRank = 0xb;
                 }
                 canvas.careerLosses++;
             }
         }
-        targetLane.run(23);
-        targetLane.rival.run(24);
+        targetLane.applyAction(23);
+        targetLane.rival.applyAction(24);
     }
 
     private void showSetup() {
@@ -1934,10 +1934,10 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void showSummary() {
-        spriteHost.loadSprite(0x84);
+        spriteHost.unloadSprite(0x84);
         spriteHost.loadSpriteFrom(canvas.textTable, 0x79);
         trophySprite = spriteHost.createSprite();
-        trophySprite.start(0x79, true, true);
+        trophySprite.queue(0x79, true, true);
         canvas.setSoftKeys(-1, -1);
         System.gc();
     }
@@ -1992,7 +1992,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void paintHudTop(Graphics graphics) {
-        spriteHost.paintSprite(graphics, 0x74, 0, -cameraOffset + shakeOffset, topY + 17, false, false);
+        spriteHost.drawSprite(graphics, 0x74, 0, -cameraOffset + shakeOffset, topY + 17, false, false);
     }
 
     private void paintRoad(Graphics graphics) {
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Screen implements Runnable {
         int startX = -(i % roadSegmentWidth);
         int x = startX;
         while (x < canvas.getWidth()) {
-            spriteHost.paintSprite(graphics, 0x73, 0, x + shakeOffset, bottomY - 1, false, false);
+            spriteHost.drawSprite(graphics, 0x73, 0, x + shakeOffset, bottomY - 1, false, false);
             x += roadSegmentWidth;
         }
     }
@@ -2011,7 +2011,7 @@ public final class GameScreen extends Screen implements Runnable {
     private void updateCameraTarget() {
 
         if (leftLane != null && rightLane != null) {
-            if (leftLane.screenX(rightLane) <= canvas.getWidth() + -0x1f) {
+            if (leftLane.distanceTo(rightLane) <= canvas.getWidth() + -0x1f) {
                 cameraTarget = leftLane.position + rightLane.position >> 1;
             } else if (sideFlag == 1) {
                 cameraTarget = rightLane.getPosition() - (canvas.getWidth() >> 1) + 0xf << 0x10;
@@ -2105,7 +2105,7 @@ public final class GameScreen extends Screen implements Runnable {
                 graphics.fillRect(startX + maxBoostPosition, 7, 66 - maxBoostPosition, 4);
             }
         }
-        spriteHost.paintSprite(graphics, 0x52, 0, 0, 0, false, false);
+        spriteHost.drawSprite(graphics, 0x52, 0, 0, 0, false, false);
     }
 
     /**
@@ -2143,7 +2143,7 @@ public final class GameScreen extends Screen implements Runnable {
                 g.fillRect(startX + maxSpeedX, 0x17, 66 - maxSpeedX, 4);
             }
         }
-        spriteHost.paintSprite(g, 0x53, 0, 0, 0, false, false);
+        spriteHost.drawSprite(g, 0x53, 0, 0, 0, false, false);
     }
 
     /**
@@ -2176,7 +2176,7 @@ public final class GameScreen extends Screen implements Runnable {
                 g.fillRect(176 - 66, 7, 66 - maxBoostX, 4);
             }
         }
-        spriteHost.paintSprite(g, 0x54, 0, 0, 0, false, false);
+        spriteHost.drawSprite(g, 0x54, 0, 0, 0, false, false);
     }
 
     private void paintMeterRightBottom(Graphics graphics) {
@@ -2205,7 +2205,7 @@ public final class GameScreen extends Screen implements Runnable {
                 graphics.fillRect(176 - 66, 0x17, 66 - maxSpeedX, 4);
             }
         }
-        spriteHost.paintSprite(graphics, 85, 0, 0, 0, false, false);
+        spriteHost.drawSprite(graphics, 85, 0, 0, 0, false, false);
     }
 
     /**
@@ -2263,9 +2263,9 @@ public final class GameScreen extends Screen implements Runnable {
         } else if (isPlayer && canvas.isModeOne()) {
             result = introSpriteTable;
         } else if (isPlayer) {
-            result = sequences[canvas.leftTableIndex];
+            result = sequences[canvas.leftChoice];
         } else {
-            result = sequences[canvas.rightTableIndex];
+            result = sequences[canvas.rightChoice];
         }
         return result;
     }
@@ -2282,23 +2282,23 @@ public final class GameScreen extends Screen implements Runnable {
      */
     public final int pickValue(boolean isPlayer) {
         int[] values = {
-                canvas.boxerPalette0, canvas.boxerPalette1, canvas.boxerPalette2, canvas.boxerPalette3, canvas.boxerPalette4, canvas.boxerPalette5, canvas.boxerPalette6, canvas.boxerPalette7,
-                canvas.boxerPalette8, canvas.boxerPalette9, spriteHost.spriteIdOf(0x3ef), spriteHost.spriteIdOf(0x3f0), spriteHost.spriteIdOf(0x3f1), spriteHost.spriteIdOf(0x3f2),
-                spriteHost.spriteIdOf(0x3f3), spriteHost.spriteIdOf(0x3ef), spriteHost.spriteIdOf(0x3f0), spriteHost.spriteIdOf(0x3f1),
-                spriteHost.spriteIdOf(0x3f2), spriteHost.spriteIdOf(0x3f3)
+                canvas.layoutX4, canvas.layoutX5, canvas.layoutX7, canvas.layoutX8, canvas.layoutX10, canvas.layoutX11, canvas.layoutX12, canvas.layoutX13,
+                canvas.layoutX6, canvas.layoutX9, spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1), spriteHost.indexOf(0x3f2),
+                spriteHost.indexOf(0x3f3), spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1),
+                spriteHost.indexOf(0x3f2), spriteHost.indexOf(0x3f3)
         };
 
         int result;
         if (canvas.isModeTwo()) {
-            result = canvas.demoPalette;
+            result = canvas.layoutX3;
         } else if (isPlayer) {
             if (canvas.isModeOne()) {
-                result = canvas.careerPalette;
+                result = canvas.layoutX2;
             } else {
-                result = values[canvas.leftTableIndex];
+                result = values[canvas.leftChoice];
             }
         } else {
-            result = values[canvas.rightTableIndex];
+            result = values[canvas.rightChoice];
         }
         return result;
     }
@@ -2330,7 +2330,7 @@ public final class GameScreen extends Screen implements Runnable {
         int entityY;
         entityX = screenX(entity) + entity.getSteerBias();
         entityY = laneY + entity.getDamage();
-        flagSprite.paint(g, entityX, entityY);
+        flagSprite.draw(g, entityX, entityY);
     }
 
     /** Whether the screen shake is running. */
@@ -2369,7 +2369,7 @@ public final class GameScreen extends Screen implements Runnable {
         shakeAmp = offsetX;
         shakeDuration = duration;
         shakeDecay = decay;
-        flagSprite.start(0x70, true, false);
+        flagSprite.queue(0x70, true, false);
     }
 
     /**
@@ -2378,7 +2378,7 @@ public final class GameScreen extends Screen implements Runnable {
      * @return true if the effect sprite is done
      */
     public final boolean isPlayingEffect() {
-        return !flagSprite.done;
+        return !flagSprite.busy;
     }
 
     /**
@@ -2413,14 +2413,14 @@ public final class GameScreen extends Screen implements Runnable {
 
     private void syncCamera() {
         nextEventTime = timeLeft;
-        canvas.resetClock(0, 0);
+        canvas.playMusic(0, 0);
     }
 
     private void paintDialog(Graphics g) {
 
         Font font = canvas.smallFont;
         int startTop = canvas.getHeight() >> 2;
-        int boxHeight = font.lineHeight + 8;
+        int boxHeight = font.height + 8;
         String champLabel = leftLane.label;
         String premLabel;
         String titleLabel;

@@ -525,27 +525,27 @@ public final class RacePlayer implements Runnable {
 
     public final void run() {
         if (this.isPlayer) {
-            this.stage = this.host.layoutX10;
+            this.stage = this.host.leftChoice;
         } else {
-            this.stage = this.host.layoutX11;
+            this.stage = this.host.rightChoice;
         }
         if (this.isPlayer) {
-            this.screen.canvas.spriteSheet.disabled = false;
+            this.screen.canvas.spriteSheet.flipped = false;
             if (this.host.isModeOne()) {
                 this.loadBaseStats(this.host.attributeStats);
                 final String name = this.host.boxerName;
                 this.setLabel("", name);
             } else {
-                this.loadBaseStats(GameData.baseStatTable[this.host.layoutX10]);
-                final String t = GameData.levelRanges[this.host.layoutX10][0];
-                final String n = GameData.levelRanges[this.host.layoutX10][1];
+                this.loadBaseStats(GameData.baseStatTable[this.host.leftChoice]);
+                final String t = GameData.levelRanges[this.host.leftChoice][0];
+                final String n = GameData.levelRanges[this.host.leftChoice][1];
                 this.setLabel(t, n);
             }
         } else {
             if (this.host.isModeOne() && (this.host.careerDivision == 2 || this.host.careerDivision == 3)) {
                 // CPU 属性加成，在独立的副本上进行，不改动表格
                 int[] baseStats = new int[GameData.baseStatTable[0].length];
-                System.arraycopy(GameData.baseStatTable[this.host.layoutX11], 0, baseStats, 0, baseStats.length);
+                System.arraycopy(GameData.baseStatTable[this.host.rightChoice], 0, baseStats, 0, baseStats.length);
                 for (int ai = baseStats.length - 1; ai >= 0; ai--) {
                     switch (ai) {
                         case 0:
@@ -561,16 +561,16 @@ public final class RacePlayer implements Runnable {
                 }
                 this.loadBaseStats(baseStats);
             } else {
-                this.loadBaseStats(GameData.baseStatTable[this.host.layoutX11]);
+                this.loadBaseStats(GameData.baseStatTable[this.host.rightChoice]);
             }
-            this.host.spriteSheet.disabled = true;
-            final String t = GameData.levelRanges[this.host.layoutX11][0];
-            final String n = GameData.levelRanges[this.host.layoutX11][1];
+            this.host.spriteSheet.flipped = true;
+            final String t = GameData.levelRanges[this.host.rightChoice][0];
+            final String n = GameData.levelRanges[this.host.rightChoice][1];
             this.setLabel(t, n);
         }
-        this.driver = this.screen.canvas.spriteSheet.newArrow();
-        this.overlay = this.screen.canvas.spriteSheet.newArrow();
-        this.screen.canvas.spriteSheet.disabled = false;
+        this.driver = this.screen.canvas.spriteSheet.createSprite();
+        this.overlay = this.screen.canvas.spriteSheet.createSprite();
+        this.screen.canvas.spriteSheet.flipped = false;
         if (!this.isPlayer) {
             this.driver.instant = true;
             this.overlay.instant = true;
@@ -1754,7 +1754,7 @@ public final class RacePlayer implements Runnable {
     private void scheduleDelay(final int scale) {
         int ms = scale * 5;
         if (ms > 1000) ms = 1000;
-        this.host.vibrate2(ms);
+        this.host.vibrate(ms);
         this.host.playMusic(1, 0);
     }
 

@@ -94,8 +94,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         this.rightChoice = 1;
         this.pendingCode = -1;
         updateLevelLimits();
-        this.statValues = new int[TextTable.stats[0].length];
-        this.savedStatValues = new int[TextTable.stats[0].length];
+        this.statValues = new int[GameData.baseStatTable[0].length];
+        this.savedStatValues = new int[GameData.baseStatTable[0].length];
         this.letters = new char[27];
         
         for (int i = 0; i < 26; i++) {
@@ -106,35 +106,35 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         System.gc();
     }
     
-    public synchronized final void enter() {
+    public synchronized final void load() {
         System.gc();
 
         canvas.getWidth();
         canvas.getHeight();
 
-        this.loadProgress = 1;
-        this.spriteRenderer.loadSprite(canvas.resources, 79);
-        this.spriteRenderer.loadSprite(canvas.resources, 78);
-        this.spriteRenderer.loadSprite(canvas.resources, 81);
-        this.spriteRenderer.loadSprite(canvas.resources, 80);
-        this.spriteRenderer.loadSprite(canvas.resources, 89);
-        this.spriteRenderer.loadSprite(canvas.resources, 77);
+        this.loadStep = 1;
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 79);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 78);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 81);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 80);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 89);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 77);
 
-        this.loadProgress = 20;
+        this.loadStep = 20;
         if (canvas.stopped) {
             return;
         }
 
         this.sequenceA = this.spriteRenderer.createSprite();
-        this.sequenceA.setSequence(77, true, true);
+        this.sequenceA.queue(77, true, true);
         this.sequenceB = this.spriteRenderer.createSprite();
-        this.sequenceB.setSequence(77, true, true);
+        this.sequenceB.queue(77, true, true);
         this.sequenceC = this.spriteRenderer.createSprite();
-        this.sequenceC.setSequence(77, true, true);
+        this.sequenceC.queue(77, true, true);
 
-        this.loadProgress = 30;
-        this.loadProgress = 50;
-        this.loadProgress = 60;
+        this.loadStep = 30;
+        this.loadStep = 50;
+        this.loadStep = 60;
         if (this.canvas.stopped) {
             return;
         }
@@ -146,42 +146,42 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             this.rightClip = rightRegion;
         }
 
-        this.loadProgress = 70;
+        this.loadStep = 70;
 
         if (canvas.stopped) {
             return;
         }
 
         restoreState();
-        this.loadProgress = 80;
+        this.loadStep = 80;
 
         this.rowSequences = new ScrollArrow[10];
         for (int i = 0; i < 10; i++) {
             this.rowSequences[i] = spriteRenderer.createSprite();
             if (i % 2 == 0) {
-                this.rowSequences[i].setSequence(79, true, true);
+                this.rowSequences[i].queue(79, true, true);
             } else {
-                this.rowSequences[i].setSequence(81, true, true);
+                this.rowSequences[i].queue(81, true, true);
             }
         }
 
-        this.loadProgress = 90;
+        this.loadStep = 90;
         if (this.canvas.stopped) {
             return;
         }
 
         this.buttonSequences = new ScrollArrow[2];
         this.buttonSequences[0] = this.spriteRenderer.createSprite();
-        this.buttonSequences[0].setSequence(79, true, true);
+        this.buttonSequences[0].queue(79, true, true);
         this.buttonSequences[1] = this.spriteRenderer.createSprite();
-        this.buttonSequences[1].setSequence(81, true, true);
+        this.buttonSequences[1].queue(81, true, true);
 
         this.spritesLoaded = false;
         System.currentTimeMillis();
-        this.action = -1;
+        this.state = -1;
 
-        this.loadProgress = 100;
-        this.ready = true;
+        this.loadStep = 100;
+        this.loaded = true;
         System.gc();
     }
 
@@ -212,12 +212,12 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    public final void checkBack() {
-        if(this.ready) {
+    public final void pause() {
+        if(this.loaded) {
             boolean allow;
             allow = true;
             for (int i = 0; allow && i < backStates.length; i++) {
-                if (action == backStates[i]) {
+                if (state == backStates[i]) {
                     allow = false;
                 }
             }
@@ -227,12 +227,12 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    public final void requestRepaint() {
+    public final void refresh() {
         this.repaint = true;
         System.currentTimeMillis();
     }
 
-    public synchronized final void releaseResources() {
+    public synchronized final void release() {
         System.gc();
             
         this.buttonSequences[1] = null;
@@ -256,8 +256,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         System.gc();
     }
 
-    public final void paintCurrent(Graphics g) {
-        switch (action) {
+    public final void paint(Graphics g) {
+        switch (state) {
         case 1:
             paintLoading(g);
         break;
@@ -350,9 +350,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(0, 156, 167 + 1, 17 - 1);
             String lString; 
             String rString;
-            lString = canvas.isModeOne() ? canvas.boxerName : TextTable.labels[leftChoice][1];
-            rString = canvas.isModeOne() ? TextTable.labels[levelChoices[selectedIndex]][1] : 
-             TextTable.labels[rightChoice][1];
+            lString = canvas.isModeOne() ? canvas.boxerName : GameData.levelRanges[leftChoice][1];
+            rString = canvas.isModeOne() ? GameData.levelRanges[levelChoices[selectedIndex]][1] : 
+             GameData.levelRanges[rightChoice][1];
             canvas.logoFont.drawString(g, lString, 11, 19, 4 | 16);
             canvas.logoFont.drawString(g, rString, 165, 159, 8 | 16);
             this.spriteRenderer.drawSprite(g, pageIds[leftChoice], 0, 9, 33, false, false);
@@ -390,7 +390,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(97, 138, 71, 42);
 
             if (!leftPainted) {
-                this.spriteRenderer.loadSprite(canvas.resources, pageIds[leftChoice]);
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[leftChoice]);
                 leftPainted = true;
             }
             try {
@@ -401,7 +401,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 leftPainted = false;
             }
             if (!rightPainted) {
-                this.spriteRenderer.loadSprite(canvas.resources, pageIds[rightChoice]);
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[rightChoice]);
                 rightPainted = true;
             }
             try {
@@ -421,17 +421,17 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(98, 119, 70 - 1, 19 - 1);
 
             String[] boxerText;
-            boxerText = TextTable.labels[leftChoice];
+            boxerText = GameData.levelRanges[leftChoice];
             font.drawString(g, boxerText[0], 11, 120, 4 | 16);
             font.drawString(g, boxerText[1], 11, 128, 4 | 16);
-            boxerText = TextTable.labels[rightChoice];
+            boxerText = GameData.levelRanges[rightChoice];
             font.drawString(g, boxerText[0], 99, 120, 4 | 16);
             font.drawString(g, boxerText[1], 99, 128, 4 | 16);
 
             int[] boxerStats;
             this.textBuffer.setLength(0);
             for (int i = 0; i < 2; i++) {
-                boxerStats = TextTable.stats[i == 0 ? leftChoice : rightChoice];
+                boxerStats = GameData.baseStatTable[i == 0 ? leftChoice : rightChoice];
                 int textX;
                 int statX;
                 int textY;
@@ -468,7 +468,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             leftX = 7;
             rightX = 95;
             id = 123;
-            if (action == 8) {
+            if (state == 8) {
                 leftX = 95;
                 rightX = 7;
                 id = 124;
@@ -489,7 +489,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
         int leftX = 1;
         int rightX = 82;
-        if (action == 8) {leftX = 89;rightX = 170;}
+        if (state == 8) {leftX = 89;rightX = 170;}
         buttonSequences[0].draw(g, leftX, 154);
         buttonSequences[1].draw(g, rightX, 154);
     }
@@ -549,7 +549,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     canvas.getString(42) + " " + (canvas.careerRank - levelOffset), 
                     95, 139, 4 | 16);
 
-            canvas.drawFrame(g, 16, 160, 153, 23, 4, 4);
+            canvas.drawPanel(g, 16, 160, 153, 23, 4, 4);
             canvas.logoFont.drawString(g, canvas.boxerName, 92, 166, 1 | 16);
         } else {
             g.setClip(leftClip[0], leftClip[1], leftClip[2], leftClip[3]);
@@ -565,7 +565,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
         }
         
-        if (action == 20) {
+        if (state == 20) {
             canvas.drawIconDialogAt(g, '\001', 120, 112, null, 0, 116);
         }
     }
@@ -576,7 +576,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         int halfCell;
         int cell;
         halfCell = (cell = this.spriteRenderer.spriteHeight(89, 0)) >> 1;
-        originUpper = 49 + (9 + canvas.smallFont.lineHeight >> 1);
+        originUpper = 49 + (9 + canvas.smallFont.height >> 1);
         
         if (this.repaint) {
             this.repaint = false;
@@ -585,7 +585,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             int subIcon;
             subIcon = -1;
-            switch (this.action) {
+            switch (this.state) {
                 case 16:
                 case 17:
                 case 44:
@@ -617,7 +617,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         int lineHeight;
         int offset;
         
-        if (action == 16 || action == 17 || action == 44) {
+        if (state == 16 || state == 17 || state == 44) {
             g.drawLine(77 + 1, 45 + 1, 77 + 1 + 89, 45 + 1);
             g.setColor(0);
             g.drawLine(77 + 1, 45 + 1 + 22, 77 + 1 + 89, 45 + 1 + 22);
@@ -664,7 +664,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             lineSpacing = lineHeight + i * cell + halfCell;
             canvas.drawTextLine(g, statIcons[i], canvas.smallFont, 77 + 3, lineSpacing, 2 | 4);
             this.textBuffer.setLength(0);
-            if (action != 16 && action != 17 && action != 44) {
+            if (state != 16 && state != 17 && state != 44) {
                 this.textBuffer.append(maxStats[i]).append(canvas.getString(54));
             } else {
                 this.textBuffer.append(stats[i]).append(canvas.getString(54));
@@ -673,13 +673,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                                            161, lineSpacing, 8 | 2);
             this.textBuffer.setLength(0);
             
-            if (action == 16 || action == 17 || action == 44) {
+            if (state == 16 || state == 17 || state == 44) {
                 this.rowSequences[2 * i].draw(g, 135,  lineSpacing + offset);
                 this.rowSequences[2 * i + 1].draw(g,  163,  lineSpacing + offset);
             } 
         }
         
-        if (action == 17) {
+        if (state == 17) {
             canvas.drawIconDialogAt(g, '\001', 120, 21, null, 0, 41);
         }
     }
@@ -703,7 +703,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             this.repaint = false;
 
             this.paintBackground(g);
-            canvas.drawMenuBackground(g, 2, 46);
+            canvas.drawStatsPanel(g, 2, 46);
 
             this.spriteRenderer.drawSprite(g, 66, 0, 0, 0, false, false);
             canvas.drawTextLine(g, 111, canvas.logoFont, 131, 27, 1 | 16);
@@ -788,7 +788,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 if (levelChoices[selectedIndex] > 11 - 2) {
                     drawLevelSprite(false);
                 } else {
-                    this.spriteRenderer.loadSprite(canvas.resources, pageIds[levelChoices[selectedIndex]]);
+                    this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[levelChoices[selectedIndex]]);
                 }
                 leftPainted = true;
             }
@@ -824,8 +824,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             int levelInd;
             levelInd = levelChoices[selectedIndex];
             int[] levelStats;
-            levelStats = new int[TextTable.stats[0].length];
-            System.arraycopy(TextTable.stats[(levelInd)], 0, levelStats, 0, levelStats.length);
+            levelStats = new int[GameData.baseStatTable[0].length];
+            System.arraycopy(GameData.baseStatTable[(levelInd)], 0, levelStats, 0, levelStats.length);
             
             levelStats[1] = (levelStats[1] * 410) >> 12;
             levelStats[0] = (levelStats[0] * 410) >> 12;
@@ -838,9 +838,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 }
             }
             
-            canvas.logoFont.drawString(g, TextTable.labels[levelInd][0],
+            canvas.logoFont.drawString(g, GameData.levelRanges[levelInd][0],
                                           92, 36, 4|16);
-            canvas.logoFont.drawString(g, TextTable.labels[levelInd][1],
+            canvas.logoFont.drawString(g, GameData.levelRanges[levelInd][1],
                                           92, 49, 4|16);
             String[] statStrings;
             statStrings = new String[5];
@@ -927,11 +927,11 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             strings = new String[maxLevels + 1];
             for (int i = 0; i < strings.length; i++) {
                 if (i + 1 < careerRank - levelOffset) {
-                    strings[i] = TextTable.labels[i + levelOffset][1];
+                    strings[i] = GameData.levelRanges[i + levelOffset][1];
                 } else if (i + 1 == careerRank - levelOffset) {
                     strings[i] = canvas.boxerName;
                 } else {
-                    strings[i] = TextTable.labels[i - 1 + levelOffset][1];
+                    strings[i] = GameData.levelRanges[i - 1 + levelOffset][1];
                 }
             }
             int colX;
@@ -951,7 +951,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    public final void changeState(int nextAction) {
+    public final void setState(int nextAction) {
         System.gc();
         switch (nextAction) {
             case 1:
@@ -983,11 +983,11 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             case 13:
                 if (!canvas.flagThird) {
-                    if (this.action == 16) {
+                    if (this.state == 16) {
                         canvas.openPauseMenu();
                         return;
                     }
-                    changeState(16);
+                    setState(16);
                     return;
                 }
                 showIntroSprite();
@@ -1035,7 +1035,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             break;
         }
         
-        this.action = nextAction;
+        this.state = nextAction;
         this.elapsed = 0;
         this.repaint = true;
         canvas.clearHeldKeys();
@@ -1044,25 +1044,25 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void showIntroSprite() {
-        this.spriteRenderer.loadSprite(canvas.resources, 40);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 40);
         
         loadSpriteSet();
     }
 
     private void showSplash() {
-        this.spriteRenderer.loadSprite(canvas.resources, 64);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 64);
     }
     
     private void showLoading() {
-        this.spriteRenderer.loadSprite(canvas.resources, 68);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 68);
     }
 
     private void showPanel() {
-        spriteRenderer.loadSprite(canvas.resources, 137);
+        spriteRenderer.loadSpriteFrom(canvas.textTable, 137);
     }
 
     private void confirmSelection() {
-        spriteRenderer.loadSprite(canvas.resources,  137);
+        spriteRenderer.loadSpriteFrom(canvas.textTable,  137);
 
         int otherChoiceIndex;
         if (canvas.isModeOne()) {
@@ -1071,7 +1071,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             applyLevel();
         } else {
             unloadSpriteSet();
-            spriteRenderer.loadSprite(canvas.resources, pageIds[leftChoice]);
+            spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[leftChoice]);
             otherChoiceIndex = rightChoice;
             this.setChoices(leftChoice, rightChoice, -1);
         }
@@ -1079,8 +1079,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             drawLevelSprite(true);
             return;
         }
-        this.spriteRenderer.loop = true;
-        this.spriteRenderer.loadSprite(canvas.resources, pageIds[otherChoiceIndex]);
+        this.spriteRenderer.flipped = true;
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[otherChoiceIndex]);
     }
 
     private void prepareSprites() {
@@ -1088,7 +1088,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void showTitle() {
-        this.spriteRenderer.loadSprite(canvas.resources, 66);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 66);
     }
 
     private void closeDialog() {
@@ -1117,7 +1117,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
     private void selectOption(int nextAction) {
         canvas.selectModeZero();
-        if (nextAction != 8 || action != 7) {
+        if (nextAction != 8 || state != 7) {
             this.leftPainted = false;
             this.rightPainted = false;
         }
@@ -1135,7 +1135,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
     private void switchState(int nextAction) {
         canvas.setSoftKeys(-1, -1);
-        action = nextAction;
+        state = nextAction;
         canvas.repaint();
         canvas.serviceRepaints();
         pendingCode = -1;
@@ -1185,7 +1185,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
     private void enterLevel() {
         updateLevelLimits();
-        switch (action) {
+        switch (state) {
             case 18:
             tabIndex = 1;
             break;
@@ -1207,7 +1207,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void resetStats() {
-        if (action == 17) {
+        if (state == 17) {
             canvas.setSoftKeys(64, 2);
             return;
         }
@@ -1265,8 +1265,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         System.gc();
     }
 
-    public final void handleKey(int held, int held2) {
-        switch (action) {
+    public final void onKey(int held, int held2) {
+        switch (state) {
             case 1:
                 handleSelectKey(held, held2);
                 return;
@@ -1319,7 +1319,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 canvas.openPauseMenu();
                 canvas.changeState(20);
             } else {
-                changeState(resolveBackState());
+                setState(resolveBackState());
             }
             canvas.clearInput(4128);
             canvas.clearActionKeys();
@@ -1333,55 +1333,55 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         changed = changed2 = false;
         prevLeft = 0;
         if ((held & 32784) > 0) {
-            if (action == 7) {
+            if (state == 7) {
                 prevLeft = leftChoice--;
                 if (leftChoice < 0) {
                     leftChoice = 9;
                 }
                 changed = true;
-            } else if (action == 8) {
+            } else if (state == 8) {
                 prevLeft = rightChoice--;
                 if (rightChoice < 0) {
                     rightChoice = 9;
                 }
                 changed2 = true;
             }
-            this.buttonSequences[0].setSequence(78, true, false);
+            this.buttonSequences[0].queue(78, true, false);
             canvas.clearInput(32784);
         } else if ((held & 65600) > 0) {
-            if (action == 7) {
+            if (state == 7) {
                 prevLeft = leftChoice++;
                 if (leftChoice > 9) {
                     leftChoice = 0;
                 }
                 changed = true;
-            } else if (action == 8) {
+            } else if (state == 8) {
                 prevLeft = rightChoice++;
                 if (rightChoice > 9) {
                     rightChoice = 0;
                 }
                 changed2 = true;
             }
-            this.buttonSequences[1].setSequence(80, true, false);
+            this.buttonSequences[1].queue(80, true, false);
             canvas.clearInput(65600);
         } else if ((held & 4096) > 0 || (held & 32) > 0 || 
                 held2 == 4) {
-            if (action == 7) {
+            if (state == 7) {
                 canvas.leftChoice = leftChoice;
-                changeState(8);
+                setState(8);
                 canvas.setSoftKeys(64, 4);
             } else {
                 canvas.rightChoice = rightChoice;
-                changeState(10);
+                setState(10);
                 changed = changed2 = true;
             }
             canvas.clearInput(4128);
             canvas.clearActionKeys();
         } else if (held2 == 8) {
-            if (action == 7) {
+            if (state == 7) {
                 canvas.openPauseMenu();
-            } else if (action == 8) {
-                changeState(7);
+            } else if (state == 8) {
+                setState(7);
             }
             canvas.clearActionKeys();
         } else if (held2 == 64) {
@@ -1389,13 +1389,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             canvas.openPauseMenu();
         }
         
-        if (action != 8 || !changed || !changed2) {
+        if (state != 8 || !changed || !changed2) {
             if (changed) {
                 if (prevLeft != rightChoice) {
                     this.spriteRenderer.unloadSprite(pageIds[prevLeft]);
                     this.leftPainted = false;
                 }
-                this.spriteRenderer.loadSprite(canvas.resources, pageIds[leftChoice]);
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[leftChoice]);
                 this.repaint = true;
                 System.gc();
             } else if (changed2) {
@@ -1404,7 +1404,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     this.rightPainted = false;
                     System.gc();
                 }
-                this.spriteRenderer.loadSprite(canvas.resources, pageIds[rightChoice]);
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[rightChoice]);
                 this.repaint = true;
                 System.gc();
             }
@@ -1434,7 +1434,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         if ((held & 4096) > 0 || (held & 32) > 0 || 
                 held2 == 8 || held2 == 1024) {
             hideBack();
-            changeState(13);
+            setState(13);
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
         } else if (held2 == 64) {
@@ -1459,27 +1459,27 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             this.leftPainted = false;
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
-            changeState(13);
+            setState(13);
             System.gc();
         } else if ((held & 32768) > 0 || (held & 16) > 0) {
             if (--selectedIndex < 0) {
                 selectedIndex = levelChoices.length - 1;
             }
-            this.buttonSequences[0].setSequence(78, true, false);
+            this.buttonSequences[0].queue(78, true, false);
             levelChanged = true;
             canvas.clearInput(32784);
         } else if ((held & 65536) > 0 || (held & 64) > 0) {
             if (++selectedIndex >= levelChoices.length) {
                 selectedIndex = 0;
             }
-            this.buttonSequences[1].setSequence(80, true, false);
+            this.buttonSequences[1].queue(80, true, false);
             levelChanged = true;
             canvas.clearInput(65600);
         } else if (held2 == 8) {
             this.repaint = true;
             this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
             this.leftPainted = false;
-            changeState(13);
+            setState(13);
             canvas.clearActionKeys();
             System.gc();
             return;
@@ -1499,7 +1499,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     private void handleConfirmKey(int held, int held2) {
         if ((held & 4096) > 0 || (held & 32) > 0 || 
                 held2 == 8 || held2 == 1024) {
-            changeState(13);
+            setState(13);
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
             return;
@@ -1512,7 +1512,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     private void handleCancelKey(int held, int held2) {
         if ((held & 4096) > 0 || (held & 32) > 0 || 
                 held2 == 8 || held2 == 1024) {
-            changeState(13);
+            setState(13);
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
             return;
@@ -1543,32 +1543,32 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             case 0:
             switch (itemIds[0]) {
                 case 110:
-                    changeState(10);
+                    setState(10);
                 break;
                 case 114:
-                    changeState(23);
+                    setState(23);
                 break;
                 case 115:
-                    changeState(44);
+                    setState(44);
                 break;
             }
             break;
             case 1:
-                changeState(18);
+                setState(18);
             break;
             case 2:
-                changeState(19);
+                setState(19);
             break;
             case 3:
-                changeState(20);
+                setState(20);
             break;
             case 4:
-                changeState(45);
+                setState(45);
             break;
         }
     }
 
-    public final void tick(long earlier) {
+    public final void update(long earlier) {
         this.elapsed += earlier;
 
         if (holdTimer >= 0) {
@@ -1578,7 +1578,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         if (actionCooldown < 0) {
             actionCooldown = 0;
         }
-        switch (action) {
+        switch (state) {
             case 7:
             case 8:
                 tickChoice(earlier);
@@ -1639,7 +1639,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 canvas.openPauseMenu();
                 canvas.changeState(13);
             } else {
-                changeState(1);
+                setState(1);
             }
             hideSplash();
         }
@@ -1657,7 +1657,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         if (elapsed >= 120) {
             pendingCode = -1;
             pendingKey = 1;
-            changeState(11);
+            setState(11);
         }
     }
 
@@ -1666,29 +1666,29 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void tickButtons(long rate) {
-        if (!this.buttonSequences[0].playing) {
-            this.buttonSequences[0].setSequence(79, true, true);
+        if (!this.buttonSequences[0].busy) {
+            this.buttonSequences[0].queue(79, true, true);
             this.repaint = true;
         }
-        if (!this.buttonSequences[1].playing) {
-            this.buttonSequences[1].setSequence(81, true, true);
+        if (!this.buttonSequences[1].busy) {
+            this.buttonSequences[1].queue(81, true, true);
             this.repaint = true;
         }
-        this.buttonSequences[0].update((int)rate);
-        this.buttonSequences[1].update((int)rate);
+        this.buttonSequences[0].tick((int)rate);
+        this.buttonSequences[1].tick((int)rate);
     }
 
     private void tickStats(long earlier) {
         boolean canFinish;
         for (int i = 0; i < rowSequences.length; i++) {
-            if (!this.rowSequences[i].playing) {
+            if (!this.rowSequences[i].busy) {
                 if (i % 2 == 0) {
-                    this.rowSequences[i].setSequence(79, true, true);
+                    this.rowSequences[i].queue(79, true, true);
                 } else {
-                    this.rowSequences[i].setSequence(81, true, true);
+                    this.rowSequences[i].queue(81, true, true);
                 }
             }
-            rowSequences[i].update((int)earlier);
+            rowSequences[i].tick((int)earlier);
         }
         canFinish = true;
         for (int i = 0; i < 5; i++) {
@@ -1732,7 +1732,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     private void applyLevel() {
         canvas.opponentIndex = levelChoices[selectedIndex];
         canvas.rightChoice = canvas.opponentIndex;
-        canvas.opponentNumber = levelChoices[selectedIndex] + 1;
+        canvas.opponentRank = levelChoices[selectedIndex] + 1;
         canvas.prizeMoney = costForLevel(levelChoices[selectedIndex]);
         canvas.flagSecond = true;
         canvas.saveCareer();
@@ -1789,23 +1789,23 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                         statValues[statCursor] = savedStat;
                     }
                     changed = true;
-                    arrow.setSequence(78, true, false);
+                    arrow.queue(78, true, false);
                 }
             }
             if (changed) {
-                if (action == 16) {
+                if (state == 16) {
                     pointsLeft += delta;
                     if (135 < pointsLeft) {
                         pointsLeft = 135;
                     }
-                } else if (action == 44) {
+                } else if (state == 44) {
                     pointsLeft += delta;
                     if (10 < pointsLeft) {
                         pointsLeft = 10;
                     }
                 }
             }
-            if (action == 16 && pointsLeft > 135 - 5) {
+            if (state == 16 && pointsLeft > 135 - 5) {
                 canvas.setSoftKeys(64, 2048);
             } else if (pointsLeft > 0) {
                 canvas.setSoftKeys(64, -1);
@@ -1823,9 +1823,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             if (actionCooldown <= 0) {
                 int maxStat;
-                maxStat = action == 16 ? 30 : 10;
+                maxStat = state == 16 ? 30 : 10;
                 actionCooldown = 100;
-                if (action == 16) {
+                if (state == 16) {
                     if ((curStat + delta) > maxStat) {
                         delta = maxStat - curStat;
                     }
@@ -1835,7 +1835,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     if (delta > pointsLeft) {
                         delta = pointsLeft;
                     }
-                } else if (action == 44) {
+                } else if (state == 44) {
                     if ((curStat + delta) > 100) {
                         delta = 100 - curStat;
                     }
@@ -1845,14 +1845,14 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 }
                 if (delta > 0 && 0 < pointsLeft) {
                     int limitStat;
-                    limitStat = action == 16 ? 30 * statScales[statCursor] - curStat : 10 * statScales[statCursor];
+                    limitStat = state == 16 ? 30 * statScales[statCursor] - curStat : 10 * statScales[statCursor];
                     if (limitStat > 0) {
                         statValues[statCursor] += delta * statScales[statCursor];
                         if (limitStat < 0) {
                             statValues[statCursor] = maxStat * statScales[statCursor] + savedStat;
                         }
                         changed = true;
-                        arrow.setSequence(80, true, false);
+                        arrow.queue(80, true, false);
                     }
                 }
                 if (changed) {
@@ -1862,7 +1862,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     }
                 }
             }
-            if (action == 16 && pointsLeft > 135 - 5) {
+            if (state == 16 && pointsLeft > 135 - 5) {
                 canvas.setSoftKeys(64, 2048);
             } else if (pointsLeft > 0) {
                 canvas.setSoftKeys(64, -1);
@@ -1884,9 +1884,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         } else if (held2 == 2 || 
                 ((canvas.leftKeyMask == 2 || canvas.rightKeyMask == 2) &&
                         (held & 4128) > 0)) {
-            if (action == 16) {
-                changeState(17);
-            } else if (action == 44) {
+            if (state == 16) {
+                setState(17);
+            } else if (state == 44) {
                 for (int i = 0; i < statValues.length; i++) {
                     canvas.attributeStats[i] = statValues[i];
                 }
@@ -1896,10 +1896,10 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 
                 canvas.flagFirst = true;
                 canvas.saveCareer();
-                changeState(13);
+                setState(13);
             }
             canvas.clearActionKeys();
-        } else if (action == 16 && held2 == 2048) {
+        } else if (state == 16 && held2 == 2048) {
             int mid;
             mid = 135 / statValues.length;
             for (int i = 0; i < statValues.length; i++) {
@@ -1914,7 +1914,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             canvas.clearActionKeys();
         } else if (held2 == 8) {
             canvas.clearActionKeys();
-            changeState(13);
+            setState(13);
         } else if (held2 == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
@@ -1923,26 +1923,26 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
     private void handleSummaryInput(int held, int held2) {
         if ((held & 4128) > 0 || held2 == 16) {
-            if (action == 17) {
-                canvas.setupFight(statValues[2], statValues[1], statValues[0], statValues[4],
-                        statValues[3], targetLevel, TextTable.count() + 1);
+            if (state == 17) {
+                canvas.startNewCareer(statValues[2], statValues[1], statValues[0], statValues[4],
+                        statValues[3], targetLevel, GameData.baseStatTable.length + 1);
                 canvas.boxerNameLength = BoxingCanvas.menuTitle.length();
                 canvas.boxerName = BoxingCanvas.menuTitle;
                 canvas.saveCareer();
                 itemIds[0] = 114;
-                changeState(13);
-            } else if (action == 20) {
-                changeState(16);
+                setState(13);
+            } else if (state == 20) {
+                setState(16);
             }
             canvas.clearActionKeys();
             canvas.clearInput(4128);
         } else if (held2 == 32 || held2 == 8) {
-            switch (action) {
+            switch (state) {
                 case 17:
-                changeState(16);
+                setState(16);
                 break;
                 case 20:
-                changeState(13);
+                setState(13);
                 break;
             }
             canvas.clearActionKeys();
@@ -1954,29 +1954,29 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         if (this.spritesLoaded) {
             return;
         }
-        this.spriteRenderer.loop = false;
+        this.spriteRenderer.flipped = false;
         int[] frameTable;
         frameTable = new int[] {
             1019, 4,2,1,0,
             1020, 4,6, 0,0,
             1021, 0,0, 0,0
         };
-        this.spriteRenderer.frameTable = frameTable;
-        this.spriteRenderer.loadSprite(canvas.resources, 11);
-        this.spriteRenderer.prepare();
-        this.spriteRenderer.commit();
+        this.spriteRenderer.colourMap = frameTable;
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, 11);
+        this.spriteRenderer.rebuild();
+        this.spriteRenderer.flush();
         System.gc();
         this.spritesLoaded = true;
     }
 
     private void drawLevelSprite(boolean loop) {
-        this.spriteRenderer.loop = loop;
+        this.spriteRenderer.flipped = loop;
         int[] frameTable;
         frameTable = this.getLevelStats();
-        this.spriteRenderer.frameTable = frameTable;
-        this.spriteRenderer.loadSprite(canvas.resources, pageIds[levelChoices[selectedIndex]]);
-        this.spriteRenderer.prepare();
-        this.spriteRenderer.commit();
+        this.spriteRenderer.colourMap = frameTable;
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[levelChoices[selectedIndex]]);
+        this.spriteRenderer.rebuild();
+        this.spriteRenderer.flush();
     }
 
     private void unloadSpriteSet() {
