@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 // The game's text font. Its glyph images are missing art, so the glyphs come from
 // the device font, at the style, size and colour that the font's resource names.
+// A device glyph's advance holds the spacing already, so a glyph is that much narrower,
+// and the room the device font keeps above its capitals is left out of the height.
 public final class Font {
 
     // the font for glyphs this one lacks; the device font lacks none
@@ -13,6 +15,8 @@ public final class Font {
     // pixels between two glyphs
     public int spacing;
     private javax.microedition.lcdui.Font face;
+    // pixels above the capitals
+    private int top;
     private int colour;
     // shows letters as capitals
     private boolean capitals;
@@ -36,7 +40,8 @@ public final class Font {
             font.face = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, style, size);
         } catch (IOException e) {
         }
-        font.height = font.face.getHeight();
+        font.top = font.face.getBaselinePosition() * 3 / 10;
+        font.height = font.face.getHeight() - font.top;
         return font;
     }
 
@@ -45,7 +50,7 @@ public final class Font {
     }
 
     public final int charWidth(char c) {
-        return this.face.charWidth(this.shown(c));
+        return this.face.charWidth(this.shown(c)) - this.spacing;
     }
 
     public final int stringWidth(String s) {
@@ -78,15 +83,16 @@ public final class Font {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.height;
         } else if ((anchor & Graphics.BASELINE) != 0) {
-            y -= this.face.getBaselinePosition();
+            y -= this.face.getBaselinePosition() - this.top;
         }
+        y -= this.top;
         int previous = g.getColor();
         g.setColor(this.colour);
         g.setFont(this.face);
         for (int i = off; i < off + len && chars[i] != '\0'; i++) {
             char c = this.shown(chars[i]);
             g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
-            x += this.face.charWidth(c) + this.spacing;
+            x += this.face.charWidth(c);
         }
         g.setColor(previous);
     }

@@ -2217,7 +2217,7 @@ public final class GameScreen extends Screen implements Runnable {
      *            the Graphics context to paint on
      */
     private void paintTimer(Graphics graphics) {
-        graphics.setClip(74, 19, 15, 5);
+        graphics.setClip(74, 19, canvas.largeFont.stringWidth("0:00"), canvas.largeFont.height);
         spriteHost.paintSpriteClipped(graphics, 0x56, 0, 0, 0, false, false, true);
         String timeText = formatTime(timeLeft);
         canvas.largeFont.drawString(graphics, timeText, 74, 19, 0x14);

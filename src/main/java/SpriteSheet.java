@@ -256,7 +256,7 @@ public final class SpriteSheet {
     }
 
     // draws a frame at its anchor, from the mirrored copy of its image if mirrored;
-    // nothing while the image is not loaded
+    // throws NullPointerException while the image is not loaded
     public final void drawSprite(Graphics g, int id, int frame, int x, int y, boolean flipX, boolean mirrored) {
         int[] f = this.frames[id];
         int at = frame * 7;
@@ -264,9 +264,6 @@ public final class SpriteSheet {
             return;
         }
         Image image = this.image(f[at] * 2 + (mirrored ? 1 : 0));
-        if (image == null) {
-            return;
-        }
         int left = f[at + 1];
         int width = f[at + 3];
         int anchorX = f[at + 5];

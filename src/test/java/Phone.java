@@ -1,0 +1,162 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+// Test helper: the game in MicroEmulator's headless phone (system class loader,
+// record stores in memory), pressed as a player presses its keys.
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static Common emulator;
+
+    BoxingCanvas canvas;
+
+    // starts the game, with the JAD attributes given as "name: value"
+    static Phone start(String... attributes) throws Exception {
+        if (emulator == null) {
+            File jad = File.createTempFile("boxing", ".jad");
+            jad.deleteOnExit();
+            FileWriter out = new FileWriter(jad);
+            out.write("MIDlet-1: Boxing,,BoxingMIDlet\nMIDlet-Name: Boxing\nMIDlet-Vendor: Boxing\nMIDlet-Version: 1.0.0\n");
+            for (String attribute : attributes) {
+                out.write(attribute + "\n");
+            }
+            out.close();
+            emulator = (Common) get(new Headless(), "emulator");
+            List<String> args = new ArrayList<String>();
+            String[] options = {"--rms", "memory", "--usesystemclassloader", "--propertiesjad", jad.getPath(), "BoxingMIDlet"};
+            for (String option : options) {
+                args.add(option);
+            }
+            emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        }
+        emulator.initMIDlet(true);
+        Phone phone = new Phone();
+        long end = System.currentTimeMillis() + 10000;
+        while (phone.canvas == null || phone.canvas == previous) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet
+                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof BoxingCanvas) {
+                phone.canvas = (BoxingCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            }
+        }
+        previous = phone.canvas;
+        return phone;
+    }
+
+    private static BoxingCanvas previous;
+
+    // presses and releases a key, a frame or two apart
+    void press(int key) throws InterruptedException {
+        this.canvas.keyPressed(key);
+        Thread.sleep(60);
+        this.canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            this.press(key);
+        }
+    }
+
+    void hold(int key, long ms) throws InterruptedException {
+        this.canvas.keyPressed(key);
+        Thread.sleep(ms);
+        this.canvas.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, long ms, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // the canvas state: 0 the screen itself, else the menu or dialog over it
+    int overlay() throws Exception {
+        return ((Integer) get(this.canvas, "screenState")).intValue();
+    }
+
+    Screen screen() throws Exception {
+        return (Screen) get(this.canvas, "currentScreen");
+    }
+
+    int state() throws Exception {
+        Screen screen = this.screen();
+        return screen.loaded ? screen.state : -1;
+    }
+
+    void waitForScreen(final Class<?> kind, final int state) throws Exception {
+        this.waitFor(kind.getName() + " state " + state, 15000, new Condition() {
+            public boolean holds() throws Exception {
+                return kind.isInstance(screen()) && state() == state;
+            }
+        });
+    }
+
+    // draws the screen as the phone would, so that a throw shows
+    void paint() {
+        Image image = Image.createImage(this.canvas.getWidth(), this.canvas.getHeight());
+        Graphics g = image.getGraphics();
+        this.canvas.paint(g);
+    }
+
+    String leftLabel() throws Exception {
+        javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) get(this.canvas, "leftCommand");
+        return command == null ? null : command.getLabel();
+    }
+
+    String rightLabel() throws Exception {
+        javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) get(this.canvas, "rightCommand");
+        return command == null ? null : command.getLabel();
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = field(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = field(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
