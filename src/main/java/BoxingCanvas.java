@@ -2147,7 +2147,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void drawCredits(Graphics g) {
-      this.setSoftKeys(-1, -1);
       int width = this.getWidth();
       int height = this.getHeight();
       g.setColor(0);

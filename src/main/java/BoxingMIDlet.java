@@ -36,9 +36,13 @@ public final class BoxingMIDlet extends MIDlet {
         this.canvas.pauseGame();
     }
 
+    // ends the application once: the canvas calls it again as its loop ends
     public final void destroyApp(boolean unconditional) {
-        this.canvas.stopLoop();
-        this.notifyDestroyed();
+        if (this.canvas != null) {
+            this.canvas.stopLoop();
+            this.canvas = null;
+            this.notifyDestroyed();
+        }
     }
 
     // the labels are texts 72..83 of the language loaded

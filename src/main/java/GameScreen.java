@@ -2436,7 +2436,7 @@ public final class GameScreen extends Screen implements Runnable {
             if (activeLane != null) {
                 titleLabel = canvas.getString(0x83);
             } else {
-                titleLabel = canvas.getString(0x82);
+                titleLabel = canvas.getString(winnerLane == null ? 0x82 : 0x84);
             }
         }
         int maxWidth = font.stringWidth(champLabel);

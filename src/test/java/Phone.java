@@ -64,25 +64,52 @@ final class Phone {
 
     private static BoxingCanvas previous;
 
-    // presses and releases a key, a frame or two apart
-    void press(int key) throws InterruptedException {
-        this.canvas.keyPressed(key);
-        Thread.sleep(60);
-        this.canvas.keyReleased(key);
-        Thread.sleep(120);
+    // starts the game and picks English; returns on the press-a-key screen
+    static Phone english(String... attributes) throws Exception {
+        final Phone phone = start(attributes);
+        phone.waitFor("the language menu", 8000, () -> phone.overlay() == 13);
+        phone.press(DOWN);
+        phone.press(FIRE);
+        phone.waitForScreen(StatUpgradeScreen.class, 1);
+        return phone;
     }
 
-    void press(int key, int times) throws InterruptedException {
+    // ends the application, as the phone does when it closes it
+    void stop() throws Exception {
+        ((BoxingMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        this.waitFor("the end of the application", 5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet));
+    }
+
+    // presses and releases a key, each right after the game painted a frame: the
+    // game drops the keys that come while it updates a frame
+    void press(int key) throws Exception {
+        this.painted();
+        this.canvas.keyPressed(key);
+        this.painted();
+        this.canvas.keyReleased(key);
+        this.painted();
+    }
+
+    private void painted() throws Exception {
+        Object frame = get(this.canvas, "frameCount");
+        for (int i = 0; i < 200 && frame.equals(get(this.canvas, "frameCount")); i++) {
+            Thread.sleep(1);
+        }
+    }
+
+    void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             this.press(key);
         }
     }
 
-    void hold(int key, long ms) throws InterruptedException {
+    void hold(int key, long ms) throws Exception {
+        this.painted();
         this.canvas.keyPressed(key);
         Thread.sleep(ms);
+        this.painted();
         this.canvas.keyReleased(key);
-        Thread.sleep(60);
+        this.painted();
     }
 
     interface Condition {

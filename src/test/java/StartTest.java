@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void splashLanguagePressAKeyThenTutorialIntro() throws Exception {
+    public void splashLanguageMenuPressAKeyThenTutorialIntro() throws Exception {
         Phone phone = Phone.start();
         phone.waitForScreen(StatUpgradeScreen.class, 46);
         phone.paint();
