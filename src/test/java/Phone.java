@@ -74,27 +74,56 @@ final class Phone {
         return phone;
     }
 
+    // from the press-a-key screen to the main menu, over the tutorial's intro
+    void menu() throws Exception {
+        this.press(FIRE);
+        this.waitFor("the tutorial intro", 3000, () -> overlay() == 20);
+        this.press(LEFT_SOFT);
+        this.waitFor("the main menu", 3000, () -> overlay() == 1);
+    }
+
     // ends the application, as the phone does when it closes it
     void stop() throws Exception {
         ((BoxingMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         this.waitFor("the end of the application", 5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet));
     }
 
-    // presses and releases a key, each right after the game painted a frame: the
-    // game drops the keys that come while it updates a frame
+    // presses and releases a key, each while the game waits between two frames and
+    // held over a frame: the game drops the keys that come while it updates a frame
     void press(int key) throws Exception {
-        this.painted();
+        this.between();
         this.canvas.keyPressed(key);
-        this.painted();
+        this.frame();
         this.canvas.keyReleased(key);
-        this.painted();
+        this.frame();
     }
 
-    private void painted() throws Exception {
-        Object frame = get(this.canvas, "frameCount");
-        for (int i = 0; i < 200 && frame.equals(get(this.canvas, "frameCount")); i++) {
+    private Thread loop;
+
+    // waits until the game's loop sleeps or waits for its paint
+    private void between() throws Exception {
+        if (this.loop == null) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().equals("BoxingCanvas") && frame.getMethodName().equals("run")) {
+                        this.loop = thread;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 2000 && this.loop != null && this.loop.getState() == Thread.State.RUNNABLE; i++) {
+            Thread.sleep(0, 200000);
+        }
+    }
+
+    // waits until the game has updated a frame since now
+    private void frame() throws Exception {
+        long start = BoxingCanvas.lastFrameTime;
+        for (int i = 0; i < 500 && BoxingCanvas.lastFrameTime == start; i++) {
             Thread.sleep(1);
         }
+        Thread.sleep(1);
+        this.between();
     }
 
     void press(int key, int times) throws Exception {
@@ -104,18 +133,19 @@ final class Phone {
     }
 
     void hold(int key, long ms) throws Exception {
-        this.painted();
+        this.between();
         this.canvas.keyPressed(key);
         Thread.sleep(ms);
-        this.painted();
+        this.frame();
         this.canvas.keyReleased(key);
-        this.painted();
+        this.frame();
     }
 
     interface Condition {
         boolean holds() throws Exception;
     }
 
+    // waits for the condition, then for the frame that brought it to end
     void waitFor(String what, long ms, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
@@ -124,6 +154,7 @@ final class Phone {
             }
             Thread.sleep(20);
         }
+        this.frame();
     }
 
     // the canvas state: 0 the screen itself, else the menu or dialog over it
