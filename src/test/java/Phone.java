@@ -82,6 +82,52 @@ final class Phone {
         this.waitFor("the main menu", 3000, () -> overlay() == 1);
     }
 
+    // from the press-a-key screen to an exhibition fight between boxers left and right
+    // of the top ten; the tutorial's intro shows first while it is the mode saved
+    GameScreen exhibition(int left, int right) throws Exception {
+        this.press(FIRE);
+        this.waitFor("the tutorial intro or the boxers", 3000, () -> overlay() == 20 || state() == 7);
+        if (this.overlay() == 20) {
+            this.press(LEFT_SOFT);
+            this.waitFor("the main menu", 3000, () -> overlay() == 1);
+            this.press(DOWN);
+            this.press(FIRE);
+            this.waitFor("the question", 3000, () -> overlay() == 10);
+            this.press(LEFT_SOFT);
+        }
+        this.waitForScreen(StatUpgradeScreen.class, 7);
+        this.press(RIGHT, left);
+        this.press(FIRE);
+        this.waitForScreen(StatUpgradeScreen.class, 8);
+        this.press(RIGHT, (right + 9) % 10);
+        this.press(FIRE);
+        this.waitForScreen(GameScreen.class, 2);
+        return (GameScreen) this.screen();
+    }
+
+    RacePlayer player() throws Exception {
+        return (RacePlayer) get(this.screen(), "leftLane");
+    }
+
+    RacePlayer opponent() throws Exception {
+        return (RacePlayer) get(this.screen(), "rightLane");
+    }
+
+    // the computer's boxer stands in his guard and does nothing
+    void passive() throws Exception {
+        String[] tiers = {"tierA", "tierB", "tierC", "tierD", "tierE", "tierF"};
+        for (String tier : tiers) {
+            set(this.opponent(), tier, Integer.valueOf(0));
+        }
+    }
+
+    // steps in until the boxers are at most that far apart
+    void approach(int distance) throws Exception {
+        for (int i = 0; i < 40 && this.player().distanceTo(this.opponent()) > distance; i++) {
+            this.hold(RIGHT, 120);
+        }
+    }
+
     // ends the application, as the phone does when it closes it
     void stop() throws Exception {
         ((BoxingMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
