@@ -120,11 +120,11 @@ public final class SpriteSheet {
         }
     }
 
+    // frees the image, or its mirrored copy while flipped is set
     public final void unloadSprite(int id) {
-        this.dropVariants(id * 2);
-        this.dropVariants(id * 2 + 1);
-        this.images[id * 2] = null;
-        this.images[id * 2 + 1] = null;
+        int key = id * 2 + (this.flipped ? 1 : 0);
+        this.dropVariants(key);
+        this.images[key] = null;
     }
 
     public final void clear() {

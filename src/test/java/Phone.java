@@ -128,6 +128,22 @@ final class Phone {
         }
     }
 
+    // knocked down: steers the cross to the middle of the target with the arrows
+    void steer(final GameScreen game) throws Exception {
+        for (int i = 0; i < 200 && game.state == 4; i++) {
+            int x = (Integer) get(game, "centerX") - (Integer) get(game, "cursorX");
+            int y = (Integer) get(game, "centerY") - (Integer) get(game, "cursorY");
+            int across = x > 0 ? RIGHT : LEFT;
+            int down = y > 0 ? DOWN : UP;
+            this.between();
+            this.canvas.keyPressed(Math.abs(x) > Math.abs(y) ? across : down);
+            Thread.sleep(80);
+            this.frame();
+            this.canvas.keyReleased(Math.abs(x) > Math.abs(y) ? across : down);
+            this.frame();
+        }
+    }
+
     // ends the application, as the phone does when it closes it
     void stop() throws Exception {
         ((BoxingMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
