@@ -20,16 +20,25 @@ public final class BoxingMIDlet extends MIDlet {
     public static Command cancelCommand;
 
     private BoxingCanvas canvas;
+    private Thread loop;
 
+    // starts the game, or goes on after a pause: the paused loop has ended, a new one runs
     protected final void startApp() {
         if (this.canvas == null) {
             this.canvas = new BoxingCanvas(this);
             this.createCommands();
             Display.getDisplay(this).setCurrent(this.canvas);
-            new Thread(this.canvas).start();
-        } else {
+        } else if (this.canvas.stopped) {
+            try {
+                this.loop.join();
+            } catch (InterruptedException e) {
+            }
             this.canvas.resumeGame();
+        } else {
+            return;
         }
+        this.loop = new Thread(this.canvas);
+        this.loop.start();
     }
 
     protected final void pauseApp() {

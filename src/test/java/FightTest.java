@@ -140,9 +140,14 @@ public class FightTest {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue(phone.canvas.stopped);
         assertEquals(1, phone.overlay());
+        Thread.sleep(300);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertFalse(phone.canvas.stopped);
         phone.waitFor("the menu", 3000, () -> phone.overlay() == 1);
         assertEquals(2, game.state);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the fight again", 3000, () -> phone.overlay() == 0);
+        final long paused = (Long) Phone.get(game, "timeLeft");
+        phone.waitFor("the clock running again", 3000, () -> (Long) Phone.get(game, "timeLeft") < paused);
     }
 }
