@@ -41,6 +41,7 @@ public class FightTest {
         phone.waitFor("the hit", 3000, () -> him.action == 5);
         assertTrue(him.score > 0);
         assertEquals(1, me.getStat(3, 0));
+        assertEquals(Byte.valueOf((byte) 1), Phone.get(BoxingCanvas.class, "currentTrack"));
     }
 
     // out of health a boxer is dazed, and a knockdown punch sends him down; he gets up
