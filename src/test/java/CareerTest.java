@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CareerTest {
 
     @Test
-    public void createFightWinTrainRankRestartMoveUpAndRetire() throws Exception {
+    public void createFightWinTrainRankRestartLoseMoveUpAndRetire() throws Exception {
         Phone phone = Phone.english();
         phone.menu();
         phone.press(Phone.DOWN, 2);
@@ -80,6 +80,21 @@ public class CareerTest {
         assertEquals(1000, phone.canvas.careerMoney);
         assertEquals(370, phone.canvas.attributeStats[0]);
         assertEquals(Phone.get(phone.canvas, "menuTitle"), phone.canvas.boxerName);
+
+        // a loss costs a place
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(StatUpgradeScreen.class, 23);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(StatUpgradeScreen.class, 13);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(GameScreen.class, 2);
+        ExhibitionTest.foulOut(phone, (GameScreen) phone.screen());
+        assertEquals(1, phone.canvas.careerLosses);
+        assertEquals(20, phone.canvas.careerRank);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(GameScreen.class, 11);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(StatUpgradeScreen.class, 13);
 
         // the top of the division: the title fight, the championship, the next division
         phone.canvas.careerRank = 16;
