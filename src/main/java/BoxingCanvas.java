@@ -1325,6 +1325,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final void saveSettings() {
+      RecordStore store = null;
+
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream(11);
          DataOutputStream out;
@@ -1333,7 +1335,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          out.writeBoolean(hintsOn);
          out.writeInt(this.playMode);
          byte[] data = bytes.toByteArray();
-         RecordStore store;
          if ((store = RecordStore.openRecordStore("gamesett", true)).getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -1344,17 +1345,27 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          bytes.close();
          store.closeRecordStore();
       } catch (Exception e) {
+         closeStore(store);
       }
 
+   }
+
+   // closes a record store that a failed read or write left open (none open: nothing)
+   private static void closeStore(RecordStore store) {
+      try {
+         store.closeRecordStore();
+      } catch (Exception e) {
+      }
    }
 
    public final void loadSettings() {
       musicOn = true;
       vibrateOn = true;
       hintsOn = false;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("gamesett", false);
+         store = RecordStore.openRecordStore("gamesett", false);
          byte[] record = store.getRecord(1);
          store.closeRecordStore();
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
@@ -1372,6 +1383,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       } catch (RecordStoreNotFoundException e) {
          this.saveSettings();
       } catch (Exception e) {
+         closeStore(store);
          this.resetSettings();
          this.saveSettings();
       }
@@ -1379,6 +1391,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final boolean saveCareer() {
+      RecordStore store = null;
+
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream(142 + this.boxerNameLength * 2 + 20);
          DataOutputStream out = new DataOutputStream(bytes);
@@ -1426,7 +1440,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
          out.writeBoolean(false);
          byte[] data = bytes.toByteArray();
-         RecordStore store;
          if ((store = RecordStore.openRecordStore("gamedata", true)).getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -1438,6 +1451,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
+         closeStore(store);
          return false;
       }
    }
@@ -1445,12 +1459,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public final boolean loadCareer() {
       int boxerCount = GameData.baseStatTable.length;
       this.careerRank = boxerCount + 1;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("gamedata", false);
+         store = RecordStore.openRecordStore("gamedata", false);
          byte[] record = store.getRecord(1);
          store.closeRecordStore();
-         if (record.length < 162 || record.length > 182) {
+         if (record.length < 161 || record.length > 201) {
             throw new RecordStoreNotFoundException();
          }
 
@@ -1589,6 +1604,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       } catch (RecordStoreNotFoundException e) {
          this.saveCareer();
       } catch (Exception e) {
+         closeStore(store);
          this.resetCareer();
          this.saveCareer();
       }
@@ -2198,7 +2214,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
 
       if ((this.scrollOffset >> 0) + 94 > textBottom) {
-         this.scrollOffset = textBottom - 94 << 0;
+         this.scrollOffset = Math.max(textBottom - 94, 0) << 0;
          this.downArrow.queue(100, true, true);
       }
 
@@ -2598,6 +2614,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       switch(this.optionCursor) {
       case 0:
          if (musicOn) {
+            this.stopMusic();
             musicOn = false;
          } else {
             musicOn = true;

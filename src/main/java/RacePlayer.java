@@ -1360,7 +1360,7 @@ public final class RacePlayer implements Runnable {
                 moveBy(move, instason);
             }
         } else if ((recovGain > 0) && (this.driver.value >= recovLow) && (this.driver.value <= recovHigh)) {
-            final int recover = mulFixed(moveGain, (int) delta << 16);
+            final int recover = mulFixed(recovGain, (int) delta << 16);
             moveBy(-recover, instason);
         }
     }

@@ -28,5 +28,7 @@ public class ExitTest {
             saved |= store.equals("gamedata");
         }
         assertTrue(saved);
+        // what it saved loads again, the boxer still without a name
+        assertTrue(phone.canvas.loadCareer());
     }
 }

@@ -18,6 +18,8 @@ public class MainMenuTest {
             phone.press(Phone.FIRE);
             final int overlay = opens[item];
             phone.waitFor("item " + item, 3000, () -> phone.overlay() == overlay);
+            // a text shorter than its page stays at its top
+            assertEquals(0, Phone.get(phone.canvas, "scrollOffset"));
             phone.paint();
             phone.press(Phone.RIGHT_SOFT);
             phone.waitFor("the menu again", 3000, () -> phone.overlay() == 1);
