@@ -27,7 +27,7 @@ public final class GameData {
     };
 
     // per boxer: first line and name
-    public static final String[][] levelRanges = {
+    public static final String[][] boxerNames = {
             {"The Reaper", "Castillo"},
             {"Iron", "Kowalski"},
             {"Thunder", "Okafor"},
@@ -53,7 +53,7 @@ public final class GameData {
     // per boxer, the computer's chances in percent: A to act, B to go for a power
     // punch, C to read the other's guard and answer his moves, D to guard against a
     // punch on its way, E to step back from it, F to clinch when dazed
-    public static final int[][] tierTable = {
+    public static final int[][] chanceTable = {
             {88, 55, 82, 88, 40, 75},
             {85, 54, 80, 85, 40, 72},
             {83, 53, 77, 82, 38, 70},
@@ -79,7 +79,7 @@ public final class GameData {
     // per punch: hit window from, to (frames); stamina cost; damage; reach (px);
     // 1 to the head, 0 to the body; drawn in front; forward speed (16.16 px/ms)
     // from, to (frames); back speed from, to (frames); foul; heavy; knocks down
-    public static final int[][] trackTable = {
+    public static final int[][] punchTable = {
             // 0..7 the combination keys: body jab, head jab, crosses, hooks
             {1, 2, 40, 30, 56, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {1, 2, 40, 30, 56, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0},

@@ -600,11 +600,11 @@ public final class GameScreen extends Screen implements Runnable {
         }
         leftLane.screen = this;
         leftLane.position = leftLaneX;
-        leftLane.setScale(1);
+        leftLane.setFacing(1);
         leftLane.isPlayer = true;
         rightLane.screen = this;
         rightLane.position = rightLaneX;
-        rightLane.setScale(-1);
+        rightLane.setFacing(-1);
         rightLane.isPlayer = false;
         menuY = spriteHost.spriteHeight(0x56, 0) + 0;
         topY = menuY + '\u0056';
@@ -636,10 +636,10 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.stopped) {
             return;
         }
-        meterScaleA = 0x10800000 / (leftLane.getCeiling() << 0xb);
-        meterScaleB = 0x10800000 / (rightLane.getCeiling() << 0xb);
-        meterScaleC = 0x10800000 / (leftLane.getTargetSpeed() << 0xb);
-        meterScaleD = 0x10800000 / (rightLane.getTargetSpeed() << 0xb);
+        meterScaleA = 0x10800000 / (leftLane.getFullHealth() << 0xb);
+        meterScaleB = 0x10800000 / (rightLane.getFullHealth() << 0xb);
+        meterScaleC = 0x10800000 / (leftLane.getFullStamina() << 0xb);
+        meterScaleD = 0x10800000 / (rightLane.getFullStamina() << 0xb);
         carSprite = spriteHost.createSprite();
         carSprite.queue(0x61, true, true);
         flagSprite = spriteHost.createSprite();
@@ -663,11 +663,11 @@ public final class GameScreen extends Screen implements Runnable {
         leftLane.position = leftLaneX;
         leftLane.clearFlags();
         leftLane.resetAll();
-        leftLane.resetShift();
+        leftLane.resetGuard();
         rightLane.position = rightLaneX;
         rightLane.clearFlags();
         rightLane.resetAll();
-        rightLane.resetShift();
+        rightLane.resetGuard();
         canvas.setSoftKeys(64, -1);
         needsClear = true;
         needsRedraw = true;
@@ -801,27 +801,27 @@ public final class GameScreen extends Screen implements Runnable {
         g.setClip(0, 0, 176, 220);
 
         if (leftLane != null && rightLane != null) {
-            if (leftLane.isOverlayState()) {
+            if (leftLane.isClinching()) {
                 paintLeftBack(g);
                 paintRightBack(g);
                 paintRightLane(g);
                 paintLeftLane(g);
-            } else if (rightLane.isOverlayState()) {
+            } else if (rightLane.isClinching()) {
                 paintRightBack(g);
                 paintLeftBack(g);
 
                 paintLeftLane(g);
                 paintRightLane(g);
-            } else if (leftLane.isSpecialTrack()) {
-                if (rightLane.isPlainTrack()) {
+            } else if (leftLane.isDrawnInFront()) {
+                if (rightLane.isDrawnBehind()) {
                     paintLeftLane(g);
                     paintRightLane(g);
                 } else {
                     paintRightLane(g);
                     paintLeftLane(g);
                 }
-            } else if (leftLane.isPlainTrack()) {
-                if (leftLane.trackIndex != 4) {
+            } else if (leftLane.isDrawnBehind()) {
+                if (leftLane.punch != 4) {
                     paintLeftLane(g);
                     paintRightLane(g);
                 } else {
@@ -832,9 +832,9 @@ public final class GameScreen extends Screen implements Runnable {
                 paintLeftLane(g);
                 paintRightLane(g);
             }
-            if (leftLane.eventPending)
+            if (leftLane.impactPending)
                 paintCar(g, leftLane);
-            else if (rightLane.eventPending)
+            else if (rightLane.impactPending)
                 paintCar(g, rightLane);
 
         }
@@ -844,7 +844,7 @@ public final class GameScreen extends Screen implements Runnable {
         spriteHost.setPalette(canvas.layoutX1, rightPaletteId, canvas.layoutX14);
         int screenPos;
         rightLane.draw(g, screenPos = screenX(rightLane), laneY);
-        if (rightLane.boosting)
+        if (rightLane.dazed)
             carSprite.draw(g, screenPos, laneY);
     }
 
@@ -852,7 +852,7 @@ public final class GameScreen extends Screen implements Runnable {
         spriteHost.setPalette(canvas.layoutX1, leftPaletteId, canvas.layoutX14);
         int screenPos;
         leftLane.draw(g, screenPos = screenX(leftLane), laneY);
-        if (leftLane.boosting)
+        if (leftLane.dazed)
             carSprite.draw(g, screenPos, laneY);
     }
 
@@ -1048,7 +1048,7 @@ public final class GameScreen extends Screen implements Runnable {
         g.fillRect(9, 0xa5, 0xa2, 2);
         canvas.drawTextLine(g, 0x3a, font, 0xe, 0x7f, 20);
         buffer.setLength(0);
-        buffer.append(rightLane.phase);
+        buffer.append(rightLane.knockdowns);
         font.drawString(g, buffer.toString(), 0xa7, 0x7f, 24);
         canvas.drawTextLine(g, 0x3b, font, 0xe, 0x88, 20);
         buffer.setLength(0);
@@ -1126,7 +1126,7 @@ public final class GameScreen extends Screen implements Runnable {
         int dist = mulFixed(deltaX, deltaX)
                    + mulFixed(deltaY, deltaY);
         int closeness = divFixed(radiusSq - dist, radiusSq);
-        int pull = mulFixed(activeLane.computeShiftChance(), closeness);
+        int pull = mulFixed(activeLane.computeGetUpDifficulty(), closeness);
         cursorX += mulFixed(pull, -moveX);
         cursorY += mulFixed(pull, -moveY);
         cursorX += BoxingCanvas.randomRange(0, 2) - 1 << 16;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Screen implements Runnable {
                 deltaY, deltaY)) < 0x190000) {
             cursorX = centerX;
             cursorY = centerY;
-            leftLane.shouldShift = true;
+            leftLane.getUpRequested = true;
             setState(5);
         }
     }
@@ -1255,7 +1255,7 @@ public final class GameScreen extends Screen implements Runnable {
             if (selectedIndex >= 0x10) {
                 rightLane.tickDecision(dt);
             } else {
-                rightLane.updateTimers(dt);
+                rightLane.runTutorialStep(dt);
             }
         }
 
@@ -1283,9 +1283,9 @@ public final class GameScreen extends Screen implements Runnable {
         }
         helmetSprite.tick((int) dt);
         elapsed = elapsed + dt;
-        if (leftLane != null && leftLane.isSpecialState()) {
+        if (leftLane != null && leftLane.isDown()) {
             activeLane = leftLane;
-        } else if (rightLane != null && rightLane.isSpecialState()) {
+        } else if (rightLane != null && rightLane.isDown()) {
             activeLane = rightLane;
         }
         switch (state) {
@@ -1356,11 +1356,11 @@ public final class GameScreen extends Screen implements Runnable {
 
         if (activeLane != null) {
             setState(3);
-        } else if (leftLane != null && leftLane.finished) {
+        } else if (leftLane != null && leftLane.disqualified) {
             winnerLane = leftLane;
             targetLane = rightLane;
             setState(10);
-        } else if (rightLane != null && rightLane.finished) {
+        } else if (rightLane != null && rightLane.disqualified) {
             winnerLane = rightLane;
             targetLane = leftLane;
             setState(10);
@@ -1369,8 +1369,8 @@ public final class GameScreen extends Screen implements Runnable {
 
     private void updateRace(long dt) {
 
-        if (rightLane.timeUp) {
-            rightLane.timeUp = false;
+        if (rightLane.stepDone) {
+            rightLane.stepDone = false;
             needsFullRedraw = false;
             selectedIndex++;
             phase = 3;
@@ -1413,7 +1413,7 @@ public final class GameScreen extends Screen implements Runnable {
         if (checkTimeout(dt))
             return;
 
-        if (activeLane.isRaceFinish()) {
+        if (activeLane.isFloored()) {
             setState(4);
         }
     }
@@ -1430,14 +1430,14 @@ public final class GameScreen extends Screen implements Runnable {
         if (checkTimeout(dt))
             return;
 
-        if (activeLane == rightLane && !activeLane.isSpecialState()) {
+        if (activeLane == rightLane && !activeLane.isDown()) {
             activeLane = null;
             setState(2);
             return;
         }
 
         if (elapsed > 11000L) {
-            if (activeLane.isSpecialState()) {
+            if (activeLane.isDown()) {
                 targetLane = activeLane.rival;
                 if (targetLane == leftLane) {
                     switch (canvas.playMode) {
@@ -1454,7 +1454,7 @@ public final class GameScreen extends Screen implements Runnable {
             return;
         }
         if (leftLane != null) {
-            if (leftLane.isSpecialState()) {
+            if (leftLane.isDown()) {
                 updateCamera(dt);
             }
         }
@@ -1665,11 +1665,11 @@ public final class GameScreen extends Screen implements Runnable {
     public final void setState(int newState) {
         System.gc();
         if (newState != 2 && newState != 21) {
-            leftLane.ready = true;
-            rightLane.ready = true;
+            leftLane.inputLocked = true;
+            rightLane.inputLocked = true;
         } else {
-            leftLane.ready = false;
-            rightLane.ready = false;
+            leftLane.inputLocked = false;
+            rightLane.inputLocked = false;
         }
         pendingState = newState;
         stateChanging = true;
@@ -1730,8 +1730,8 @@ public final class GameScreen extends Screen implements Runnable {
                 break;
             case 24:
                 stopShake();
-                leftLane.endRun();
-                rightLane.endRun();
+                leftLane.endRound();
+                rightLane.endRound();
                 break;
         }
         elapsed = 0L;
@@ -1760,8 +1760,8 @@ public final class GameScreen extends Screen implements Runnable {
         snapCamera();
         canvas.holdSlide();
         canvas.enableSlide();
-        leftLane.resetForRace();
-        rightLane.resetForRace();
+        leftLane.resetForRound();
+        rightLane.resetForRound();
     }
 
     private void showIntro() {
@@ -1781,8 +1781,8 @@ public final class GameScreen extends Screen implements Runnable {
             resetPositions();
             snapCamera();
             canvas.enableSlide();
-            leftLane.resetForRace();
-            rightLane.resetForRace();
+            leftLane.resetForRound();
+            rightLane.resetForRound();
         }
     }
 
@@ -1801,8 +1801,8 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void prepareRace() {
-        leftLane.resetScore();
-        rightLane.resetScore();
+        leftLane.resetForFight();
+        rightLane.resetForFight();
         canvas.holdSlide();
         canvas.enableSlide();
         rowY = rowMaxY;
@@ -1855,9 +1855,9 @@ public final class GameScreen extends Screen implements Runnable {
     private void advanceRound() {
         syncCamera();
         stopShake();
-        leftLane.endRun();
-        rightLane.endRun();
-        if (leftLane.score <= rightLane.score) {
+        leftLane.endRound();
+        rightLane.endRound();
+        if (leftLane.damageTaken <= rightLane.damageTaken) {
             winCount++;
         }
         if (roundIndex < roundLimit + -1) {
@@ -2084,8 +2084,8 @@ public final class GameScreen extends Screen implements Runnable {
 
 
     private void paintMeterLeftTop(Graphics graphics) {
-        int currentBoost = leftLane.getBoost();
-        int maxBoost = leftLane.getBoostMax();
+        int currentBoost = leftLane.getHealth();
+        int maxBoost = leftLane.getHealthLimit();
         int startX = 0;
         if (currentBoost < 0) {
             currentBoost = 0;
@@ -2118,8 +2118,8 @@ public final class GameScreen extends Screen implements Runnable {
      *            the Graphics context to paint the speed meter on
      */
     private void paintMeterLeftBottom(Graphics g) {
-        int currentSpeed = leftLane.getCurrentSpeed();
-        int maxSpeed = leftLane.getTopSpeed();
+        int currentSpeed = leftLane.getStamina();
+        int maxSpeed = leftLane.getStaminaLimit();
         int startX = 0;
 
         if (currentSpeed < 0) {
@@ -2128,7 +2128,7 @@ public final class GameScreen extends Screen implements Runnable {
         int speedBarWidth = (currentSpeed << 11) * meterScaleC >> 11;
         speedBarWidth += 0x400;
         int currentSpeedX = speedBarWidth >> 11;
-        if (leftLane.isCooldownActive() && (System.currentTimeMillis() & 0xffL) > 128L) {
+        if (leftLane.isRefilling() && (System.currentTimeMillis() & 0xffL) > 128L) {
             g.setColor(0xffffaa);
         } else {
             g.setColor(0xf8ce25);
@@ -2155,8 +2155,8 @@ public final class GameScreen extends Screen implements Runnable {
      *            the Graphics context to paint the boost meter on
      */
     private void paintMeterRightTop(Graphics g) {
-        int currentBoost = rightLane.getBoost();
-        int maxBoost = rightLane.getBoostMax();
+        int currentBoost = rightLane.getHealth();
+        int maxBoost = rightLane.getHealthLimit();
 
         if (currentBoost < 0) {
             currentBoost = 0;
@@ -2180,8 +2180,8 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void paintMeterRightBottom(Graphics graphics) {
-        int currentSpeed = rightLane.getCurrentSpeed();
-        int maxSpeed = rightLane.getTopSpeed();
+        int currentSpeed = rightLane.getStamina();
+        int maxSpeed = rightLane.getStaminaLimit();
 
         if (currentSpeed < 0) {
             currentSpeed = 0;
@@ -2190,7 +2190,7 @@ public final class GameScreen extends Screen implements Runnable {
         int speedBarWidth = (currentSpeed << 11) * meterScaleD >> 11;
         speedBarWidth += 0x400;
         int currentSpeedX = speedBarWidth >> 11;
-        if (rightLane.isCooldownActive() && (System.currentTimeMillis() & 0xffL) > 128L) {
+        if (rightLane.isRefilling() && (System.currentTimeMillis() & 0xffL) > 128L) {
             graphics.setColor(0xffffaa);
         } else {
             graphics.setColor(0xf8ce25);
@@ -2309,11 +2309,11 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private boolean checkTimeout(long dt) {
-        if (!leftLane.eventPending && !rightLane.eventPending) {
+        if (!leftLane.impactPending && !rightLane.impactPending) {
             timeLeft = (timeLeft - (dt * 3L));
         }
         if (timeLeft < 0L && state == 2) {
-            if (leftLane.isRivalLeading() || rightLane.isRivalLeading()) {
+            if (leftLane.isGettingUp() || rightLane.isGettingUp()) {
                 setState(24);
             } else {
                 setState(6);
@@ -2328,8 +2328,8 @@ public final class GameScreen extends Screen implements Runnable {
     private void paintCar(Graphics g, RacePlayer entity) {
         int entityX;
         int entityY;
-        entityX = screenX(entity) + entity.getSteerBias();
-        entityY = laneY + entity.getDamage();
+        entityX = screenX(entity) + entity.getImpactOffsetX();
+        entityY = laneY + entity.getImpactOffsetY();
         flagSprite.draw(g, entityX, entityY);
     }
 

@@ -1,241 +1,241 @@
 import javax.microedition.lcdui.Graphics;
 
-// One competitor in a match: position, boost and speed meters, the action state machine
+// One competitor in a match: position, health and stamina meters, the action state machine
 // and the CPU decision logic. Values are 16.16 fixed point unless noted.
 public final class RacePlayer implements Runnable {
 
     private static final int mulFixed(int a, int b) {
-        return (int) ((long) a * b >> 16); // 16位定点乘法
+        return (int) ((long) a * b >> 16); // 16.16 fixed-point multiply
     }
 
     private static final int divFixed(final int n, final int d) {
         return (int) (((long) n << 16) / d);
     }
 
-    private static final int dragSoft = divFixed(100 << 16, 100 << 16);
-    private static final int dragMid = divFixed(75 << 16, 100 << 16);
-    private static final int brakeHard = divFixed(50 << 16, 100 << 16);
-    private static final int brakeSoft = divFixed(5 << 16, 100 << 16);
-    private static final int accelSoft = divFixed(3 << 16, 100 << 16);
-    private static final int accelLight = divFixed(1 << 16, 100 << 16);
-    private static final int contactBrake = divFixed((20 << 16), (100 << 16));
+    private static final int missCost = divFixed(100 << 16, 100 << 16);
+    private static final int blockCost = divFixed(75 << 16, 100 << 16);
+    private static final int landedCost = divFixed(50 << 16, 100 << 16);
+    private static final int missLimitCost = divFixed(5 << 16, 100 << 16);
+    private static final int blockLimitCost = divFixed(3 << 16, 100 << 16);
+    private static final int landedLimitCost = divFixed(1 << 16, 100 << 16);
+    private static final int healthLimitLoss = divFixed((20 << 16), (100 << 16));
 
-    public int action, trackIndex;
-    private boolean inZone;
-    private int rotation;
-    private long lastTapMs;
-    private boolean shiftPending;
-    // 标志位：0x01=提交动作, 0x02=前进, 0x04=后退, 0x08=升档, 0x10=降档, 0x20=特殊动作, 0x40=停止动作
+    public int action, punch;
+    private boolean connected;
+    private int comboStep;
+    private long lastPunchMs;
+    private boolean comboPending;
+    // flags: 0x01 throw the queued move, 0x02 step in, 0x04 step back, 0x08 guard high, 0x10 guard low, 0x20 clinch, 0x40 taunt
     private int flags;
-    public boolean ready;
-    private int subAction;
-    private int boost, boostMax, ceiling, floor;
-    private int currentSpeed, topSpeed, targetSpeed, speedRatio, inverseSpeed;
-    private int tempo, grip;
+    public boolean inputLocked;
+    private int queuedMove;
+    private int health, healthLimit, fullHealth, minHealthLimit;
+    private int stamina, staminaLimit, fullStamina, minStaminaLimit, fullStaminaInverse;
+    private int speed, resistance;
     public String label;
-    private int tierA, tierB, tierC, tierD, tierE, tierF;
-    private int delayTicks, tickAccum;
-    private int weight;
-    private int scale, scaleStep;
+    private int actChance, powerPunchChance, readChance, guardChance, stepBackChance, clinchChance;
+    private int thinkDelay, thinkTime;
+    private int speedFactor;
+    private int toughness, knockdownWeight;
     private int[] baseStats;
-    private long lastChangeMs;
-    private int cooldown;
-    public boolean boosting;
-    private long boostTimer;
-    private boolean resumeBoost;
+    private long clinchStartMs;
+    private int refillTime;
+    public boolean dazed;
+    private long dazedTime;
+    private boolean refillAfterClinch;
     private int targetPos;
-    public boolean shouldShift;
-    public boolean upshift;
-    public int shiftCount;
-    private int prevSeq;
-    private int lastRoute;
-    public boolean eventPending;
+    public boolean getUpRequested;
+    public boolean guardHigh;
+    public int punchCount;
+    private int seenPunchCount;
+    private int lastComboPunch;
+    public boolean impactPending;
     private BoxingCanvas host;
     public int[][] stats;
-    public ScrollArrow driver;
+    public ScrollArrow animation;
     private ScrollArrow overlay;
     public RacePlayer rival;
     public Screen screen;
-    public byte phase;
-    private byte streak;
-    public int position, step;
+    public byte knockdowns;
+    private byte roundKnockdowns;
+    public int position, facing;
     public int minPos, maxPos;
-    public int score;
-    public long idleMs;
-    // true = 玩家, false = 对手
+    public int damageTaken;
+    public long actionTime;
+    // true for the player, false for the opponent
     public boolean isPlayer;
-    private int crashes;
-    public boolean finished, timeUp;
-    public int countdown, stage;
-    private int bonus;
+    private int fouls;
+    public boolean disqualified, stepDone;
+    public int countdown, boxerIndex;
+    private int totalDamage;
 
     public RacePlayer(final int minPos, final int maxPos, final BoxingCanvas host) {
         this.minPos = minPos;
         this.maxPos = maxPos;
         this.host = host;
         this.action = 99;
-        this.upshift = false;
-        this.trackIndex = 99;
-        this.inZone = false;
-        this.ready = true;
-        this.subAction = 99;
+        this.guardHigh = false;
+        this.punch = 99;
+        this.connected = false;
+        this.inputLocked = true;
+        this.queuedMove = 99;
 
-        reset();
-        this.lastTapMs = System.currentTimeMillis();
-        this.idleMs = 0L;
-        this.phase = 0;
-        this.streak = 0;
+        resetCombo();
+        this.lastPunchMs = System.currentTimeMillis();
+        this.actionTime = 0L;
+        this.knockdowns = 0;
+        this.roundKnockdowns = 0;
         this.isPlayer = true;
-        this.tierA = (this.tierB = (this.tierC = (this.tierD = (this.tierE = (this.tierF = 50)))));
+        this.actChance = (this.powerPunchChance = (this.readChance = (this.guardChance = (this.stepBackChance = (this.clinchChance = 50)))));
         this.stats = new int[6][2];
         this.baseStats = new int[GameData.baseStatTable[0].length];
         for (int i = 0; i < this.stats.length; i++) {
             for (int j = 0; j < this.stats[0].length; j++) this.stats[i][j] = 0;
         }
-        this.lastChangeMs = 0;
-        this.crashes = 0;
-        this.finished = false;
-        this.resumeBoost = false;
+        this.clinchStartMs = 0;
+        this.fouls = 0;
+        this.disqualified = false;
+        this.refillAfterClinch = false;
         this.countdown = (this.flags = 0);
-        this.cooldown = 0;
-        this.boosting = false;
-        this.shouldShift = false;
-        this.shiftCount = 0;
-        this.prevSeq = (this.lastRoute = 0);
-        this.timeUp = false;
+        this.refillTime = 0;
+        this.dazed = false;
+        this.getUpRequested = false;
+        this.punchCount = 0;
+        this.seenPunchCount = (this.lastComboPunch = 0);
+        this.stepDone = false;
 
-        this.eventPending = false;
+        this.impactPending = false;
     }
 
-    public final void setScale(final int scale) {
-        this.step = scale << 16;
+    public final void setFacing(final int facing) {
+        this.facing = facing << 16;
     }
 
     public final void applyAction(final int actionId) {
         switch (actionId) {
             case 0:
-                if (this.upshift) this.driver.queue(87, false, true);
-                else this.driver.queue(88, false, true);
+                if (this.guardHigh) this.animation.queue(87, false, true);
+                else this.animation.queue(88, false, true);
                 break;
             case 1:
-                playEffect(this.trackIndex);
+                playPunch(this.punch);
                 break;
             case 2:
-                if (this.upshift) this.driver.queue(1, false, true);
-                else this.driver.queue(2, false, true);
+                if (this.guardHigh) this.animation.queue(1, false, true);
+                else this.animation.queue(2, false, true);
                 break;
             case 3:
-                if (this.upshift) this.driver.queue(113, false, true);
-                else this.driver.queue(114, false, true);
+                if (this.guardHigh) this.animation.queue(113, false, true);
+                else this.animation.queue(114, false, true);
                 break;
             case 5:
-                if (this.boost <= 0 && !this.boosting) {
-                    this.eventPending = true;
+                if (this.health <= 0 && !this.dazed) {
+                    this.impactPending = true;
 
-                    final GameScreen gs = (GameScreen) this.screen;
-                    gs.startShake(6, 100, 1);
+                    final GameScreen game = (GameScreen) this.screen;
+                    game.startShake(6, 100, 1);
                 }
-                boolean destroy = GameData.trackTable[this.rival.trackIndex][14] == 1;
-                if (this.rival.isTrackRaceable() && destroy) {
-                    this.driver.queue(122, true, false);
-                } else if (!this.rival.isTrackRaceable() && destroy) {
-                    this.driver.queue(123, true, false);
-                } else if (this.rival.isTrackRaceable()) {
-                    this.driver.queue(57, true, false);
+                boolean destroy = GameData.punchTable[this.rival.punch][14] == 1;
+                if (this.rival.isHighPunch() && destroy) {
+                    this.animation.queue(122, true, false);
+                } else if (!this.rival.isHighPunch() && destroy) {
+                    this.animation.queue(123, true, false);
+                } else if (this.rival.isHighPunch()) {
+                    this.animation.queue(57, true, false);
                 } else {
-                    this.driver.queue(56, true, false);
+                    this.animation.queue(56, true, false);
                 }
                 break;
             case 8:
-                this.eventPending = true;
-                final GameScreen ggs = (GameScreen) this.screen;
-                ggs.startShake(12, 50, 1);
+                this.impactPending = true;
+                final GameScreen game = (GameScreen) this.screen;
+                game.startShake(12, 50, 1);
 
-                if (this.rival.isTrackRaceable()) this.driver.queue(95, true, false);
-                else this.driver.queue(96, true, false);
-                this.phase++;
-                this.streak++;
+                if (this.rival.isHighPunch()) this.animation.queue(95, true, false);
+                else this.animation.queue(96, true, false);
+                this.knockdowns++;
+                this.roundKnockdowns++;
                 break;
             case 9:
-                this.driver.queue(69, true, false);
+                this.animation.queue(69, true, false);
                 break;
             case 10:
-                this.driver.queue(133, true, true);
+                this.animation.queue(133, true, true);
                 break;
             case 11:
-                if (this.upshift) this.driver.queue(105, true, false);
-                else this.driver.queue(107, true, false);
+                if (this.guardHigh) this.animation.queue(105, true, false);
+                else this.animation.queue(107, true, false);
                 break;
             case 12:
-                if (this.isPlainTrack()) this.driver.queue(103, true, false);
-                else this.driver.queue(104, true, false);
+                if (this.isDrawnBehind()) this.animation.queue(103, true, false);
+                else this.animation.queue(104, true, false);
                 break;
             case 13:
-                if (this.upshift) this.driver.queue(106, true, false);
-                else this.driver.queue(108, true, false);
+                if (this.guardHigh) this.animation.queue(106, true, false);
+                else this.animation.queue(108, true, false);
                 break;
             case 14:
-                if (this.upshift) this.driver.queue(60, true, false);
-                else this.driver.queue(61, true, false);
+                if (this.guardHigh) this.animation.queue(60, true, false);
+                else this.animation.queue(61, true, false);
                 break;
             case 15:
                 this.overlay.queue(47, true, false);
-                this.driver.queue(43, true, false);
+                this.animation.queue(43, true, false);
                 break;
             case 16:
-                this.driver.queue(46, true, false);
+                this.animation.queue(46, true, false);
                 break;
             case 17:
                 this.overlay.queue(51, true, false);
-                this.driver.queue(50, true, false);
+                this.animation.queue(50, true, false);
                 break;
             case 18:
-                this.lastChangeMs = System.currentTimeMillis();
+                this.clinchStartMs = System.currentTimeMillis();
                 this.overlay.queue(49, true, true);
-                this.driver.queue(48, true, true);
+                this.animation.queue(48, true, true);
                 break;
             case 19:
-                this.driver.queue(42, true, true);
+                this.animation.queue(42, true, true);
                 break;
             case 20:
-                this.driver.queue(41, true, false);
+                this.animation.queue(41, true, false);
                 break;
             case 21:
                 this.overlay.queue(45, true, false);
-                this.driver.queue(44, true, false);
+                this.animation.queue(44, true, false);
                 break;
             case 22:
-                this.driver.queue(124, true, false);
+                this.animation.queue(124, true, false);
                 break;
             case 24:
-                this.driver.queue(133, true, true);
+                this.animation.queue(133, true, true);
                 break;
             case 23:
-                this.driver.queue(136, true, false);
+                this.animation.queue(136, true, false);
                 break;
             default:
                 break;
         }
         this.action = actionId;
-        this.idleMs = 0L;
+        this.actionTime = 0L;
     }
 
     public final void advance(final long delta) {
-        this.idleMs += delta;
-        if (this.eventPending) {
-            final GameScreen gs = (GameScreen) this.screen;
-            if (!gs.isPlayingEffect()) {
+        this.actionTime += delta;
+        if (this.impactPending) {
+            final GameScreen game = (GameScreen) this.screen;
+            if (!game.isPlayingEffect()) {
                 return;
             }
-            this.eventPending = false;
+            this.impactPending = false;
         }
-        if (this.rival.eventPending) {
+        if (this.rival.impactPending) {
             return;
         }
-        checkIdleTimeout();
-        if (this.boosting) {
-            this.boostTimer += delta;
-            checkBoostExpiry();
+        checkComboTimeout();
+        if (this.dazed) {
+            this.dazedTime += delta;
+            checkDazeExpiry();
         }
         tickState(delta);
         switch (this.action) {
@@ -246,21 +246,21 @@ public final class RacePlayer implements Runnable {
             case 13:
             case 14:
             case 16:
-                if (!this.driver.busy) this.applyAction(0);
+                if (!this.animation.busy) this.applyAction(0);
                 break;
             case 1:
-                if (!this.driver.busy) {
-                    if (!this.inZone) applyIdleDrag();
-                    else if (isTrackOpenAhead())
-                        if ((++this.crashes) >= 3) this.finished = true;
-                    this.trackIndex = 99;
-                    this.inZone = false;
+                if (!this.animation.busy) {
+                    if (!this.connected) spendOnMiss();
+                    else if (isFoul())
+                        if ((++this.fouls) >= 3) this.disqualified = true;
+                    this.punch = 99;
+                    this.connected = false;
                     moveBy(0, true);
                     this.applyAction(0);
                 } else {
-                    applyTrackDrag((int) delta);
-                    if (!this.inZone) {
-                        checkZoneEntry();
+                    applyPunchMovement((int) delta);
+                    if (!this.connected) {
+                        checkContact();
                     }
                 }
                 break;
@@ -275,47 +275,47 @@ public final class RacePlayer implements Runnable {
                 else this.applyAction(0);
                 break;
             case 5:
-                if (!this.driver.busy) {
-                    if (this.boost <= 0 && !this.boosting) {
-                        this.boost = 0;
-                        this.boostTimer = 0L;
-                        this.boosting = true;
-                        if (this.rival.boosting) {
-                            this.rival.boosting = false;
-                            this.rival.addBoost(12000L);
+                if (!this.animation.busy) {
+                    if (this.health <= 0 && !this.dazed) {
+                        this.health = 0;
+                        this.dazedTime = 0L;
+                        this.dazed = true;
+                        if (this.rival.dazed) {
+                            this.rival.dazed = false;
+                            this.rival.addHealth(12000L);
                         }
-                        this.rival.cooldown = 5000;
-                        this.rival.reset();
+                        this.rival.refillTime = 5000;
+                        this.rival.resetCombo();
                     }
                     this.applyAction(0);
-                } else if (this.driver.code == 122 || this.driver.code == 123) moveBy(-mulFixed(4000, (int) delta << 16), true);
+                } else if (this.animation.code == 122 || this.animation.code == 123) moveBy(-mulFixed(4000, (int) delta << 16), true);
                 // same ending check as case 22
-                if (!this.driver.busy) {
-                    this.cooldown = 5000;
+                if (!this.animation.busy) {
+                    this.refillTime = 5000;
                     this.applyAction(0);
                 }
                 break;
             case 8:
-                if (!this.driver.busy) {
-                    if (this.driver.code == 95 || this.driver.code == 96)
-                        this.driver.queue(134, true, false);
+                if (!this.animation.busy) {
+                    if (this.animation.code == 95 || this.animation.code == 96)
+                        this.animation.queue(134, true, false);
                     else this.applyAction(10);
                 }
                 break;
             case 10:
                 if (!this.isPlayer) {
-                    final int factor = mulFixed(computeShiftChance(), 668467200) >> 16;
-                    if ((this.idleMs >= factor) && (factor < 10000)) this.shouldShift = true;
+                    final int factor = mulFixed(computeGetUpDifficulty(), 668467200) >> 16;
+                    if ((this.actionTime >= factor) && (factor < 10000)) this.getUpRequested = true;
                 }
-                if (this.shouldShift) {
-                    this.shouldShift = false;
-                    this.addBoost(20000L);
-                    this.upshift = true;
+                if (this.getUpRequested) {
+                    this.getUpRequested = false;
+                    this.addHealth(20000L);
+                    this.guardHigh = true;
                     this.applyAction(9);
                 }
                 break;
             case 15:
-                if (!this.driver.busy) {
+                if (!this.animation.busy) {
                     if (isCloseToRival()) this.applyAction(17);
                     else this.applyAction(16);
                 }
@@ -323,18 +323,18 @@ public final class RacePlayer implements Runnable {
             case 17:
                 followRival(delta);
                 if (this.rival.action != 19) this.rival.applyAction(19);
-                if (!this.driver.busy) {
-                    if (this.boosting) {
-                        this.boosting = false;
-                        this.addBoost(12000L);
-                        this.resumeBoost = true;
-                    } else this.addBoost(15000L);
+                if (!this.animation.busy) {
+                    if (this.dazed) {
+                        this.dazed = false;
+                        this.addHealth(12000L);
+                        this.refillAfterClinch = true;
+                    } else this.addHealth(15000L);
                     this.applyAction(18);
                 }
                 break;
             case 18:
                 followRival(delta);
-                final int elapsed = (int) (System.currentTimeMillis() - this.lastChangeMs);
+                final int elapsed = (int) (System.currentTimeMillis() - this.clinchStartMs);
                 if (elapsed >= 2000) {
                     this.applyAction(21);
                     this.rival.applyAction(20);
@@ -345,61 +345,61 @@ public final class RacePlayer implements Runnable {
                 break;
             case 20:
             case 21:
-                if (!this.driver.busy) {
-                    if (this.resumeBoost) {
-                        this.cooldown = 5000;
-                        this.resumeBoost = false;
+                if (!this.animation.busy) {
+                    if (this.refillAfterClinch) {
+                        this.refillTime = 5000;
+                        this.refillAfterClinch = false;
                     }
                     this.applyAction(0);
                 } else {
-                    if (this.driver.value >= 9) {
+                    if (this.animation.value >= 9) {
                         final int step = mulFixed(3000, (int) delta << 16);
                         moveBy(-step, true);
                     }
                 }
                 break;
             case 22:
-                if (!this.driver.busy) {
-                    this.cooldown = 5000;
+                if (!this.animation.busy) {
+                    this.refillTime = 5000;
                     this.applyAction(0);
                 }
                 break;
             default:
                 break;
         }
-        if (isDriving()) {
-            addBoost(delta);
-            addRevs(delta);
+        if (isRecovering()) {
+            addHealth(delta);
+            addStamina(delta);
         }
-        if (this.cooldown > 0) {
-            this.currentSpeed = this.topSpeed;
-            this.cooldown -= delta;
-            if (this.cooldown < 0) this.cooldown = 0;
+        if (this.refillTime > 0) {
+            this.stamina = this.staminaLimit;
+            this.refillTime -= delta;
+            if (this.refillTime < 0) this.refillTime = 0;
         }
-        if (this.boosting && this.action == 1) {
-            this.driver.tick((int) delta >> 1);
+        if (this.dazed && this.action == 1) {
+            this.animation.tick((int) delta >> 1);
             this.overlay.tick((int) delta >> 1);
         } else {
-            final int factor = mulFixed(this.getDriveForce(), ((int) delta >> 2) << 16);
+            final int factor = mulFixed(this.getStaminaRatio(), ((int) delta >> 2) << 16);
             final int baseAdvance = (factor + 0x8000) >> 16;
             final int total = ((int) delta >> 2) * 3 + baseAdvance;
-            this.driver.tick(total);
+            this.animation.tick(total);
             this.overlay.tick(total);
         }
     }
 
-    private void addBoost(final long amount) {
-        this.boost += mulFixed(492, (int) amount << 16);
-        if (this.boost > this.boostMax) this.boost = this.boostMax;
+    private void addHealth(final long amount) {
+        this.health += mulFixed(492, (int) amount << 16);
+        if (this.health > this.healthLimit) this.health = this.healthLimit;
     }
 
-    private void addRevs(final long amount) {
-        this.currentSpeed += mulFixed(4915, (int) amount << 16);
-        if (this.currentSpeed > this.topSpeed) this.currentSpeed = this.topSpeed;
+    private void addStamina(final long amount) {
+        this.stamina += mulFixed(4915, (int) amount << 16);
+        if (this.stamina > this.staminaLimit) this.stamina = this.staminaLimit;
     }
 
-    private boolean isDriving() {
-        if (this.boosting) return false;
+    private boolean isRecovering() {
+        if (this.dazed) return false;
         switch (this.action) {
             case 4:
             case 5:
@@ -413,13 +413,13 @@ public final class RacePlayer implements Runnable {
         }
     }
 
-    public final boolean shouldAutoShift() {
-        if (!this.upshift) return true;
+    public final boolean isGuardLow() {
+        if (!this.guardHigh) return true;
         return false;
     }
 
-    private boolean isRivalClose(final int code) {
-        final int threshold = computeThreshold(code);
+    private boolean isInReach(final int code) {
+        final int threshold = reachOf(code);
         final int gap = distanceTo(this.rival);
         if (gap <= threshold) return true;
         return false;
@@ -431,19 +431,19 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    public final boolean isSpecialState() {
+    public final boolean isDown() {
         if ((this.action == 8) || (this.action == 10)) return true;
         return false;
     }
 
-    // 位置变动；checkDistance 时不允许贴近对手两个单位以内
+    // moves the boxer; with checkDistance, no closer to the opponent than two units
     private void moveBy(final int delta, final boolean checkDistance) {
-        final int offset = mulFixed(delta, this.step);
+        final int offset = mulFixed(delta, this.facing);
         this.position += offset;
         int dist = 0;
         if (checkDistance) {
             dist = this.gapTo(this.rival);
-            if (dist < (this.getUnitWidth() << 1)) this.position = this.rival.position - mulFixed(this.step, (this.getUnitWidth() << 1));
+            if (dist < (this.getUnitWidth() << 1)) this.position = this.rival.position - mulFixed(this.facing, (this.getUnitWidth() << 1));
         }
         if (this.position < this.minPos) this.position = this.minPos;
         if (this.position > this.maxPos) this.position = this.maxPos;
@@ -462,28 +462,28 @@ public final class RacePlayer implements Runnable {
         return -dist;
     }
 
-    public final int getCurrentSpeed() {
-        return this.currentSpeed >> 16;
+    public final int getStamina() {
+        return this.stamina >> 16;
     }
 
-    public final int getTopSpeed() {
-        return this.topSpeed >> 16;
+    public final int getStaminaLimit() {
+        return this.staminaLimit >> 16;
     }
 
-    public final int getTargetSpeed() {
-        return this.targetSpeed >> 16;
+    public final int getFullStamina() {
+        return this.fullStamina >> 16;
     }
 
-    public final int getBoost() {
-        return this.boost >> 16;
+    public final int getHealth() {
+        return this.health >> 16;
     }
 
-    public final int getBoostMax() {
-        return this.boostMax >> 16;
+    public final int getHealthLimit() {
+        return this.healthLimit >> 16;
     }
 
-    public final int getCeiling() {
-        return this.ceiling >> 16;
+    public final int getFullHealth() {
+        return this.fullHealth >> 16;
     }
 
     public final int getUnitWidth() {
@@ -525,9 +525,9 @@ public final class RacePlayer implements Runnable {
 
     public final void run() {
         if (this.isPlayer) {
-            this.stage = this.host.leftChoice;
+            this.boxerIndex = this.host.leftChoice;
         } else {
-            this.stage = this.host.rightChoice;
+            this.boxerIndex = this.host.rightChoice;
         }
         if (this.isPlayer) {
             this.screen.canvas.spriteSheet.flipped = false;
@@ -537,13 +537,13 @@ public final class RacePlayer implements Runnable {
                 this.setLabel("", name);
             } else {
                 this.loadBaseStats(GameData.baseStatTable[this.host.leftChoice]);
-                final String t = GameData.levelRanges[this.host.leftChoice][0];
-                final String n = GameData.levelRanges[this.host.leftChoice][1];
+                final String t = GameData.boxerNames[this.host.leftChoice][0];
+                final String n = GameData.boxerNames[this.host.leftChoice][1];
                 this.setLabel(t, n);
             }
         } else {
             if (this.host.isModeOne() && (this.host.careerDivision == 2 || this.host.careerDivision == 3)) {
-                // CPU 属性加成，在独立的副本上进行，不改动表格
+                // the computer's boxer is made stronger on a copy of his stats; the table stays as it is
                 int[] baseStats = new int[GameData.baseStatTable[0].length];
                 System.arraycopy(GameData.baseStatTable[this.host.rightChoice], 0, baseStats, 0, baseStats.length);
                 for (int ai = baseStats.length - 1; ai >= 0; ai--) {
@@ -564,101 +564,101 @@ public final class RacePlayer implements Runnable {
                 this.loadBaseStats(GameData.baseStatTable[this.host.rightChoice]);
             }
             this.host.spriteSheet.flipped = true;
-            final String t = GameData.levelRanges[this.host.rightChoice][0];
-            final String n = GameData.levelRanges[this.host.rightChoice][1];
+            final String t = GameData.boxerNames[this.host.rightChoice][0];
+            final String n = GameData.boxerNames[this.host.rightChoice][1];
             this.setLabel(t, n);
         }
-        this.driver = this.screen.canvas.spriteSheet.createSprite();
+        this.animation = this.screen.canvas.spriteSheet.createSprite();
         this.overlay = this.screen.canvas.spriteSheet.createSprite();
         this.screen.canvas.spriteSheet.flipped = false;
         if (!this.isPlayer) {
-            this.driver.instant = true;
+            this.animation.instant = true;
             this.overlay.instant = true;
         }
-        this.speedRatio = divFixed(this.targetSpeed, 0x30000);
-        this.floor = divFixed(this.ceiling, 0x30000);
-        this.inverseSpeed = divFixed(1 << 16, this.targetSpeed);
-        this.scale = mulFixed(mulFixed(this.ceiling, 3932), this.grip << 16);
-        if (this.scale < 131072000) this.scale = 131072000;
-        this.scaleStep = divFixed(this.scale, 163840);
+        this.minStaminaLimit = divFixed(this.fullStamina, 0x30000);
+        this.minHealthLimit = divFixed(this.fullHealth, 0x30000);
+        this.fullStaminaInverse = divFixed(1 << 16, this.fullStamina);
+        this.toughness = mulFixed(mulFixed(this.fullHealth, 3932), this.resistance << 16);
+        if (this.toughness < 131072000) this.toughness = 131072000;
+        this.knockdownWeight = divFixed(this.toughness, 163840);
         if (this.host.isModeOne() && this.isPlayer) {
-            this.tierA = (this.tierB = (this.tierC = (this.tierD = (this.tierE = (this.tierF = 50)))));
+            this.actChance = (this.powerPunchChance = (this.readChance = (this.guardChance = (this.stepBackChance = (this.clinchChance = 50)))));
         } else {
-            this.tierA = GameData.tierTable[this.stage][0];
-            this.tierB = GameData.tierTable[this.stage][1];
-            this.tierC = GameData.tierTable[this.stage][2];
-            this.tierD = GameData.tierTable[this.stage][3];
-            this.tierE = GameData.tierTable[this.stage][4];
-            this.tierF = GameData.tierTable[this.stage][5];
-            this.loadWeight();
-            this.delayTicks = 200;
-            final int factor = 0x10000 - this.weight;
+            this.actChance = GameData.chanceTable[this.boxerIndex][0];
+            this.powerPunchChance = GameData.chanceTable[this.boxerIndex][1];
+            this.readChance = GameData.chanceTable[this.boxerIndex][2];
+            this.guardChance = GameData.chanceTable[this.boxerIndex][3];
+            this.stepBackChance = GameData.chanceTable[this.boxerIndex][4];
+            this.clinchChance = GameData.chanceTable[this.boxerIndex][5];
+            this.loadSpeed();
+            this.thinkDelay = 200;
+            final int factor = 0x10000 - this.speedFactor;
             final int delta = mulFixed(factor, 500 << 16) >> 16;
-            this.delayTicks += delta;
+            this.thinkDelay += delta;
         }
-        this.tickAccum = 0;
+        this.thinkTime = 0;
         this.applyAction(0);
     }
 
     public final void draw(final Graphics g, final int x, final int y) {
-        this.driver.draw(g, x, y);
+        this.animation.draw(g, x, y);
     }
 
-    public final void resetBoost() {
+    public final void resetHealth() {
         final int m = this.baseStats[0] << 16;
-        this.ceiling = m;
-        this.boostMax = m;
-        this.boost = m;
+        this.fullHealth = m;
+        this.healthLimit = m;
+        this.health = m;
     }
 
-    public final void resetSpeed() {
+    public final void resetStamina() {
         final int s = this.baseStats[1] << 16;
-        this.targetSpeed = s;
-        this.topSpeed = s;
-        this.currentSpeed = s;
+        this.fullStamina = s;
+        this.staminaLimit = s;
+        this.stamina = s;
     }
 
-    public final void loadWeight() {
-        this.tempo = this.baseStats[3];
-        this.weight = divFixed(this.tempo << 16, 100 << 16);
+    public final void loadSpeed() {
+        this.speed = this.baseStats[3];
+        this.speedFactor = divFixed(this.speed << 16, 100 << 16);
     }
 
-    public final void loadGrip() {
-        this.grip = this.baseStats[4];
+    public final void loadResistance() {
+        this.resistance = this.baseStats[4];
     }
 
     public final void setLabel(final String typeName, final String boxerName) {
         this.label = boxerName;
     }
 
-    public final int getLaneIndex() {
-        return this.driver.value;
+    public final int getFrame() {
+        return this.animation.value;
     }
 
     public final void handleKeys(final int mask, final int enabled) {
         if (!this.isPlayer) return;
         if ((mask & 0x1020) != 0) {
-            this.queueSubAction(0);
+            this.queueMove(0);
             this.host.clearInput(0x1020);
         }
         if ((mask & 0x2) != 0) {
-            this.queueSubAction(4);
+            this.queueMove(4);
             this.host.clearInput(0x2);
         }
         if ((mask & 0x80) != 0) {
-            this.queueSubAction(3);
+            this.queueMove(3);
             this.host.clearInput(0x80);
         }
         if ((mask & 0x8) != 0) {
-            this.queueSubAction(2);
+            this.queueMove(2);
             this.host.clearInput(0x8);
         }
         if ((mask & 0x200) != 0) {
-            this.queueSubAction(1);
+            this.queueMove(1);
             this.host.clearInput(0x200);
         }
         if ((mask & 0x400) != 0) {
-            this.queueSubAction(5);
+            this.queueMove(5);
             this.host.clearInput(0x400);
         }
         if ((mask & 0x8010) != 0) {
@@ -692,100 +692,100 @@ public final class RacePlayer implements Runnable {
         }
     }
 
-    private void queueSubAction(final int subAction) {
+    private void queueMove(final int queuedMove) {
         this.flags |= 0x01;
-        this.subAction = subAction;
+        this.queuedMove = queuedMove;
     }
 
     public final void tickState(final long delta) {
-        if (this.ready) return;
+        if (this.inputLocked) return;
         if (this.action == 19) this.flags &= 0x20;
-        if ((this.action != 1) && this.shiftPending) {
-            this.shiftPending = false;
+        if ((this.action != 1) && this.comboPending) {
+            this.comboPending = false;
             this.flags |= 0x01;
-            this.subAction = 0;
+            this.queuedMove = 0;
         }
         if ((this.flags & 0x08) != 0) {
-            shiftUp();
-            if (this.upshift) this.flags &= (~(0x08 | 0x10));
+            raiseGuard();
+            if (this.guardHigh) this.flags &= (~(0x08 | 0x10));
         } else if ((this.flags & 0x10) != 0) {
-            shiftDown();
-            if (!this.upshift) this.flags &= (~(0x08 | 0x10));
+            lowerGuard();
+            if (!this.guardHigh) this.flags &= (~(0x08 | 0x10));
         }
         if ((this.flags & 0x01) != 0) {
-            this.commitAction();
+            this.throwPunch();
             this.flags &= (~(0x01 | 0x02 | 0x04));
         } else if ((this.flags & 0x20) != 0) {
-            this.handleGoState();
+            this.handleClinchKey();
             this.flags &= ~0x20;
         } else if ((this.flags & 0x40) != 0) {
-            this.handleStopState();
+            this.handleTauntKey();
             this.flags &= ~0x40;
         } else if ((this.flags & 0x04) != 0) {
-            brake(delta);
+            stepBack(delta);
         } else if ((this.flags & 0x02) != 0) {
-            accelerate(delta);
+            stepIn(delta);
         }
     }
 
-    private void shiftUp() {
-        if (this.isShiftable() && (!this.upshift)) {
-            this.reset();
-            this.upshift = true;
+    private void raiseGuard() {
+        if (this.canChangeGuard() && (!this.guardHigh)) {
+            this.resetCombo();
+            this.guardHigh = true;
             this.applyAction(0);
-        } else if (this.canShiftNow() && this.upshift) {
+        } else if (this.canParry() && this.guardHigh) {
             applyAction(11);
         }
     }
 
-    private void shiftDown() {
-        if (this.isShiftable() && (this.upshift)) {
-            this.reset();
-            this.upshift = false;
+    private void lowerGuard() {
+        if (this.canChangeGuard() && (this.guardHigh)) {
+            this.resetCombo();
+            this.guardHigh = false;
             this.applyAction(0);
-        } else if (this.canShiftNow() && (!this.upshift)) {
+        } else if (this.canParry() && (!this.guardHigh)) {
             applyAction(11);
         }
     }
 
-    private void commitAction() {
-        if (this.canCommitPick()) {
-            this.shiftCount++;
-            this.trackIndex = mapStageToTrack();
-            if (this.subAction == 0) this.lastTapMs = System.currentTimeMillis();
-            else this.reset();
-            this.inZone = false;
-            this.subAction = 99;
+    private void throwPunch() {
+        if (this.canPunch()) {
+            this.punchCount++;
+            this.punch = pickPunch();
+            if (this.queuedMove == 0) this.lastPunchMs = System.currentTimeMillis();
+            else this.resetCombo();
+            this.connected = false;
+            this.queuedMove = 99;
             this.applyAction(1);
-            recordStat(this.trackIndex, 1);
+            recordStat(this.punch, 1);
         }
     }
 
-    private int computeDrag() {
-        final int scaled = mulFixed(weight, getDriveForce());
+    private int computeStepSpeed() {
+        final int scaled = mulFixed(speedFactor, getStaminaRatio());
         return 0x7AE + mulFixed(0x8f6, scaled);
     }
 
-    private void brake(final long delta) {
-        final int force = computeDrag();
-        if (this.canBrake()) {
+    private void stepBack(final long delta) {
+        final int force = computeStepSpeed();
+        if (this.canStepBack()) {
             if (this.action != 3) applyAction(3);
             final int value = mulFixed(-force, ((int) delta) << 16);
             moveBy(value, true);
         }
     }
 
-    private void accelerate(final long delta) {
-        final int force = computeDrag();
-        if (this.canAccelerate()) {
+    private void stepIn(final long delta) {
+        final int force = computeStepSpeed();
+        if (this.canStep()) {
             if (this.action != 2) applyAction(2);
             moveBy(mulFixed(force, ((int) delta) << 16), true);
         }
     }
 
-    private void playEffect(final int trackIdx) {
+    private void playPunch(final int punch) {
         int effect = 0;
-        switch (trackIdx) {
+        switch (punch) {
             case 0:
                 effect = 93;
                 break;
@@ -831,10 +831,10 @@ public final class RacePlayer implements Runnable {
             default:
                 return;
         }
-        this.driver.queue(effect, true, false);
+        this.animation.queue(effect, true, false);
     }
 
-    private boolean isShiftable() {
+    private boolean canChangeGuard() {
         switch (this.action) {
             case 0:
                 return true;
@@ -846,11 +846,11 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    private boolean canShiftNow() {
-        return isShiftable();
+    private boolean canParry() {
+        return canChangeGuard();
     }
 
-    private boolean canCommitPick() {
+    private boolean canPunch() {
         switch (this.action) {
             case 0:
             case 2:
@@ -858,13 +858,13 @@ public final class RacePlayer implements Runnable {
             case 13:
                 return true;
             case 1:
-                if ((this.subAction == 0) && isZoneLegal()) this.shiftPending = true;
+                if ((this.queuedMove == 0) && canCombo()) this.comboPending = true;
             default:
                 return false;
         }
     }
 
-    private boolean canAccelerate() {
+    private boolean canStep() {
         switch (this.action) {
             case 0:
                 return true;
@@ -876,65 +876,65 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    private boolean canBrake() {
-        return canAccelerate();
+    private boolean canStepBack() {
+        return canStep();
     }
 
-    private void checkZoneEntry() {
-        if (!this.rival.isInteractable()) return;
-        final int radius = GameData.trackTable[this.trackIndex][4] << 16;
-        final int low = GameData.trackTable[this.trackIndex][0];
-        final int high = GameData.trackTable[this.trackIndex][1];
+    private void checkContact() {
+        if (!this.rival.canBeHit()) return;
+        final int radius = GameData.punchTable[this.punch][4] << 16;
+        final int low = GameData.punchTable[this.punch][0];
+        final int high = GameData.punchTable[this.punch][1];
         final int delta = this.gapTo(this.rival) - (16 << 16);
         if (delta <= radius) {
-            if ((this.driver.value >= low) && (this.driver.value <= high)) {
-                this.inZone = true;
-                this.chooseTransition();
+            if ((this.animation.value >= low) && (this.animation.value <= high)) {
+                this.connected = true;
+                this.resolveContact();
             }
         }
     }
 
-    private void chooseTransition() {
-        if (this.rival.canTriggerRoute() && (!this.isTrackOpenAhead())) {
-            this.rival.requestBoostEnd();
-            this.requestBrakeStop();
-        } else if (this.rival.shouldAutoShiftAlt() && (!this.isTrackOpenAhead())) {
-            this.rival.requestPit();
-            this.applyHardBrake();
+    private void resolveContact() {
+        if (this.rival.canParryNow() && (!this.isFoul())) {
+            this.rival.parry();
+            this.getParried();
+        } else if (this.rival.canBlock() && (!this.isFoul())) {
+            this.rival.block();
+            this.spendOnBlock();
         } else {
             this.rival.applyContact();
-            enterPickState();
+            spendOnLanded();
         }
     }
 
-    private void enterPickState() {
-        applyDecel(brakeHard, accelLight);
-        recordStat(this.trackIndex, 0);
+    private void spendOnLanded() {
+        spendStamina(landedCost, landedLimitCost);
+        recordStat(this.punch, 0);
     }
 
-    private void applyIdleDrag() {
-        applyDecel(dragSoft, brakeSoft);
+    private void spendOnMiss() {
+        spendStamina(missCost, missLimitCost);
     }
 
-    private void applyHardBrake() {
-        applyDecel(dragMid, accelSoft);
+    private void spendOnBlock() {
+        spendStamina(blockCost, blockLimitCost);
     }
 
-    private void applyDecel(final int currentMul, final int cooldownMul) {
-        if (this.isCooldownActive()) return;
-        final int base = GameData.trackTable[this.trackIndex][2] << 16;
-        final int cur = mulFixed(base, currentMul);
-        this.currentSpeed -= cur;
-        if (this.currentSpeed < 0) this.currentSpeed = 0;
-        final int cool = mulFixed(base, cooldownMul);
-        this.topSpeed -= cool;
-        if (this.topSpeed < this.speedRatio) this.topSpeed = this.speedRatio;
+    private void spendStamina(final int staminaFactor, final int limitFactor) {
+        if (this.isRefilling()) return;
+        final int base = GameData.punchTable[this.punch][2] << 16;
+        final int spent = mulFixed(base, staminaFactor);
+        this.stamina -= spent;
+        if (this.stamina < 0) this.stamina = 0;
+        final int limitSpent = mulFixed(base, limitFactor);
+        this.staminaLimit -= limitSpent;
+        if (this.staminaLimit < this.minStaminaLimit) this.staminaLimit = this.minStaminaLimit;
     }
 
     // Effect of the rival's hit on this competitor.
     private void applyContact() {
-        final int halfBase = GameData.trackTable[this.rival.trackIndex][3] << 16;
-        final int halfFactor = mulFixed(halfBase >> 1, this.rival.getDriveForce());
+        final int halfBase = GameData.punchTable[this.rival.punch][3] << 16;
+        final int halfFactor = mulFixed(halfBase >> 1, this.rival.getStaminaRatio());
         final int half = (halfBase >> 1) + halfFactor;
         final int cost = mulFixed(half, (1 << 16));
         int actualDamage = cost;
@@ -942,44 +942,44 @@ public final class RacePlayer implements Runnable {
             actualDamage = mulFixed(cost, 163840);
         }
         if (!this.host.isModeTwo()) {
-            this.score += actualDamage;
-            this.bonus += actualDamage;
+            this.damageTaken += actualDamage;
+            this.totalDamage += actualDamage;
         }
-        if (this.boosting) {
-            boolean isbigexplose = !(rival.isTrackOpenAhead() && this.rival.crashes >= 2);
-            scheduleDelay(actualDamage >> 16);
-            if (this.rival.isTrackLapBonus() && isbigexplose) {
-                this.boosting = false;
+        if (this.dazed) {
+            boolean notThirdFoul = !(rival.isFoul() && this.rival.fouls >= 2);
+            signalHit(actualDamage >> 16);
+            if (this.rival.canKnockDown() && notThirdFoul) {
+                this.dazed = false;
                 this.applyAction(8);
-                if (this.rival.isTrackOpenAhead()) {
-                    this.rival.crashes++;
+                if (this.rival.isFoul()) {
+                    this.rival.fouls++;
                 }
             } else {
                 this.applyAction(5);
             }
         } else {
             if (!this.host.isModeTwo()) {
-                int decay = mulFixed(actualDamage, contactBrake);
-                this.boostMax -= decay;
-                if (this.boostMax < this.floor) this.boostMax = this.floor;
-                this.boost -= actualDamage;
+                int decay = mulFixed(actualDamage, healthLimitLoss);
+                this.healthLimit -= decay;
+                if (this.healthLimit < this.minHealthLimit) this.healthLimit = this.minHealthLimit;
+                this.health -= actualDamage;
             }
             this.applyAction(5);
-            if (this.rival.isTrackOpenAhead()) {
-                this.cooldown = 5000;
+            if (this.rival.isFoul()) {
+                this.refillTime = 5000;
             }
-            scheduleDelay(actualDamage >> 16);
+            signalHit(actualDamage >> 16);
         }
     }
 
-    private void requestPit() {
+    private void block() {
         this.applyAction(14);
     }
 
-    private int mapStageToTrack() {
-        switch (this.subAction) {
+    private int pickPunch() {
+        switch (this.queuedMove) {
             case 0:
-                return nextRotation();
+                return nextComboPunch();
             case 1:
                 return 8;
             case 2:
@@ -989,73 +989,73 @@ public final class RacePlayer implements Runnable {
             case 4:
                 return 11;
             case 5:
-                if (this.upshift) return 13;
+                if (this.guardHigh) return 13;
                 return 12;
         }
         return 99;
     }
 
-    private int nextRotation() {
-        int track = 99;
-        if (this.upshift) {
-            switch (this.rotation) {
+    private int nextComboPunch() {
+        int next = 99;
+        if (this.guardHigh) {
+            switch (this.comboStep) {
                 case 0:
-                    track = 1;
+                    next = 1;
                     break;
                 case 1:
-                    track = 3;
+                    next = 3;
                     break;
                 case 2:
-                    track = 5;
+                    next = 5;
                     break;
                 case 3:
-                    track = 7;
+                    next = 7;
                     break;
             }
         } else {
-            switch (this.rotation) {
+            switch (this.comboStep) {
                 case 0:
-                    track = 0;
+                    next = 0;
                     break;
                 case 1:
-                    track = 2;
+                    next = 2;
                     break;
                 case 2:
-                    track = 4;
+                    next = 4;
                     break;
                 case 3:
-                    track = 6;
+                    next = 6;
                     break;
             }
         }
-        this.rotation++;
-        if (this.rotation > 3) this.rotation = 0;
-        return track;
+        this.comboStep++;
+        if (this.comboStep > 3) this.comboStep = 0;
+        return next;
     }
 
-    public final void reset() {
-        this.rotation = 0;
-        this.shiftPending = false;
+    public final void resetCombo() {
+        this.comboStep = 0;
+        this.comboPending = false;
     }
 
-    private boolean isZoneLegal() {
+    private boolean canCombo() {
         boolean inner = false;
-        if (this.upshift) inner = (this.trackIndex == 1) || (this.trackIndex == 3) || (this.trackIndex == 5);
-        else inner = (this.trackIndex == 0) || (this.trackIndex == 2) || (this.trackIndex == 4);
+        if (this.guardHigh) inner = (this.punch == 1) || (this.punch == 3) || (this.punch == 5);
+        else inner = (this.punch == 0) || (this.punch == 2) || (this.punch == 4);
         if ((this.action == 1) && inner) return true;
         return false;
     }
 
-    private void checkIdleTimeout() {
-        final long delta = System.currentTimeMillis() - this.lastTapMs;
-        if (delta >= 1500) this.reset();
+    private void checkComboTimeout() {
+        final long delta = System.currentTimeMillis() - this.lastPunchMs;
+        if (delta >= 1500) this.resetCombo();
     }
 
     public final void resetAll() {
-        this.resetBoost();
-        this.resetSpeed();
-        this.loadWeight();
-        this.loadGrip();
+        this.resetHealth();
+        this.resetStamina();
+        this.loadSpeed();
+        this.loadResistance();
         for (int i = 0; i < this.stats.length; i++) {
             for (int j = 0; j < this.stats[0].length; j++) {
                 this.stats[i][j] = 0;
@@ -1068,7 +1068,7 @@ public final class RacePlayer implements Runnable {
         this.resetAll();
     }
 
-    private boolean isInteractable() {
+    private boolean canBeHit() {
         switch (this.action) {
             case 0:
                 return true;
@@ -1096,56 +1096,56 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    private void requestBrakeStop() {
+    private void getParried() {
         this.applyAction(12);
     }
 
-    private void requestBoostEnd() {
+    private void parry() {
         this.applyAction(13);
     }
 
-    private boolean shouldAutoShiftAlt() {
-        boolean canpinch = false;
-        if (((this.upshift) && this.rival.isTrackRaceable()) || ((!this.upshift) && (this.rival.isTrackNotRaceable()))) {
-            canpinch = true;
+    private boolean canBlock() {
+        boolean guardMatches = false;
+        if (((this.guardHigh) && this.rival.isHighPunch()) || ((!this.guardHigh) && (this.rival.isLowPunch()))) {
+            guardMatches = true;
         }
-        if ((canpinch) && ((this.action == 0) || (this.action == 0))) return true;
+        if ((guardMatches) && ((this.action == 0) || (this.action == 0))) return true;
         return false;
     }
 
-    private boolean canTriggerRoute() {
-        boolean canpinch = false;
-        if (((this.upshift) && this.rival.isTrackRaceable()) || ((!this.upshift) && (this.rival.isTrackNotRaceable()))) {
-            canpinch = true;
+    private boolean canParryNow() {
+        boolean guardMatches = false;
+        if (((this.guardHigh) && this.rival.isHighPunch()) || ((!this.guardHigh) && (this.rival.isLowPunch()))) {
+            guardMatches = true;
         }
-        if ((this.rival.trackIndex != 99) && (this.action == 11) && (canpinch)) {
+        if ((this.rival.punch != 99) && (this.action == 11) && (guardMatches)) {
             boolean flag = false;
-            if (this.upshift) flag = (this.driver.value >= 1) && (this.driver.value <= 4);
-            else flag = (this.driver.value >= 1) && (this.driver.value <= 3);
+            if (this.guardHigh) flag = (this.animation.value >= 1) && (this.animation.value <= 4);
+            else flag = (this.animation.value >= 1) && (this.animation.value <= 3);
             return flag;
         }
         return false;
     }
 
-    public final boolean isSpecialTrack() {
-        if (this.trackIndex != 99) {
-            if (GameData.trackTable[this.trackIndex][6] == 1) return true;
+    public final boolean isDrawnInFront() {
+        if (this.punch != 99) {
+            if (GameData.punchTable[this.punch][6] == 1) return true;
             return false;
         }
         return false;
     }
 
-    public final boolean isPlainTrack() {
-        if (this.trackIndex != 99) {
-            if (GameData.trackTable[this.trackIndex][6] == 0) return true;
+    public final boolean isDrawnBehind() {
+        if (this.punch != 99) {
+            if (GameData.punchTable[this.punch][6] == 0) return true;
             return false;
         }
         return false;
     }
 
-    public final boolean isTrackRaceable() {
-        if (this.trackIndex != 99) {
-            if (GameData.trackTable[this.trackIndex][5] == 1) {
+    public final boolean isHighPunch() {
+        if (this.punch != 99) {
+            if (GameData.punchTable[this.punch][5] == 1) {
                 return true;
             }
             return false;
@@ -1153,17 +1153,17 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    public final boolean isTrackNotRaceable() {
-        if (this.trackIndex != 99) {
-            if (GameData.trackTable[this.trackIndex][5] == 0) return true;
+    public final boolean isLowPunch() {
+        if (this.punch != 99) {
+            if (GameData.punchTable[this.punch][5] == 0) return true;
             return false;
         }
         return false;
     }
 
-    public final boolean isTrackOpenAhead() {
-        if (this.trackIndex != 99) {
-            if (GameData.trackTable[this.trackIndex][13] == 1) {
+    public final boolean isFoul() {
+        if (this.punch != 99) {
+            if (GameData.punchTable[this.punch][13] == 1) {
                 return true;
             }
             return false;
@@ -1171,9 +1171,9 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    public final boolean isTrackLapBonus() {
-        if (this.trackIndex != 99) {
-            if (GameData.trackTable[this.trackIndex][15] == 1) {
+    public final boolean canKnockDown() {
+        if (this.punch != 99) {
+            if (GameData.punchTable[this.punch][15] == 1) {
                 return true;
             }
             return false;
@@ -1181,7 +1181,7 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    public final void updateTimers(final long delta) {
+    public final void runTutorialStep(final long delta) {
         this.flags = 0;
         if (this.distanceTo(this.rival) > 80) {
             this.flags |= 0x02;
@@ -1190,7 +1190,7 @@ public final class RacePlayer implements Runnable {
         }
         if (this.countdown > 0) {
             this.countdown -= delta;
-            if (this.countdown <= 0) this.timeUp = true;
+            if (this.countdown <= 0) this.stepDone = true;
             return;
         }
         switch (((GameScreen) this.screen).selectedIndex) {
@@ -1198,93 +1198,93 @@ public final class RacePlayer implements Runnable {
                 this.countdown = 2000;
                 return;
             case 1:
-                if (this.upshift) this.flags |= 0x10;
-                if ((this.rival.trackIndex == 1) && (this.action == 5)) {
+                if (this.guardHigh) this.flags |= 0x10;
+                if ((this.rival.punch == 1) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 2:
-                if (!this.upshift) this.flags |= 0x08;
-                if ((this.rival.trackIndex == 0) && (this.action == 5)) {
+                if (!this.guardHigh) this.flags |= 0x08;
+                if ((this.rival.punch == 0) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 3:
-                if (this.upshift) this.flags |= 0x10;
-                if ((this.rival.trackIndex == 7) && (this.action == 5)) {
+                if (this.guardHigh) this.flags |= 0x10;
+                if ((this.rival.punch == 7) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 4:
-                if (!this.upshift) this.flags |= 0x08;
-                if ((this.rival.trackIndex == 6) && (this.action == 5)) {
+                if (!this.guardHigh) this.flags |= 0x08;
+                if ((this.rival.punch == 6) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 5:
-                if (this.upshift) this.flags |= 0x10;
-                if ((this.rival.trackIndex == 9) && (this.action == 5)) {
+                if (this.guardHigh) this.flags |= 0x10;
+                if ((this.rival.punch == 9) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 6:
-                if (!this.upshift) this.flags |= 0x08;
-                if ((this.rival.trackIndex == 8) && (this.action == 5)) {
+                if (!this.guardHigh) this.flags |= 0x08;
+                if ((this.rival.punch == 8) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 7:
-                if (this.upshift) this.flags |= 0x10;
-                if ((this.rival.trackIndex == 11) && (this.action == 5)) {
+                if (this.guardHigh) this.flags |= 0x10;
+                if ((this.rival.punch == 11) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 8:
-                if (!this.upshift) this.flags |= 0x08;
-                if ((this.rival.trackIndex == 10) && (this.action == 5)) {
+                if (!this.guardHigh) this.flags |= 0x08;
+                if ((this.rival.punch == 10) && (this.action == 5)) {
                     this.countdown = 4000;
                     return;
                 }
                 break;
             case 9:
-                if (!this.upshift) {
+                if (!this.guardHigh) {
                     this.flags |= 0x08;
                 }
                 if (this.distanceTo(this.rival) <= 80) {
-                    this.queueSubAction(0);
+                    this.queueMove(0);
                 }
-                if ((this.rival.action == 14) && (this.rival.upshift)) {
+                if ((this.rival.action == 14) && (this.rival.guardHigh)) {
                     this.countdown = 4000;
                 }
                 return;
             case 10:
-                if (this.upshift) {
+                if (this.guardHigh) {
                     this.flags |= 0x10;
                 }
                 if (this.distanceTo(this.rival) <= 80) {
-                    this.queueSubAction(0);
+                    this.queueMove(0);
                 }
-                if ((this.rival.action == 14) && (this.rival.shouldAutoShift())) {
+                if ((this.rival.action == 14) && (this.rival.isGuardLow())) {
                     this.countdown = 4000;
                 }
                 return;
             case 11:
-                if (!this.upshift) this.flags |= 0x08;
-                if (this.distanceTo(this.rival) <= 80) this.queueSubAction(4);
-                if ((this.action == 12) && (this.rival.upshift)) this.countdown = 4000;
+                if (!this.guardHigh) this.flags |= 0x08;
+                if (this.distanceTo(this.rival) <= 80) this.queueMove(4);
+                if ((this.action == 12) && (this.rival.guardHigh)) this.countdown = 4000;
                 else break;
                 return;
             case 12:
-                if (this.upshift) this.flags |= 0x10;
-                if (this.distanceTo(this.rival) <= 80) this.queueSubAction(3);
-                if ((this.action == 12) && (this.rival.shouldAutoShift())) this.countdown = 4000;
+                if (this.guardHigh) this.flags |= 0x10;
+                if (this.distanceTo(this.rival) <= 80) this.queueMove(3);
+                if ((this.action == 12) && (this.rival.isGuardLow())) this.countdown = 4000;
                 else break;
                 return;
             case 13:
@@ -1292,30 +1292,30 @@ public final class RacePlayer implements Runnable {
                 else break;
                 return;
             case 14:
-                if (((this.rival.trackIndex == 12) || (this.rival.trackIndex == 13)) && (this.action == 5)) this.countdown = 4000;
+                if (((this.rival.punch == 12) || (this.rival.punch == 13)) && (this.action == 5)) this.countdown = 4000;
                 else break;
                 return;
             case 15:
                 if (this.rival.action == 22) {
                     this.countdown = 0;
-                    this.timeUp = true;
+                    this.stepDone = true;
                 }
                 break;
 
             case 90:
-                if (!this.upshift) {
+                if (!this.guardHigh) {
                     this.flags |= 0x08;
                 }
                 if (this.distanceTo(this.rival) <= 80) {
-                    this.queueSubAction(0);
+                    this.queueMove(0);
                 }
                 return;
         }
     }
 
-    private void recordStat(final int trackIndex, final int mode) {
+    private void recordStat(final int punch, final int mode) {
         int index = -1;
-        switch (trackIndex) {
+        switch (punch) {
             case 0:
             case 2:
                 index = 3;
@@ -1346,22 +1346,22 @@ public final class RacePlayer implements Runnable {
         }
     }
 
-    private void applyTrackDrag(final int delta) {
-        final int moveLow = GameData.trackTable[this.trackIndex][8];
-        final int moveHigh = GameData.trackTable[this.trackIndex][9];
-        final int moveGain = GameData.trackTable[this.trackIndex][7];
-        final int recovLow = GameData.trackTable[this.trackIndex][11];
-        final int recovHigh = GameData.trackTable[this.trackIndex][12];
-        final int recovGain = GameData.trackTable[this.trackIndex][10];
-        boolean instason = this.isTrackOpenAhead();
-        if ((moveGain > 0) && (this.driver.value >= moveLow) && (this.driver.value <= moveHigh)) {
-            if (!this.inZone) {
+    private void applyPunchMovement(final int delta) {
+        final int moveLow = GameData.punchTable[this.punch][8];
+        final int moveHigh = GameData.punchTable[this.punch][9];
+        final int moveGain = GameData.punchTable[this.punch][7];
+        final int recovLow = GameData.punchTable[this.punch][11];
+        final int recovHigh = GameData.punchTable[this.punch][12];
+        final int recovGain = GameData.punchTable[this.punch][10];
+        boolean foul = this.isFoul();
+        if ((moveGain > 0) && (this.animation.value >= moveLow) && (this.animation.value <= moveHigh)) {
+            if (!this.connected) {
                 final int move = mulFixed(moveGain, (int) delta << 16);
-                moveBy(move, instason);
+                moveBy(move, foul);
             }
-        } else if ((recovGain > 0) && (this.driver.value >= recovLow) && (this.driver.value <= recovHigh)) {
+        } else if ((recovGain > 0) && (this.animation.value >= recovLow) && (this.animation.value <= recovHigh)) {
             final int recover = mulFixed(recovGain, (int) delta << 16);
-            moveBy(-recover, instason);
+            moveBy(-recover, foul);
         }
     }
 
@@ -1372,10 +1372,10 @@ public final class RacePlayer implements Runnable {
     }
 
     public final void paintOverlay(final Graphics g, final int x, final int y) {
-        if (this.isOverlayState()) this.overlay.draw(g, x, y);
+        if (this.isClinching()) this.overlay.draw(g, x, y);
     }
 
-    public final boolean isOverlayState() {
+    public final boolean isClinching() {
         switch (this.action) {
             case 15:
             case 17:
@@ -1412,62 +1412,62 @@ public final class RacePlayer implements Runnable {
         }
     }
 
-    private void handleGoState() {
-        if ((this.action == 19) && (this.idleMs > 500)) {
+    private void handleClinchKey() {
+        if ((this.action == 19) && (this.actionTime > 500)) {
             this.applyAction(20);
             this.rival.applyAction(21);
-        } else if (this.canCommitNow()) {
+        } else if (this.canClinch()) {
             this.applyAction(15);
         }
     }
 
-    private void handleStopState() {
-        if (this.canCommitPick()) this.applyAction(22);
+    private void handleTauntKey() {
+        if (this.canPunch()) this.applyAction(22);
     }
 
-    public final boolean isCooldownActive() {
-        if (this.cooldown > 0) return true;
+    public final boolean isRefilling() {
+        if (this.refillTime > 0) return true;
         return false;
     }
 
-    public final int getDriveForce() {
-        return mulFixed(this.currentSpeed, this.inverseSpeed);
+    public final int getStaminaRatio() {
+        return mulFixed(this.stamina, this.fullStaminaInverse);
     }
 
-    private void checkBoostExpiry() {
-        if (this.boostTimer >= 8000) {
-            this.addBoost(12000L);
-            this.cooldown = 5000;
-            this.boosting = false;
+    private void checkDazeExpiry() {
+        if (this.dazedTime >= 8000) {
+            this.addHealth(12000L);
+            this.refillTime = 5000;
+            this.dazed = false;
         }
     }
 
     public final void clearFlags() {
-        this.reset();
-        this.flags = (this.cooldown = 0);
-        this.boosting = (this.eventPending = false);
+        this.resetCombo();
+        this.flags = (this.refillTime = 0);
+        this.dazed = (this.impactPending = false);
     }
 
-    public final void resetForRace() {
-        this.score = 0;
-        this.streak = 0;
+    public final void resetForRound() {
+        this.damageTaken = 0;
+        this.roundKnockdowns = 0;
         this.clearFlags();
-        if (!this.upshift) this.shiftUp();
+        if (!this.guardHigh) this.raiseGuard();
         this.applyAction(0);
-        this.addBoost(25000L);
+        this.addHealth(25000L);
     }
 
-    public final void resetScore() {
-        this.score = (this.bonus = 0);
-        this.phase = 0;
-        this.crashes = 0;
-        this.finished = false;
+    public final void resetForFight() {
+        this.damageTaken = (this.totalDamage = 0);
+        this.knockdowns = 0;
+        this.fouls = 0;
+        this.disqualified = false;
         this.clearFlags();
     }
 
-    public final void endRun() {
+    public final void endRound() {
         if ((this.action != 19) && (this.action != 18) && (this.action != 21) && (this.action != 20)) {
-            if ((this.action == 0) && (this.upshift)) this.shiftDown();
+            if ((this.action == 0) && (this.guardHigh)) this.lowerGuard();
         } else {
             this.applyAction(0);
         }
@@ -1487,9 +1487,9 @@ public final class RacePlayer implements Runnable {
     }
 
     private void moveToTarget(final long delta) {
-        if (!this.driver.busy) {
-            this.upshift = false;
-            this.driver.queue(88, true, true);
+        if (!this.animation.busy) {
+            this.guardHigh = false;
+            this.animation.queue(88, true, true);
         }
         if (this.position < this.targetPos) {
             this.position += mulFixed(1638, (int) delta << 16);
@@ -1500,68 +1500,68 @@ public final class RacePlayer implements Runnable {
         }
     }
 
-    public final boolean isRaceFinish() {
+    public final boolean isFloored() {
         if (this.action == 10) return true;
         return false;
     }
 
-    public final int computeShiftChance() {
-        final int base = divFixed(this.bonus, this.scale);
-        final int raw = mulFixed(this.scaleStep, this.streak << 16);
-        final int alt = divFixed(raw, this.scale);
+    public final int computeGetUpDifficulty() {
+        final int base = divFixed(this.totalDamage, this.toughness);
+        final int raw = mulFixed(this.knockdownWeight, this.roundKnockdowns << 16);
+        final int alt = divFixed(raw, this.toughness);
         if (alt > base) return alt;
         return base;
     }
 
     public final void tickDecision(final long delta) {
-        this.tickAccum += delta;
-        if (this.tickAccum < this.delayTicks) return;
+        this.thinkTime += delta;
+        if (this.thinkTime < this.thinkDelay) return;
 
-        if (this.boosting) checkOvertakeWindow();
-        if (handleRivalSwap()) return;
+        if (this.dazed) checkClinch();
+        if (reactToPunch()) return;
 
-        if (isEarlyTrack() && (!passesChance(this.tierB)) && passesChance(this.tierA)) {
-            if (this.lastRoute != this.trackIndex) {
-                chooseBrake();
-                this.lastRoute = this.trackIndex;
+        if (isEarlyComboPunch() && (!passesChance(this.powerPunchChance)) && passesChance(this.actChance)) {
+            if (this.lastComboPunch != this.punch) {
+                chooseComboPunch();
+                this.lastComboPunch = this.punch;
                 return;
             }
         }
 
-        if (this.rival.isBoostLaunch() && passesChance(this.tierC)) handleFarRival();
+        if (this.rival.isClinchAttempt() && passesChance(this.readChance)) answerClinch();
 
         adjustTiming();
 
-        if ((!this.rival.boosting) && (!this.rival.isPitting())) {
+        if ((!this.rival.dazed) && (!this.rival.isParried())) {
             if (this.action == 19) {
-                this.markBoostRoute();
+                this.tryBreakClinch();
                 return;
             }
             this.decideAction(delta);
         } else {
-            this.handleCloseRival();
+            this.pressAdvantage();
         }
     }
 
     private void decideAction(final long delta) {
-        this.updateRisk(11, 100);
-        if ((this.distanceTo(this.rival) > 90) && (this.rival.action == 3) && (this.rival.idleMs > 1000) && passesChance(this.tierA)) {
+        this.updateSteps(11, 100);
+        if ((this.distanceTo(this.rival) > 90) && (this.rival.action == 3) && (this.rival.actionTime > 1000) && passesChance(this.actChance)) {
             this.flags |= 0x40;
             return;
         }
-        if (passesChance(this.tierA)) {
-            if (passesChance(this.tierB)) {
-                if (!this.isRivalClose(9)) {
-                    this.flagRisk(9);
+        if (passesChance(this.actChance)) {
+            if (passesChance(this.powerPunchChance)) {
+                if (!this.isInReach(9)) {
+                    this.chooseStep(9);
                     return;
                 }
-                this.chooseOvertake();
+                this.choosePowerPunch();
             } else {
-                if (!this.isRivalClose(1)) {
-                    this.flagRisk(1);
+                if (!this.isInReach(1)) {
+                    this.chooseStep(1);
                     return;
                 }
-                this.chooseBrake();
+                this.chooseComboPunch();
             }
         }
     }
@@ -1572,143 +1572,143 @@ public final class RacePlayer implements Runnable {
         return false;
     }
 
-    private boolean chooseOvertake() {
-        if (!this.isRivalTrailing()) {
-            if (passesChance(this.tierA) && isRivalClose(11)) this.queueSubAction(4);
-            else if (isRivalClose(9)) this.queueSubAction(2);
+    private boolean choosePowerPunch() {
+        if (!this.guessesHighGuard()) {
+            if (passesChance(this.actChance) && isInReach(11)) this.queueMove(4);
+            else if (isInReach(9)) this.queueMove(2);
             else return false;
-        } else if (passesChance(this.tierA) && isRivalClose(10)) this.queueSubAction(3);
-        else if (isRivalClose(8)) this.queueSubAction(1);
+        } else if (passesChance(this.actChance) && isInReach(10)) this.queueMove(3);
+        else if (isInReach(8)) this.queueMove(1);
         else return false;
         return true;
     }
 
-    private boolean isRivalTrailing() {
-        if (this.passesChance(this.tierC)) return this.rival.upshift;
-        return!this.rival.upshift;
+    private boolean guessesHighGuard() {
+        if (this.passesChance(this.readChance)) return this.rival.guardHigh;
+        return!this.rival.guardHigh;
     }
 
-    private boolean chooseBrake() {
-        if (!this.isRivalTrailing()) {
-            if (!this.isRivalClose(1)) return false;
-            if (!this.upshift) this.shiftUp();
-            else this.queueSubAction(0);
+    private boolean chooseComboPunch() {
+        if (!this.guessesHighGuard()) {
+            if (!this.isInReach(1)) return false;
+            if (!this.guardHigh) this.raiseGuard();
+            else this.queueMove(0);
         } else {
-            if (!this.isRivalClose(0)) return false;
-            if (this.upshift) this.shiftDown();
-            else this.queueSubAction(0);
+            if (!this.isInReach(0)) return false;
+            if (this.guardHigh) this.lowerGuard();
+            else this.queueMove(0);
         }
         return true;
     }
 
-    private void flagRisk(final int scheme) {
-        if (passesChance(this.tierA) && (!this.isRivalClose(scheme))) this.flags |= 0x02;
-        else if ((!this.passesChance(this.tierA)) && (this.getDistanceToEnd() > 12)) this.flags |= 0x04;
+    private void chooseStep(final int scheme) {
+        if (passesChance(this.actChance) && (!this.isInReach(scheme))) this.flags |= 0x02;
+        else if ((!this.passesChance(this.actChance)) && (this.getRoomBehind() > 12)) this.flags |= 0x04;
     }
 
-    private void handleCloseRival() {
-        this.updateRisk(9, 80);
-        if (this.passesChance(this.tierA) && (!this.isRivalClose(9))) this.flags |= 0x02;
-        else if (this.isRivalClose(9) && this.passesChance(this.tierC)) this.chooseOvertake();
+    private void pressAdvantage() {
+        this.updateSteps(9, 80);
+        if (this.passesChance(this.actChance) && (!this.isInReach(9))) this.flags |= 0x02;
+        else if (this.isInReach(9) && this.passesChance(this.readChance)) this.choosePowerPunch();
     }
 
-    private void handleFarRival() {
-        this.updateRisk(9, 80);
-        if (this.passesChance(this.tierA) && this.isRivalClose(1)) this.chooseBrake();
+    private void answerClinch() {
+        this.updateSteps(9, 80);
+        if (this.passesChance(this.actChance) && this.isInReach(1)) this.chooseComboPunch();
         else if (this.isCloseToRival()) this.flags |= 0x04;
     }
 
-    private void clearIfSafe(final int index) {
-        if (this.isRivalClose(index)) this.flags &= ~(0x02 | 0x04);
+    private void stopIfInReach(final int index) {
+        if (this.isInReach(index)) this.flags &= ~(0x02 | 0x04);
     }
 
-    private int computeThreshold(final int index) {
-        int threshold = GameData.trackTable[index][4];
-        final int low = GameData.trackTable[index][8];
-        final int high = GameData.trackTable[index][9];
-        final int gain = GameData.trackTable[index][7];
+    private int reachOf(final int index) {
+        int threshold = GameData.punchTable[index][4];
+        final int low = GameData.punchTable[index][8];
+        final int high = GameData.punchTable[index][9];
+        final int gain = GameData.punchTable[index][7];
         if (gain > 0) threshold += mulFixed(gain, (high - low) * 100 << 16) >> 16;
         return threshold;
     }
 
-    private void updateRisk(final int scheme, final int limit) {
-        if ((this.flags & 0x02) != 0) clearIfSafe(scheme);
+    private void updateSteps(final int scheme, final int limit) {
+        if ((this.flags & 0x02) != 0) stopIfInReach(scheme);
         if ((this.distanceTo(this.rival) >= limit) || this.atBounds()) this.flags &= ~(0x02 | 0x04);
     }
 
-    private void checkOvertakeWindow() {
-        if (this.isRivalClose(11)) {
-            if (this.passesChance(this.tierF)) this.flags |= 0x20;
+    private void checkClinch() {
+        if (this.isInReach(11)) {
+            if (this.passesChance(this.clinchChance)) this.flags |= 0x20;
         }
     }
 
-    private boolean handleRivalSwap() {
+    private boolean reactToPunch() {
         if (this.rival.action != 1) return false;
-        if (this.passesChance(this.tierC) && (this.prevSeq == this.rival.shiftCount)) {
+        if (this.passesChance(this.readChance) && (this.seenPunchCount == this.rival.punchCount)) {
             int allowed = 0;
-            if (this.rival.isMidTrack()) {
-                allowed = GameData.trackTable[this.rival.trackIndex][0] - 2;
+            if (this.rival.isPowerPunch()) {
+                allowed = GameData.punchTable[this.rival.punch][0] - 2;
                 if (allowed < 0) allowed = 0;
-                if (this.rival.getLaneIndex() < allowed) return false;
+                if (this.rival.getFrame() < allowed) return false;
             }
-            this.handleTierDecision();
-            this.prevSeq = this.rival.shiftCount;
+            this.chooseDefence();
+            this.seenPunchCount = this.rival.punchCount;
             return true;
         }
-        this.prevSeq = this.rival.shiftCount;
+        this.seenPunchCount = this.rival.punchCount;
         return true;
     }
 
-    private void handleTierDecision() {
-        if (passesChance(this.tierA)) {
-            if (this.passesChance(this.tierD)) {
-                if (this.rival.isTrackRaceable()) this.shiftUp();
-                else if (!this.rival.isTrackRaceable()) this.shiftDown();
+    private void chooseDefence() {
+        if (passesChance(this.actChance)) {
+            if (this.passesChance(this.guardChance)) {
+                if (this.rival.isHighPunch()) this.raiseGuard();
+                else if (!this.rival.isHighPunch()) this.lowerGuard();
             }
-        } else if (this.passesChance(this.tierE)) {
+        } else if (this.passesChance(this.stepBackChance)) {
             this.flags |= 0x04;
         }
     }
 
-    public final boolean isPitting() {
+    public final boolean isParried() {
         if (this.action == 12) return true;
         return false;
     }
 
-    public final void markBoostRoute() {
-        if (this.passesChance(this.tierA) && this.passesChance(this.tierC) && (this.idleMs > 500)) this.flags |= 0x20;
+    public final void tryBreakClinch() {
+        if (this.passesChance(this.actChance) && this.passesChance(this.readChance) && (this.actionTime > 500)) this.flags |= 0x20;
     }
 
-    public final boolean isBoostLaunch() {
+    public final boolean isClinchAttempt() {
         if (this.action == 15) return true;
         return false;
     }
 
-    public final boolean isEarlyTrack() {
-        if ((this.action == 1) && (this.trackIndex >= 0) && (this.trackIndex <= 5)) return true;
+    public final boolean isEarlyComboPunch() {
+        if ((this.action == 1) && (this.punch >= 0) && (this.punch <= 5)) return true;
         return false;
     }
 
-    public final boolean isMidTrack() {
-        if ((this.action == 1) && (this.trackIndex >= 8) && (this.trackIndex <= 11)) return true;
+    public final boolean isPowerPunch() {
+        if ((this.action == 1) && (this.punch >= 8) && (this.punch <= 11)) return true;
         return false;
     }
 
     private void adjustTiming() {
-        final int scale = 0x10000 - this.weight;
+        final int scale = 0x10000 - this.speedFactor;
         final int offset = BoxingCanvas.randomRange(0, 500) << 16; // adjustment range
         final int delta = mulFixed(scale, offset) >> 16;
-        this.tickAccum -= this.delayTicks + delta;
+        this.thinkTime -= this.thinkDelay + delta;
     }
 
-    public final int getDistanceToEnd() {
+    public final int getRoomBehind() {
         if (this.isPlayer) return (this.position - this.minPos) >> 16;
         return (this.maxPos - this.position) >> 16;
     }
 
-    public final int getSteerBias() {
+    public final int getImpactOffsetX() {
         int bias = -100;
-        switch (this.driver.code) {
+        switch (this.animation.code) {
             case 56:
                 bias = 5;
                 break;
@@ -1732,8 +1732,8 @@ public final class RacePlayer implements Runnable {
         return -bias;
     }
 
-    public final int getDamage() {
-        switch (this.driver.code) {
+    public final int getImpactOffsetY() {
+        switch (this.animation.code) {
             case 56:
                 return -20;
             case 57:
@@ -1751,24 +1751,24 @@ public final class RacePlayer implements Runnable {
     }
 
     // vibration length grows with the hit, capped at 1000
-    private void scheduleDelay(final int scale) {
+    private void signalHit(final int scale) {
         int ms = scale * 5;
         if (ms > 1000) ms = 1000;
         this.host.vibrate(ms);
         this.host.playMusic(1, 0);
     }
 
-    public final void resetShift() {
-        this.upshift = false;
+    public final void resetGuard() {
+        this.guardHigh = false;
         this.applyAction(0);
     }
 
-    public final boolean isRivalLeading() {
+    public final boolean isGettingUp() {
         if (this.action == 9) return true;
         return false;
     }
 
-    private boolean canCommitNow() {
-        return this.canCommitPick();
+    private boolean canClinch() {
+        return this.canPunch();
     }
 }

@@ -350,9 +350,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(0, 156, 167 + 1, 17 - 1);
             String lString; 
             String rString;
-            lString = canvas.isModeOne() ? canvas.boxerName : GameData.levelRanges[leftChoice][1];
-            rString = canvas.isModeOne() ? GameData.levelRanges[levelChoices[selectedIndex]][1] : 
-             GameData.levelRanges[rightChoice][1];
+            lString = canvas.isModeOne() ? canvas.boxerName : GameData.boxerNames[leftChoice][1];
+            rString = canvas.isModeOne() ? GameData.boxerNames[levelChoices[selectedIndex]][1] : 
+             GameData.boxerNames[rightChoice][1];
             canvas.logoFont.drawString(g, lString, 11, 19, 4 | 16);
             canvas.logoFont.drawString(g, rString, 165, 159, 8 | 16);
             this.spriteRenderer.drawSprite(g, pageIds[leftChoice], 0, 9, 33, false, false);
@@ -421,10 +421,10 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(98, 119, 70 - 1, 19 - 1);
 
             String[] boxerText;
-            boxerText = GameData.levelRanges[leftChoice];
+            boxerText = GameData.boxerNames[leftChoice];
             font.drawString(g, boxerText[0], 11, 120, 4 | 16);
             font.drawString(g, boxerText[1], 11, 128, 4 | 16);
-            boxerText = GameData.levelRanges[rightChoice];
+            boxerText = GameData.boxerNames[rightChoice];
             font.drawString(g, boxerText[0], 99, 120, 4 | 16);
             font.drawString(g, boxerText[1], 99, 128, 4 | 16);
 
@@ -838,9 +838,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 }
             }
             
-            canvas.logoFont.drawString(g, GameData.levelRanges[levelInd][0],
+            canvas.logoFont.drawString(g, GameData.boxerNames[levelInd][0],
                                           92, 36, 4|16);
-            canvas.logoFont.drawString(g, GameData.levelRanges[levelInd][1],
+            canvas.logoFont.drawString(g, GameData.boxerNames[levelInd][1],
                                           92, 49, 4|16);
             String[] statStrings;
             statStrings = new String[5];
@@ -927,11 +927,11 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             strings = new String[maxLevels + 1];
             for (int i = 0; i < strings.length; i++) {
                 if (i + 1 < careerRank - levelOffset) {
-                    strings[i] = GameData.levelRanges[i + levelOffset][1];
+                    strings[i] = GameData.boxerNames[i + levelOffset][1];
                 } else if (i + 1 == careerRank - levelOffset) {
                     strings[i] = canvas.boxerName;
                 } else {
-                    strings[i] = GameData.levelRanges[i - 1 + levelOffset][1];
+                    strings[i] = GameData.boxerNames[i - 1 + levelOffset][1];
                 }
             }
             int colX;

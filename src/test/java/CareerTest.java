@@ -42,7 +42,7 @@ public class CareerTest {
         assertEquals(110, ((int[]) Phone.get(career, "itemIds"))[0]);
         phone.press(Phone.FIRE);
         phone.waitForScreen(GameScreen.class, 2);
-        assertEquals(GameData.levelRanges[18][1], phone.opponent().label);
+        assertEquals(GameData.boxerNames[18][1], phone.opponent().label);
         knockOut(phone);
         assertEquals(1, phone.canvas.careerWins);
         assertEquals(1, phone.canvas.wonByKnockout);
@@ -151,12 +151,12 @@ public class CareerTest {
         final GameScreen game = (GameScreen) phone.screen();
         final RacePlayer him = phone.opponent();
         phone.passive();
-        Phone.set(him, "bonus", Integer.valueOf(Integer.MAX_VALUE / 2));
+        Phone.set(him, "totalDamage", Integer.valueOf(Integer.MAX_VALUE / 2));
         phone.approach(64);
         phone.press('8');
-        Phone.set(him, "boost", Integer.valueOf(1 << 16));
+        Phone.set(him, "health", Integer.valueOf(1 << 16));
         phone.press('5');
-        phone.waitFor("him dazed", 3000, () -> him.boosting);
+        phone.waitFor("him dazed", 3000, () -> him.dazed);
         phone.press('7');
         phone.waitFor("the count", 3000, () -> game.state == 4);
         phone.waitFor("the knockout", 13000, () -> game.state == 10);

@@ -11,8 +11,8 @@ public class ExhibitionTest {
         GameScreen game = phone.exhibition(1, 3);
         assertEquals(1, phone.canvas.leftChoice);
         assertEquals(3, phone.canvas.rightChoice);
-        assertEquals(GameData.levelRanges[1][1], phone.player().label);
-        assertEquals(GameData.levelRanges[3][1], phone.opponent().label);
+        assertEquals(GameData.boxerNames[1][1], phone.player().label);
+        assertEquals(GameData.boxerNames[3][1], phone.opponent().label);
 
         foulOut(phone, game);
         assertSame(phone.player(), Phone.get(game, "winnerLane"));
@@ -27,7 +27,7 @@ public class ExhibitionTest {
 
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(GameScreen.class, 2);
-        assertEquals(GameData.levelRanges[3][1], phone.opponent().label);
+        assertEquals(GameData.boxerNames[3][1], phone.opponent().label);
         foulOut(phone, game);
         phone.press(Phone.FIRE);
         phone.waitForScreen(GameScreen.class, 11);

@@ -20,12 +20,12 @@ public class FightTest {
         phone.passive();
         final RacePlayer me = phone.player();
         final RacePlayer him = phone.opponent();
-        assertTrue(him.upshift);
+        assertTrue(him.guardHigh);
 
-        int stamina = me.getTopSpeed();
+        int stamina = me.getStaminaLimit();
         phone.press('5');
         phone.waitFor("the jab thrown", 3000, () -> me.action == 0);
-        assertTrue(me.getTopSpeed() < stamina);
+        assertTrue(me.getStaminaLimit() < stamina);
         assertEquals(1, me.getStat(0, 1));
         assertEquals(0, me.getStat(0, 0));
 
@@ -33,13 +33,13 @@ public class FightTest {
         phone.press('5');
         phone.waitFor("the block", 3000, () -> him.action == 14);
         phone.waitFor("the jab thrown", 3000, () -> me.action == 0);
-        assertEquals(0, him.score);
+        assertEquals(0, him.damageTaken);
 
         phone.press('8');
-        phone.waitFor("the low guard", 3000, () -> !me.upshift);
+        phone.waitFor("the low guard", 3000, () -> !me.guardHigh);
         phone.press('5');
         phone.waitFor("the hit", 3000, () -> him.action == 5);
-        assertTrue(him.score > 0);
+        assertTrue(him.damageTaken > 0);
         assertEquals(1, me.getStat(3, 0));
         assertEquals(Byte.valueOf((byte) 1), Phone.get(BoxingCanvas.class, "currentTrack"));
     }
@@ -55,11 +55,11 @@ public class FightTest {
         phone.approach(64);
         phone.press('8');
         knockDown(phone, him);
-        assertEquals(1, him.phase);
+        assertEquals(1, him.knockdowns);
         phone.waitForScreen(GameScreen.class, 4);
         phone.waitFor("him up again", 10000, () -> game.state == 2);
 
-        Phone.set(him, "bonus", Integer.valueOf(Integer.MAX_VALUE / 2));
+        Phone.set(him, "totalDamage", Integer.valueOf(Integer.MAX_VALUE / 2));
         phone.approach(64);
         knockDown(phone, him);
         phone.waitForScreen(GameScreen.class, 4);
@@ -70,10 +70,10 @@ public class FightTest {
     }
 
     private static void knockDown(final Phone phone, final RacePlayer him) throws Exception {
-        Phone.set(him, "boost", Integer.valueOf(1 << 16));
+        Phone.set(him, "health", Integer.valueOf(1 << 16));
         phone.waitFor("the boxers at hand", 3000, () -> him.action == 0);
         phone.press('5');
-        phone.waitFor("him dazed", 3000, () -> him.boosting);
+        phone.waitFor("him dazed", 3000, () -> him.dazed);
         phone.press('7');
         phone.waitFor("him down", 3000, () -> him.action == 10);
     }
@@ -84,12 +84,12 @@ public class FightTest {
         final Phone phone = Phone.english();
         final GameScreen game = phone.exhibition(9, 0);
         final RacePlayer me = phone.player();
-        String[] tiers = {"tierA", "tierB", "tierC"};
-        for (String tier : tiers) {
-            Phone.set(phone.opponent(), tier, Integer.valueOf(100));
+        String[] chances = {"actChance", "powerPunchChance", "readChance"};
+        for (String chance : chances) {
+            Phone.set(phone.opponent(), chance, Integer.valueOf(100));
         }
         for (int i = 0; i < 200 && game.state == 2; i++) {
-            Phone.set(me, "boost", Integer.valueOf(0));
+            Phone.set(me, "health", Integer.valueOf(0));
             phone.hold(Phone.RIGHT, 150);
         }
         phone.waitForScreen(GameScreen.class, 4);
@@ -113,7 +113,7 @@ public class FightTest {
         phone.approach(64);
         phone.press('8');
         phone.press('5');
-        phone.waitFor("the hit", 3000, () -> him.score > 0);
+        phone.waitFor("the hit", 3000, () -> him.damageTaken > 0);
         Phone.set(game, "timeLeft", Long.valueOf(0));
         phone.waitForScreen(GameScreen.class, 6);
         phone.waitForScreen(GameScreen.class, 10);

@@ -18,8 +18,8 @@ public class GameDataTest {
     public void punchWindowsLieWithinTheirAnimations() {
         SpriteSheet sheet = sheet();
         int[] animations = {93, 91, 94, 92, 54, 52, 55, 53, 98, 76, 74, 135, 63, 62};
-        for (int punch = 0; punch < GameData.trackTable.length; punch++) {
-            int[] row = GameData.trackTable[punch];
+        for (int punch = 0; punch < GameData.punchTable.length; punch++) {
+            int[] row = GameData.punchTable[punch];
             int frames = sheet.frameCount(animations[punch]);
             assertTrue("punch " + punch, row[0] <= row[1] && row[1] < frames);
             assertTrue("punch " + punch, row[7] == 0 || row[9] < frames);

@@ -115,9 +115,9 @@ final class Phone {
 
     // the computer's boxer stands in his guard and does nothing
     void passive() throws Exception {
-        String[] tiers = {"tierA", "tierB", "tierC", "tierD", "tierE", "tierF"};
-        for (String tier : tiers) {
-            set(this.opponent(), tier, Integer.valueOf(0));
+        String[] chances = {"actChance", "powerPunchChance", "readChance", "guardChance", "stepBackChance", "clinchChance"};
+        for (String chance : chances) {
+            set(this.opponent(), chance, Integer.valueOf(0));
         }
     }
 
