@@ -1612,7 +1612,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   public final void advanceRound() {
+   public final void promoteDivision() {
       this.clearAchievements();
       ++this.careerDivision;
       if (this.careerDivision >= 3) {
@@ -1627,7 +1627,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    }
 
-   public final byte getStaminaBase() {
+   public final byte getRoundCount() {
       if (this.isModeOne()) {
          return this.careerDivision == 0 ? (byte)4 : 10;
       } else {

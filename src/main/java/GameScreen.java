@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Core race gameplay screen - manages both lanes, camera, input, and all gameplay logic.
+ * The fight screen - manages both boxers, the camera, input, and all the rules of the fight.
  */
 public final class GameScreen extends Screen implements Runnable {
 
-    private static byte roundLimit;
+    private static byte roundCount;
 
     public static final int[] defaultSpriteTable = {
             1053, 4, 0, 1, 0, 1054, 4, 0, 1, 0, 1055, 4, 0, 1, 0, 1056, 4, 0, 1,
@@ -152,7 +152,7 @@ public final class GameScreen extends Screen implements Runnable {
     /**
      * Player table used in career mode.
      */
-    public static final int[] introSpriteTable = {
+    public static final int[] careerSpriteTable = {
             1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
             0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 5, 2, 0, 1001, 4, 5,
             2, 0, 1002, 4, 5, 2, 0, 1003, 4, 5, 2, 0, 1004, 4, 5, 2, 0, 1079, 4,
@@ -160,9 +160,9 @@ public final class GameScreen extends Screen implements Runnable {
     };
 
     /**
-     * Player table used in the second mode.
+     * Player table used in the tutorial.
      */
-    public static final int[] resultSpriteTable = {
+    public static final int[] tutorialSpriteTable = {
             1053, 4, 2, 1, 0, 1054, 4, 2, 1, 0, 1055, 4, 2, 1, 0, 1056, 4, 2, 1,
             0, 1072, 4, 6, 0, 0, 1073, 4, 6, 0, 0, 1000, 4, 5, 2, 0, 1001, 4, 5,
             2, 0, 1002, 4, 5, 2, 0, 1003, 4, 5, 2, 0, 1004, 4, 5, 2, 0, 1079, 4,
@@ -170,9 +170,9 @@ public final class GameScreen extends Screen implements Runnable {
     };
 
     /**
-     * Opponent table used in the second mode.
+     * Opponent table used in the tutorial.
      */
-    public static final int[] summarySpriteTable = {
+    public static final int[] sparringSpriteTable = {
             1053, 4, 0, 1, 0, 1054, 4, 0, 1, 0, 1055, 4, 0, 1, 0, 1056, 4, 0, 1,
             0, 1072, 4, 2, 0, 0, 1073, 4, 2, 0, 0, 1000, 4, 5, 2, 0, 1001, 4, 5,
             2, 0, 1002, 4, 5, 2, 0, 1003, 4, 5, 2, 0, 1004, 4, 5, 2, 0, 1079, 4,
@@ -183,12 +183,12 @@ public final class GameScreen extends Screen implements Runnable {
     public static final int[] pausedStates = {
             14, 17, 18
     };
-    private static int currentIcon;
-    public final short[] iconIds = {
+    private static int currentHint;
+    public final short[] hintIds = {
             104, 87, 89, 88, 90, 94, 96, 95, 97, 91, 92, 98, 99, 100, 101, 102,
             103
     };
-    private final short[] labelIds = {
+    private final short[] punchLabelIds = {
             66, 67, 68, 69, 70, 71
     };
 
@@ -212,24 +212,24 @@ public final class GameScreen extends Screen implements Runnable {
      * True while setState is running; pause then restores the pending state.
      */
     private boolean stateChanging;
-    public int selectedIndex;
+    public int tutorialStep;
 
     /**
-     * Which HUD message updateRace showed last.
+     * Which HUD message updateTutorial showed last.
      */
-    private int phase;
+    private int hintPhase;
 
     private SpriteSheet spriteHost;
-    private RacePlayer leftLane;
-    private RacePlayer rightLane;
-    private RacePlayer activeLane;
-    private RacePlayer targetLane;
-    private RacePlayer winnerLane;
+    private RacePlayer player;
+    private RacePlayer opponent;
+    private RacePlayer downedBoxer;
+    private RacePlayer winner;
+    private RacePlayer disqualifiedBoxer;
 
     private ScrollArrow countdownSprite;
     private ScrollArrow trophySprite;
-    private ScrollArrow carSprite;
-    private ScrollArrow flagSprite;
+    private ScrollArrow dazedSprite;
+    private ScrollArrow impactSprite;
 
     /**
      * Screen index passed on when leaving the results.
@@ -243,7 +243,7 @@ public final class GameScreen extends Screen implements Runnable {
 
     /**
      * Camera X position (16.16 fixed point).
-     * Tracks the scroll position for the track background.
+     * Tracks the scroll position for the ring background.
      */
     private int cameraX;
 
@@ -275,22 +275,22 @@ public final class GameScreen extends Screen implements Runnable {
     private int maxCameraX;
     private int sideFlag = 0;
 
-    private int lanePosStart;
-    private int lanePosEnd;
+    private int ringStart;
+    private int ringEnd;
 
-    private int leftLaneX;
-    private int rightLaneX;
+    private int playerStartX;
+    private int opponentStartX;
 
-    private int menuY;
+    private int hudHeight;
     private int bottomY;
     private int topY;
-    private int laneY;
-    private int rowY;
-    private int rowVelocity;
-    private int rowMinY;
-    private int rowMaxY;
-    private long nextEventTime;
-    private ScrollArrow helmetSprite;
+    private int floorY;
+    private int markerY;
+    private int markerVelocity;
+    private int markerMinY;
+    private int markerMaxY;
+    private long bellTime;
+    private ScrollArrow markerSprite;
     private int boxLeft;
     private int boxRight;
     private int boxTop;
@@ -309,14 +309,14 @@ public final class GameScreen extends Screen implements Runnable {
 
     private int dragY;
 
-    private int meterScaleA;
-    private int meterScaleB;
-    private int meterScaleC;
+    private int playerHealthScale;
+    private int opponentHealthScale;
+    private int playerStaminaScale;
 
-    private int meterScaleD;
+    private int opponentStaminaScale;
     private long frameCounter;
-    private int leftPaletteId;
-    private int rightPaletteId;
+    private int playerPaletteId;
+    private int opponentPaletteId;
 
     /** 16.16 fixed-point multiply. */
     private static final int mulFixed(int a, int b) {
@@ -345,7 +345,7 @@ public final class GameScreen extends Screen implements Runnable {
         System.gc();
     }
 
-    private void playSequence(boolean flip, int[] map, int seq) {
+    private void loadBoxerSprite(boolean flip, int[] map, int seq) {
         spriteHost.flipped = flip;
         spriteHost.colourMap = map;
         spriteHost.loadSpriteFrom(canvas.textTable, seq);
@@ -382,155 +382,155 @@ public final class GameScreen extends Screen implements Runnable {
 
     public final void setUp() {
         System.gc();
-        roundLimit = canvas.getStaminaBase();
+        roundCount = canvas.getRoundCount();
         loadStep = 1;
         if (canvas.stopped) {
             return;
         }
-        leftPaletteId = pickValue(true);
-        rightPaletteId = pickValue(false);
+        playerPaletteId = pickPalette(true);
+        opponentPaletteId = pickPalette(false);
         spriteHost.flipped = false;
         loadStep = 5;
         if (canvas.stopped) {
             return;
         }
-        spriteHost.setPalette(canvas.layoutX1, leftPaletteId, canvas.layoutX14);
+        spriteHost.setPalette(canvas.layoutX1, playerPaletteId, canvas.layoutX14);
         loadStep = 10;
         if (canvas.stopped) {
             return;
         }
         countdownSprite = spriteHost.createSprite();
         countdownSprite.queue(126, true, false);
-        helmetSprite = spriteHost.createSprite();
-        helmetSprite.busy = false;
+        markerSprite = spriteHost.createSprite();
+        markerSprite.busy = false;
         int screenHeight = canvas.getHeight();
-        rowY = screenHeight << 16;
-        rowVelocity = 0;
-        rowMinY = screenHeight - 0x21 << 16;
-        rowMaxY = screenHeight << 16;
-        nextEventTime = 0L;
+        markerY = screenHeight << 16;
+        markerVelocity = 0;
+        markerMinY = screenHeight - 0x21 << 16;
+        markerMaxY = screenHeight << 16;
+        bellTime = 0L;
         loadStep = 15;
-        int[] playerMap = pickSequence(true);
-        int[] opponentMap = pickSequence(false);
-        playSequence(false, playerMap, 3);
+        int[] playerMap = pickColourMap(true);
+        int[] opponentMap = pickColourMap(false);
+        loadBoxerSprite(false, playerMap, 3);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 3);
+        loadBoxerSprite(true, opponentMap, 3);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 4);
+        loadBoxerSprite(false, playerMap, 4);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 4);
+        loadBoxerSprite(true, opponentMap, 4);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 5);
+        loadBoxerSprite(false, playerMap, 5);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 5);
+        loadBoxerSprite(true, opponentMap, 5);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x76);
+        loadBoxerSprite(false, playerMap, 0x76);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x76);
+        loadBoxerSprite(true, opponentMap, 0x76);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x82);
+        loadBoxerSprite(false, playerMap, 0x82);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x82);
+        loadBoxerSprite(true, opponentMap, 0x82);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x77);
+        loadBoxerSprite(false, playerMap, 0x77);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x77);
+        loadBoxerSprite(true, opponentMap, 0x77);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 6);
+        loadBoxerSprite(false, playerMap, 6);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 6);
+        loadBoxerSprite(true, opponentMap, 6);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x83);
+        loadBoxerSprite(false, playerMap, 0x83);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x83);
+        loadBoxerSprite(true, opponentMap, 0x83);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x48);
+        loadBoxerSprite(false, playerMap, 0x48);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x48);
+        loadBoxerSprite(true, opponentMap, 0x48);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x81);
+        loadBoxerSprite(false, playerMap, 0x81);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x81);
+        loadBoxerSprite(true, opponentMap, 0x81);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x49);
+        loadBoxerSprite(false, playerMap, 0x49);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x49);
+        loadBoxerSprite(true, opponentMap, 0x49);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x46);
+        loadBoxerSprite(false, playerMap, 0x46);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x46);
+        loadBoxerSprite(true, opponentMap, 0x46);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0x47);
+        loadBoxerSprite(false, playerMap, 0x47);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 0x47);
+        loadBoxerSprite(true, opponentMap, 0x47);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 7);
+        loadBoxerSprite(false, playerMap, 7);
         if (canvas.stopped) {
             return;
         }
-        playSequence(true, opponentMap, 7);
+        loadBoxerSprite(true, opponentMap, 7);
         if (canvas.stopped) {
             return;
         }
-        playSequence(false, playerMap, 0);
+        loadBoxerSprite(false, playerMap, 0);
         if (canvas.stopped) {
             return;
         }
         spriteHost.flipped = true;
-        spriteHost.setPalette(canvas.layoutX1, rightPaletteId, canvas.layoutX14);
-        playSequence(true, opponentMap, 0);
+        spriteHost.setPalette(canvas.layoutX1, opponentPaletteId, canvas.layoutX14);
+        loadBoxerSprite(true, opponentMap, 0);
         if (canvas.stopped) {
             return;
         }
@@ -579,45 +579,45 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.stopped) {
             return;
         }
-        lanePosStart = (spriteHost.spriteWidth(0x74, 0) + -0xf8) / 2 << 0x10;
-        lanePosEnd = lanePosStart + 0xf80000;
+        ringStart = (spriteHost.spriteWidth(0x74, 0) + -0xf8) / 2 << 0x10;
+        ringEnd = ringStart + 0xf80000;
         minCameraX = canvas.getWidth() / 2 << 0x10;
         maxCameraX = (spriteHost.spriteWidth(0x74, 0) << 0x10) - minCameraX;
-        int trackSpan = lanePosEnd - lanePosStart;
-        // one twentieth of the track; the lanes start at 5/20 and 15/20
-        int step = divFixed(trackSpan, 0x140000);
-        leftLaneX = lanePosStart + mulFixed(step, 0x50000);
-        rightLaneX = lanePosStart + mulFixed(step, 0xf0000);
+        int ringSpan = ringEnd - ringStart;
+        // one twentieth of the ring; the boxers start at 5/20 and 15/20
+        int step = divFixed(ringSpan, 0x140000);
+        playerStartX = ringStart + mulFixed(step, 0x50000);
+        opponentStartX = ringStart + mulFixed(step, 0xf0000);
 
-        leftLane = new RacePlayer(lanePosStart, lanePosEnd, canvas);
+        player = new RacePlayer(ringStart, ringEnd, canvas);
         loadStep = 94;
-        rightLane = new RacePlayer(lanePosStart, lanePosEnd, canvas);
-        leftLane.rival = rightLane;
-        rightLane.rival = leftLane;
+        opponent = new RacePlayer(ringStart, ringEnd, canvas);
+        player.rival = opponent;
+        opponent.rival = player;
         loadStep = 96;
         if (canvas.stopped) {
             return;
         }
-        leftLane.screen = this;
-        leftLane.position = leftLaneX;
-        leftLane.setFacing(1);
-        leftLane.isPlayer = true;
-        rightLane.screen = this;
-        rightLane.position = rightLaneX;
-        rightLane.setFacing(-1);
-        rightLane.isPlayer = false;
-        menuY = spriteHost.spriteHeight(0x56, 0) + 0;
-        topY = menuY + '\u0056';
+        player.screen = this;
+        player.position = playerStartX;
+        player.setFacing(1);
+        player.isPlayer = true;
+        opponent.screen = this;
+        opponent.position = opponentStartX;
+        opponent.setFacing(-1);
+        opponent.isPlayer = false;
+        hudHeight = spriteHost.spriteHeight(0x56, 0) + 0;
+        topY = hudHeight + 86;
         bottomY = canvas.getHeight() - spriteHost.spriteHeight(0x73, 0)
                   - spriteHost.spriteHeight(0x78, 0);
-        laneY = bottomY + 1;
+        floorY = bottomY + 1;
         if (canvas.stopped) {
             return;
         }
         int halfCursor = spriteHost.spriteWidth(0x7f, 0) >> 1;
         boxLeft = halfCursor << 16;
         boxRight = canvas.getWidth() - halfCursor + -1 << 16;
-        boxTop = menuY + halfCursor << 16;
+        boxTop = hudHeight + halfCursor << 16;
         boxBottom = bottomY - halfCursor + -1 << 16;
         centerX = boxLeft + (boxRight - boxLeft >> 1);
         centerY = boxTop + (boxBottom - boxTop >> 1);
@@ -626,23 +626,23 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.stopped) {
             return;
         }
-        leftLane.run();
+        player.run();
         if (canvas.stopped) {
             return;
         }
-        rightLane.run();
+        opponent.run();
         loadStep = 97;
         canvas.setSoftKeys(64, -1);
         if (canvas.stopped) {
             return;
         }
-        meterScaleA = 0x10800000 / (leftLane.getFullHealth() << 0xb);
-        meterScaleB = 0x10800000 / (rightLane.getFullHealth() << 0xb);
-        meterScaleC = 0x10800000 / (leftLane.getFullStamina() << 0xb);
-        meterScaleD = 0x10800000 / (rightLane.getFullStamina() << 0xb);
-        carSprite = spriteHost.createSprite();
-        carSprite.queue(0x61, true, true);
-        flagSprite = spriteHost.createSprite();
+        playerHealthScale = 0x10800000 / (player.getFullHealth() << 0xb);
+        opponentHealthScale = 0x10800000 / (opponent.getFullHealth() << 0xb);
+        playerStaminaScale = 0x10800000 / (player.getFullStamina() << 0xb);
+        opponentStaminaScale = 0x10800000 / (opponent.getFullStamina() << 0xb);
+        dazedSprite = spriteHost.createSprite();
+        dazedSprite.queue(0x61, true, true);
+        impactSprite = spriteHost.createSprite();
         loadStep = 100;
         resetGame();
         if (canvas.isModeTwo()) {
@@ -660,22 +660,22 @@ public final class GameScreen extends Screen implements Runnable {
         roundIndex = 0;
         winCount = 0;
         cameraX = maxCameraX + minCameraX >> 1;
-        leftLane.position = leftLaneX;
-        leftLane.clearFlags();
-        leftLane.resetAll();
-        leftLane.resetGuard();
-        rightLane.position = rightLaneX;
-        rightLane.clearFlags();
-        rightLane.resetAll();
-        rightLane.resetGuard();
+        player.position = playerStartX;
+        player.clearFlags();
+        player.resetAll();
+        player.resetGuard();
+        opponent.position = opponentStartX;
+        opponent.clearFlags();
+        opponent.resetAll();
+        opponent.resetGuard();
         canvas.setSoftKeys(64, -1);
         needsClear = true;
         needsRedraw = true;
         needsFullRedraw = true;
         frameCounter = 0L;
-        winnerLane = null;
-        activeLane = null;
-        targetLane = null;
+        disqualifiedBoxer = null;
+        downedBoxer = null;
+        winner = null;
         stopShake();
         setState(1);
     }
@@ -690,13 +690,13 @@ public final class GameScreen extends Screen implements Runnable {
             }
         }
         if (loaded) {
-            boolean bVar1 = true;
-            for (int i = 0; bVar1 && i < pausedStates.length; i++) {
+            boolean openMenu = true;
+            for (int i = 0; openMenu && i < pausedStates.length; i++) {
                 if (state == pausedStates[i]) {
-                    bVar1 = false;
+                    openMenu = false;
                 }
             }
-            if (bVar1) {
+            if (openMenu) {
                 canvas.openPauseMenu();
             }
         }
@@ -708,18 +708,18 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     /**
-     * Drops the sprites and both lanes, then triggers garbage collection.
+     * Drops the sprites and both boxers, then triggers garbage collection.
      */
     public final synchronized void release() {
         System.gc();
-        flagSprite = null;
-        carSprite = null;
+        impactSprite = null;
+        dazedSprite = null;
 
-        helmetSprite = null;
+        markerSprite = null;
         countdownSprite = null;
 
-        rightLane = null;
-        leftLane = null;
+        opponent = null;
+        player = null;
 
         System.gc();
     }
@@ -730,7 +730,7 @@ public final class GameScreen extends Screen implements Runnable {
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             needsClear = false;
         }
-        if ((state != 5 && state != 4) || (activeLane != leftLane)) {
+        if ((state != 5 && state != 4) || (downedBoxer != player)) {
 
             switch (state) {
                 case 0xb:
@@ -739,7 +739,7 @@ public final class GameScreen extends Screen implements Runnable {
                 case 0xc:
                 case 0x13:
                 case 0x14:
-                    paintMenu(g);
+                    paintChampionship(g);
                     break;
                 case 18:
                     break;
@@ -752,11 +752,11 @@ public final class GameScreen extends Screen implements Runnable {
                         needsRedraw = false;
                     }
 
-                    paintLanes(g);
-                    paintRoad(g);
+                    paintBoxers(g);
+                    paintFloor(g);
 
                     if (canvas.isModeTwo())
-                        paintFrame(g);
+                        paintHint(g);
                     else
                         paintBackground(g);
 
@@ -769,7 +769,7 @@ public final class GameScreen extends Screen implements Runnable {
                     }
                     switch (state) {
                         case 0x17:
-                            paintTitle(g);
+                            paintPlayAgain(g);
                             break;
                         case 10:
                             paintDialog(g);
@@ -783,8 +783,8 @@ public final class GameScreen extends Screen implements Runnable {
                             break;
                         case 4:
                         case 5:
-                            if (activeLane != leftLane)
-                                paintEffect(g);
+                            if (downedBoxer != player)
+                                paintCount(g);
                             break;
                         default:
                             break;
@@ -792,84 +792,84 @@ public final class GameScreen extends Screen implements Runnable {
                     break;
             }
         } else {
-            this.paintPlay(g);
+            this.paintGetUp(g);
         }
         frameCounter = (frameCounter + 1L);
     }
 
-    private void paintLanes(Graphics g) {
+    private void paintBoxers(Graphics g) {
         g.setClip(0, 0, 176, 220);
 
-        if (leftLane != null && rightLane != null) {
-            if (leftLane.isClinching()) {
-                paintLeftBack(g);
-                paintRightBack(g);
-                paintRightLane(g);
-                paintLeftLane(g);
-            } else if (rightLane.isClinching()) {
-                paintRightBack(g);
-                paintLeftBack(g);
+        if (player != null && opponent != null) {
+            if (player.isClinching()) {
+                paintPlayerOverlay(g);
+                paintOpponentOverlay(g);
+                paintOpponent(g);
+                paintPlayer(g);
+            } else if (opponent.isClinching()) {
+                paintOpponentOverlay(g);
+                paintPlayerOverlay(g);
 
-                paintLeftLane(g);
-                paintRightLane(g);
-            } else if (leftLane.isDrawnInFront()) {
-                if (rightLane.isDrawnBehind()) {
-                    paintLeftLane(g);
-                    paintRightLane(g);
+                paintPlayer(g);
+                paintOpponent(g);
+            } else if (player.isDrawnInFront()) {
+                if (opponent.isDrawnBehind()) {
+                    paintPlayer(g);
+                    paintOpponent(g);
                 } else {
-                    paintRightLane(g);
-                    paintLeftLane(g);
+                    paintOpponent(g);
+                    paintPlayer(g);
                 }
-            } else if (leftLane.isDrawnBehind()) {
-                if (leftLane.punch != 4) {
-                    paintLeftLane(g);
-                    paintRightLane(g);
+            } else if (player.isDrawnBehind()) {
+                if (player.punch != 4) {
+                    paintPlayer(g);
+                    paintOpponent(g);
                 } else {
-                    paintRightLane(g);
-                    paintLeftLane(g);
+                    paintOpponent(g);
+                    paintPlayer(g);
                 }
             } else {
-                paintLeftLane(g);
-                paintRightLane(g);
+                paintPlayer(g);
+                paintOpponent(g);
             }
-            if (leftLane.impactPending)
-                paintCar(g, leftLane);
-            else if (rightLane.impactPending)
-                paintCar(g, rightLane);
+            if (player.impactPending)
+                paintImpact(g, player);
+            else if (opponent.impactPending)
+                paintImpact(g, opponent);
 
         }
     }
 
-    private void paintRightLane(Graphics g) {
-        spriteHost.setPalette(canvas.layoutX1, rightPaletteId, canvas.layoutX14);
+    private void paintOpponent(Graphics g) {
+        spriteHost.setPalette(canvas.layoutX1, opponentPaletteId, canvas.layoutX14);
         int screenPos;
-        rightLane.draw(g, screenPos = screenX(rightLane), laneY);
-        if (rightLane.dazed)
-            carSprite.draw(g, screenPos, laneY);
+        opponent.draw(g, screenPos = screenX(opponent), floorY);
+        if (opponent.dazed)
+            dazedSprite.draw(g, screenPos, floorY);
     }
 
-    private void paintLeftLane(Graphics g) {
-        spriteHost.setPalette(canvas.layoutX1, leftPaletteId, canvas.layoutX14);
+    private void paintPlayer(Graphics g) {
+        spriteHost.setPalette(canvas.layoutX1, playerPaletteId, canvas.layoutX14);
         int screenPos;
-        leftLane.draw(g, screenPos = screenX(leftLane), laneY);
-        if (leftLane.dazed)
-            carSprite.draw(g, screenPos, laneY);
+        player.draw(g, screenPos = screenX(player), floorY);
+        if (player.dazed)
+            dazedSprite.draw(g, screenPos, floorY);
     }
 
-    private void paintRightBack(Graphics g) {
-        rightLane.paintOverlay(g, screenX(rightLane), laneY);
+    private void paintOpponentOverlay(Graphics g) {
+        opponent.paintOverlay(g, screenX(opponent), floorY);
     }
 
-    private void paintLeftBack(Graphics g) {
-        leftLane.paintOverlay(g, screenX(leftLane), laneY);
+    private void paintPlayerOverlay(Graphics g) {
+        player.paintOverlay(g, screenX(player), floorY);
     }
 
     private void paintMarker(Graphics g) {
-        if (rowY < rowMaxY)
-            helmetSprite.draw(g, canvas.getWidth() >> 1, rowY >> 16);
+        if (markerY < markerMaxY)
+            markerSprite.draw(g, canvas.getWidth() >> 1, markerY >> 16);
     }
 
-    private void paintFrame(Graphics g) {
+    private void paintHint(Graphics g) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -889,7 +889,7 @@ public final class GameScreen extends Screen implements Runnable {
             if (needsFullRedraw) {
                 g.setColor(0);
                 g.fillRect(3, 3, width + -6, h + -6);
-                canvas.drawTextAt(g, currentIcon, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, 20);
+                canvas.drawTextAt(g, currentHint, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, 20);
 
                 needsFullRedraw = false;
             }
@@ -912,27 +912,25 @@ public final class GameScreen extends Screen implements Runnable {
             g.fillRect(0, 0, canvas.getWidth(), spriteHost.spriteHeight(0x56, 0));
             spriteHost.drawSprite(g, 0x56, 0, 0, 0, false, false);
             paintNames(g);
-            paintMeterLeftTop(g);
-            paintMeterLeftBottom(g);
-            paintMeterRightTop(g);
-            paintMeterRightBottom(g);
-            paintLapCount(g);
+            paintPlayerHealth(g);
+            paintPlayerStamina(g);
+            paintOpponentHealth(g);
+            paintOpponentStamina(g);
+            paintRoundNumber(g);
             needsFullRedraw = false;
         } else {
-            int i = (int) (frameCounter & 0xffffL);
-            int i2 = i & 0x3;
-            switch (i2) {
+            switch ((int) (frameCounter & 0x3L)) {
                 case 0:
-                    paintMeterLeftTop(g);
+                    paintPlayerHealth(g);
                     break;
                 case 1:
-                    paintMeterRightTop(g);
+                    paintOpponentHealth(g);
                     break;
                 case 2:
-                    paintMeterLeftBottom(g);
+                    paintPlayerStamina(g);
                     break;
                 case 3:
-                    paintMeterRightBottom(g);
+                    paintOpponentStamina(g);
                     break;
             }
         }
@@ -943,13 +941,13 @@ public final class GameScreen extends Screen implements Runnable {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private void paintTitle(Graphics g) {
-        canvas.drawIconDialogAt(g, '\u0001', 0x60, -1, (int[]) null, 0, 0x24);
+    private void paintPlayAgain(Graphics g) {
+        canvas.drawIconDialogAt(g, '\u0001', 0x60, -1, null, 0, 0x24);
     }
 
-    private void paintText(Graphics g, int textId, int minHeight) {
-        int rectW = textId + 0x16;
-        int rectH = minHeight + 0x16;
+    private void paintTextFrame(Graphics g, int textWidth, int textHeight) {
+        int rectW = textWidth + 0x16;
+        int rectH = textHeight + 0x16;
         int rectX = canvas.getWidth() - rectW >> 1;
         int rectY = canvas.getHeight() - rectH >> 1;
         drawFrame(g, rectX, rectY, rectW, rectH);
@@ -1000,14 +998,14 @@ public final class GameScreen extends Screen implements Runnable {
     private void paintText(Graphics g, int resourceId) {
         Font font = canvas.smallFont;
 
-        paintText(g, canvas.getString(resourceId).length()
+        paintTextFrame(g, canvas.getString(resourceId).length()
                      * (font.charWidth('x') + font.spacing) + -1, font.height);
         canvas.drawTextLine(g, resourceId, font, canvas.getWidth() >> 1,
                 canvas.getHeight() >> 1, 3);
     }
 
     /**
-     * Draws the race results screen: the player's per-row statistics, the
+     * Draws the fight results screen: the player's per-row statistics, the
      * round tallies and, in career mode, the career record.
      *
      * @param g
@@ -1030,15 +1028,15 @@ public final class GameScreen extends Screen implements Runnable {
         int y = 0;
         for (int i = 0; i < 6; i++) {
             y = 67 + i * 9;
-            canvas.drawTextLine(g, labelIds[i], font, 14, y, 20);
+            canvas.drawTextLine(g, punchLabelIds[i], font, 14, y, 20);
             buffer.setLength(0);
-            buffer.append(leftLane.getStat(i, 0));
+            buffer.append(player.getStat(i, 0));
             font.drawString(g, buffer.toString(), 106, y, 17);
             buffer.setLength(0);
-            buffer.append(leftLane.getStat(i, 1));
+            buffer.append(player.getStat(i, 1));
             font.drawString(g, buffer.toString(), 129, y, 17);
             buffer.setLength(0);
-            buffer.append(leftLane.getStat(i, 4));
+            buffer.append(player.getStat(i, 4));
             buffer.append(canvas.getString(0x36));
             font.drawString(g, buffer.toString(), 167, y, 24);
         }
@@ -1048,7 +1046,7 @@ public final class GameScreen extends Screen implements Runnable {
         g.fillRect(9, 0xa5, 0xa2, 2);
         canvas.drawTextLine(g, 0x3a, font, 0xe, 0x7f, 20);
         buffer.setLength(0);
-        buffer.append(rightLane.knockdowns);
+        buffer.append(opponent.knockdowns);
         font.drawString(g, buffer.toString(), 0xa7, 0x7f, 24);
         canvas.drawTextLine(g, 0x3b, font, 0xe, 0x88, 20);
         buffer.setLength(0);
@@ -1077,18 +1075,18 @@ public final class GameScreen extends Screen implements Runnable {
      * @param g
      *            the Graphics object used for drawing operations
      */
-    public final void paintPlay(Graphics g) {
+    public final void paintGetUp(Graphics g) {
         needsRedraw = true;
         paintBackground(g);
         paintHud(g);
-        paintLanes(g);
-        paintRoad(g);
+        paintBoxers(g);
+        paintFloor(g);
         spriteHost.drawSprite(g, 0x7f, 0, cursorX >> 16, cursorY >> 16, false, false);
         spriteHost.drawSprite(g, 0x80, 0, centerX >> 16, centerY >> 16, false, false);
         if (state == 5)
             countdownSprite.draw(g, centerX >> 16, centerY >> 16);
         else
-            paintEffect(g);
+            paintCount(g);
     }
 
     /**
@@ -1098,7 +1096,7 @@ public final class GameScreen extends Screen implements Runnable {
      * @param g
      *            the Graphics object used for drawing operations
      */
-    public final void paintEffect(Graphics g) {
+    public final void paintCount(Graphics g) {
         if (elapsed > 1000L
             && elapsed % 1000L < 940L) {
             spriteHost.drawSprite(g, 0x7d, (int) ((elapsed - 1000L) / 1000L),
@@ -1108,13 +1106,13 @@ public final class GameScreen extends Screen implements Runnable {
 
     /**
      * Moves the aiming cursor from the input direction, pulls it back in
-     * proportion to the active lane's shift chance, adds jitter and clamps it
-     * to the box. Reaching the centre starts the shift.
+     * proportion to how hard the downed boxer finds getting up, adds jitter and
+     * clamps it to the box. Reaching the centre gets him up.
      *
      * @param delta
      *            the time elapsed since the last update in milliseconds
      */
-    private void updateCamera(long delta) {
+    private void updateGetUpCursor(long delta) {
         int step = mulFixed(3000, (int) delta << 16);
         int moveX = mulFixed(step, dragX);
         step = mulFixed(3000, (int) delta << 16);
@@ -1126,7 +1124,7 @@ public final class GameScreen extends Screen implements Runnable {
         int dist = mulFixed(deltaX, deltaX)
                    + mulFixed(deltaY, deltaY);
         int closeness = divFixed(radiusSq - dist, radiusSq);
-        int pull = mulFixed(activeLane.computeGetUpDifficulty(), closeness);
+        int pull = mulFixed(downedBoxer.computeGetUpDifficulty(), closeness);
         cursorX += mulFixed(pull, -moveX);
         cursorY += mulFixed(pull, -moveY);
         cursorX += BoxingCanvas.randomRange(0, 2) - 1 << 16;
@@ -1146,12 +1144,12 @@ public final class GameScreen extends Screen implements Runnable {
                 deltaY, deltaY)) < 0x190000) {
             cursorX = centerX;
             cursorY = centerY;
-            leftLane.getUpRequested = true;
+            player.getUpRequested = true;
             setState(5);
         }
     }
 
-    public final void paintMenu(Graphics g) {
+    public final void paintChampionship(Graphics g) {
         int halfW = canvas.getWidth() >> 1;
         int height = canvas.getHeight();
 
@@ -1234,96 +1232,96 @@ public final class GameScreen extends Screen implements Runnable {
      * @see RacePlayer#advance(long) for player logic
      */
     public final void update(long dt) {
-        if (leftLane == null || rightLane == null)
+        if (player == null || opponent == null)
             return;
 
-        if (carSprite != null)
-            carSprite.tick((int) dt);
+        if (dazedSprite != null)
+            dazedSprite.tick((int) dt);
 
-        if (flagSprite != null)
-            flagSprite.tick((int) dt);
+        if (impactSprite != null)
+            impactSprite.tick((int) dt);
 
-        if (flagSprite == null || !flagSprite.busy)
+        if (impactSprite == null || !impactSprite.busy)
             stopShake();
 
         updateShake(dt);
 
         if (state == 2) {
-            rightLane.tickDecision(dt);
+            opponent.tickDecision(dt);
         }
         if (state == 21) {
-            if (selectedIndex >= 0x10) {
-                rightLane.tickDecision(dt);
+            if (tutorialStep >= 0x10) {
+                opponent.tickDecision(dt);
             } else {
-                rightLane.runTutorialStep(dt);
+                opponent.runTutorialStep(dt);
             }
         }
 
-        leftLane.advance(dt);
-        rightLane.advance(dt);
+        player.advance(dt);
+        opponent.advance(dt);
 
         if (state == 0x11) {
             return;
         }
         if (timeLeft - dt <= 7000L && 7000L <= timeLeft + (dt << 1)) {
-            rowVelocity = -4325;
+            markerVelocity = -4325;
         }
-        if (nextEventTime - 4000L - dt <= timeLeft && timeLeft <= nextEventTime - 4000L + (dt << 1)) {
-            rowVelocity = 4325;
+        if (bellTime - 4000L - dt <= timeLeft && timeLeft <= bellTime - 4000L + (dt << 1)) {
+            markerVelocity = 4325;
         }
-        if (rowVelocity != 0) {
-            rowY += (int) (rowVelocity * dt);
-            if (rowY > rowMaxY) {
-                rowY = rowMaxY;
-                rowVelocity = 0;
-            } else if (rowY < rowMinY) {
-                rowY = rowMinY;
-                rowVelocity = 0;
+        if (markerVelocity != 0) {
+            markerY += (int) (markerVelocity * dt);
+            if (markerY > markerMaxY) {
+                markerY = markerMaxY;
+                markerVelocity = 0;
+            } else if (markerY < markerMinY) {
+                markerY = markerMinY;
+                markerVelocity = 0;
             }
         }
-        helmetSprite.tick((int) dt);
+        markerSprite.tick((int) dt);
         elapsed = elapsed + dt;
-        if (leftLane != null && leftLane.isDown()) {
-            activeLane = leftLane;
-        } else if (rightLane != null && rightLane.isDown()) {
-            activeLane = rightLane;
+        if (player != null && player.isDown()) {
+            downedBoxer = player;
+        } else if (opponent != null && opponent.isDown()) {
+            downedBoxer = opponent;
         }
         switch (state) {
             case 1:
-                updateStartDelay(dt);
+                updateFightIntro(dt);
                 break;
             case 2:
-                updateSelect(dt);
+                updateFight(dt);
                 break;
             case 3:
-                updateCheck(dt);
+                updateKnockdown(dt);
                 break;
             case 4:
                 if (state != 4) {
                     break;
                 }
-                updateFinish(dt);
+                updateCount(dt);
                 break;
             case 5:
-                updateTimer(dt);
+                updateGettingUp(dt);
                 break;
             case 6:
-                updateBonus(dt);
+                updateRoundEnd(dt);
                 break;
             case 15:
-                updateStart(dt);
+                updateRoundIntro(dt);
                 break;
             case 18:
-                updateRedraw(dt);
+                updateLeaving(dt);
                 break;
             case 20:
-                updateWait(dt);
+                updateNewTitle(dt);
                 break;
             case 21:
-                updateRace(dt);
+                updateTutorial(dt);
                 break;
             case 22:
-                updateReady(dt);
+                updateTutorialIntro(dt);
                 break;
             case 24:
                 if (elapsed > 1500L)
@@ -1336,60 +1334,60 @@ public final class GameScreen extends Screen implements Runnable {
         updateScroll(dt);
     }
 
-    private void updateStart(long dt) {
+    private void updateRoundIntro(long dt) {
         if (elapsed > 2000L && canvas.isSlideZero())
             setState(2);
     }
 
-    private void updateReady(long dt) {
-        currentIcon = iconIds[selectedIndex];
-        canvas.layoutText(iconIds[selectedIndex], canvas.smallFont,
+    private void updateTutorialIntro(long dt) {
+        currentHint = hintIds[tutorialStep];
+        canvas.layoutText(hintIds[tutorialStep], canvas.smallFont,
                 canvas.getWidth() + -8);
         if (elapsed > 2000L && canvas.isSlideZero()) {
             setState(21);
         }
     }
 
-    private void updateSelect(long dt) {
+    private void updateFight(long dt) {
         if (checkTimeout(dt))
             return;
 
-        if (activeLane != null) {
+        if (downedBoxer != null) {
             setState(3);
-        } else if (leftLane != null && leftLane.disqualified) {
-            winnerLane = leftLane;
-            targetLane = rightLane;
+        } else if (player != null && player.disqualified) {
+            disqualifiedBoxer = player;
+            winner = opponent;
             setState(10);
-        } else if (rightLane != null && rightLane.disqualified) {
-            winnerLane = rightLane;
-            targetLane = leftLane;
+        } else if (opponent != null && opponent.disqualified) {
+            disqualifiedBoxer = opponent;
+            winner = player;
             setState(10);
         }
     }
 
-    private void updateRace(long dt) {
+    private void updateTutorial(long dt) {
 
-        if (rightLane.stepDone) {
-            rightLane.stepDone = false;
+        if (opponent.stepDone) {
+            opponent.stepDone = false;
             needsFullRedraw = false;
-            selectedIndex++;
-            phase = 3;
+            tutorialStep++;
+            hintPhase = 3;
         }
 
-        if (rightLane.countdown > 2000) {
-            if (phase == 1 || needsFullRedraw) {
-                phase = 2;
-                currentIcon = 0x6a;
+        if (opponent.countdown > 2000) {
+            if (hintPhase == 1 || needsFullRedraw) {
+                hintPhase = 2;
+                currentHint = 0x6a;
                 canvas.layoutText(0x6a, canvas.smallFont,
                         canvas.getWidth() + -8);
 
                 needsFullRedraw = true;
                 return;
             }
-        } else if (rightLane.countdown > 0) {
-            if (phase == 2 || needsFullRedraw) {
-                phase = 0;
-                currentIcon = 0x6b;
+        } else if (opponent.countdown > 0) {
+            if (hintPhase == 2 || needsFullRedraw) {
+                hintPhase = 0;
+                currentHint = 0x6b;
                 canvas.layoutText(0x6b, canvas.smallFont,
                         canvas.getWidth() + -8);
 
@@ -1397,10 +1395,10 @@ public final class GameScreen extends Screen implements Runnable {
                 return;
             }
         } else {
-            if (phase == 3 || needsFullRedraw) {
-                phase = 1;
-                currentIcon = iconIds[selectedIndex];
-                canvas.layoutText(iconIds[selectedIndex],
+            if (hintPhase == 3 || needsFullRedraw) {
+                hintPhase = 1;
+                currentHint = hintIds[tutorialStep];
+                canvas.layoutText(hintIds[tutorialStep],
                         canvas.smallFont, canvas.getWidth() + -8);
                 needsFullRedraw = true;
                 return;
@@ -1409,37 +1407,37 @@ public final class GameScreen extends Screen implements Runnable {
         }
     }
 
-    private void updateCheck(long dt) {
+    private void updateKnockdown(long dt) {
         if (checkTimeout(dt))
             return;
 
-        if (activeLane.isFloored()) {
+        if (downedBoxer.isFloored()) {
             setState(4);
         }
     }
 
     /**
-     * Updates the game state during the finish phase.
+     * Updates the game state during the finish hintPhase.
      * <p>
      * Moves the aiming cursor, and after eleven seconds decides the round and
      * shows the round result.
      *
      * @param dt delta time in milliseconds since last update
      */
-    private void updateFinish(long dt) {
+    private void updateCount(long dt) {
         if (checkTimeout(dt))
             return;
 
-        if (activeLane == rightLane && !activeLane.isDown()) {
-            activeLane = null;
+        if (downedBoxer == opponent && !downedBoxer.isDown()) {
+            downedBoxer = null;
             setState(2);
             return;
         }
 
         if (elapsed > 11000L) {
-            if (activeLane.isDown()) {
-                targetLane = activeLane.rival;
-                if (targetLane == leftLane) {
+            if (downedBoxer.isDown()) {
+                winner = downedBoxer.rival;
+                if (winner == player) {
                     switch (canvas.playMode) {
                         case 1:
                             canvas.wonByKnockout++;
@@ -1453,9 +1451,9 @@ public final class GameScreen extends Screen implements Runnable {
             }
             return;
         }
-        if (leftLane != null) {
-            if (leftLane.isDown()) {
-                updateCamera(dt);
+        if (player != null) {
+            if (player.isDown()) {
+                updateGetUpCursor(dt);
             }
         }
     }
@@ -1465,24 +1463,24 @@ public final class GameScreen extends Screen implements Runnable {
      *
      * @param dt delta time in milliseconds since last update
      */
-    private void updateTimer(long dt) {
+    private void updateGettingUp(long dt) {
         if (checkTimeout(dt))
             return;
         if (elapsed >= 700L) {
-            activeLane = null;
+            downedBoxer = null;
             setState(2);
             return;
         }
         countdownSprite.tick((int) dt);
     }
 
-    private void updateBonus(long dt) {
+    private void updateRoundEnd(long dt) {
         if (elapsed > 750L && !(canvas.isSlideAtEnd())) {
             canvas.disableSlide();
             return;
         }
         if (elapsed > 2250L && canvas.isSlideAtEnd()) {
-            if (roundIndex == roundLimit + -1) {
+            if (roundIndex == roundCount + -1) {
                 setState(10);
                 return;
             }
@@ -1493,14 +1491,14 @@ public final class GameScreen extends Screen implements Runnable {
         }
     }
 
-    private void updateWait(long dt) {
+    private void updateNewTitle(long dt) {
         trophySprite.tick((int) dt);
         if (canvas.leftKeyMask == -1 && canvas.rightKeyMask == -1 && elapsed > 3500L) {
             canvas.setSoftKeys(-1, 2);
         }
     }
 
-    private void updateRedraw(long dt) {
+    private void updateLeaving(long dt) {
         canvas.repaint();
         if (elapsed > 200L) {
             setState(0xe);
@@ -1520,7 +1518,7 @@ public final class GameScreen extends Screen implements Runnable {
 
         switch (state) {
             case 0x17:
-                handleMenu(keyMask, action);
+                handlePlayAgainKeys(keyMask, action);
                 return;
             case 10:
             case 12:
@@ -1532,13 +1530,13 @@ public final class GameScreen extends Screen implements Runnable {
                 handleBack(keyMask, action);
                 return;
             case 0x15:
-                handleSelect(keyMask, action);
+                handleFightKeys(keyMask, action);
                 return;
             case 0x4:
-                handleDirection(keyMask, action);
+                handleGetUpKeys(keyMask, action);
                 return;
             case 0x2:
-                handleSelect(keyMask, action);
+                handleFightKeys(keyMask, action);
                 return;
             case 0xf:
                 handleConfirm(keyMask, action);
@@ -1552,16 +1550,16 @@ public final class GameScreen extends Screen implements Runnable {
         }
     }
 
-    private void handleSelect(int keyMask, int action) {
+    private void handleFightKeys(int keyMask, int action) {
         if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         } else {
-            leftLane.handleKeys(keyMask, action);
+            player.handleKeys(keyMask, action);
         }
     }
 
-    private void handleMenu(int keyMask, int action) {
+    private void handlePlayAgainKeys(int keyMask, int action) {
         if (action == 16) {
             canvas.clearActionKeys();
             resetGame();
@@ -1574,7 +1572,7 @@ public final class GameScreen extends Screen implements Runnable {
         }
     }
 
-    private void handleDirection(int keyMask, int action) {
+    private void handleGetUpKeys(int keyMask, int action) {
         if ((keyMask & 0x8010) != 0) {
             dragX = -65536;
         } else if ((keyMask & 0x10040) != 0) {
@@ -1594,9 +1592,9 @@ public final class GameScreen extends Screen implements Runnable {
     /**
      * Determines if the player's rank is high enough for the title screens.
      *
-     * @return true if the player is near winning, false otherwise
+     * @return true if the player has won a title, false otherwise
      */
-    private boolean isNearWin() {
+    private boolean hasWonTitle() {
         if (canvas.careerDivision == 0 && canvas.careerRank <= 15) {
             return true;
         }
@@ -1611,7 +1609,7 @@ public final class GameScreen extends Screen implements Runnable {
             return;
         }
         canvas.saveCareer();
-        if (state == 10 && canvas.isModeOne() && targetLane == leftLane && isNearWin()) {
+        if (state == 10 && canvas.isModeOne() && winner == player && hasWonTitle()) {
             canvas.clearInput(4128);
             canvas.clearActionKeys();
             setState(12);
@@ -1629,7 +1627,7 @@ public final class GameScreen extends Screen implements Runnable {
             canvas.clearInput(4128);
             canvas.clearActionKeys();
             if (elapsed > 3500L) {
-                canvas.advanceRound();
+                canvas.promoteDivision();
                 nextState = 44;
                 spriteHost.unloadSprite(0x84);
                 canvas.setSoftKeys(-1, -1);
@@ -1650,7 +1648,7 @@ public final class GameScreen extends Screen implements Runnable {
             canvas.clearActionKeys();
             menuIndex = 0;
             if (canvas.isModeOne()) {
-                if (targetLane == leftLane) {
+                if (winner == player) {
                     nextState = 44;
                 } else {
                     nextState = 0xd;
@@ -1665,73 +1663,73 @@ public final class GameScreen extends Screen implements Runnable {
     public final void setState(int newState) {
         System.gc();
         if (newState != 2 && newState != 21) {
-            leftLane.inputLocked = true;
-            rightLane.inputLocked = true;
+            player.inputLocked = true;
+            opponent.inputLocked = true;
         } else {
-            leftLane.inputLocked = false;
-            rightLane.inputLocked = false;
+            player.inputLocked = false;
+            opponent.inputLocked = false;
         }
         pendingState = newState;
         stateChanging = true;
         switch (newState) {
             case 1:
-                prepareRace();
+                prepareFight();
                 break;
             case 2:
-                startLevel();
+                startFighting();
                 break;
             case 3:
-                applyCamera();
+                sendToCorner();
                 break;
             case 4:
-                handleCameraPick();
+                startCount();
                 break;
             case 5:
-                startAnim();
+                startGettingUp();
                 break;
             case 6:
-                advanceRound();
+                endRound();
                 break;
             case 10:
-                finishRound();
+                finishFight();
                 break;
             case 11:
-                showSetup();
+                showResults();
                 break;
             case 12:
-                showMenuOptions();
+                showChampion();
                 break;
             case 14:
-                showLoading();
+                leaveFight();
                 return;
             case 15:
-                startGame(newState);
+                prepareRound(newState);
                 break;
             case 17:
-                enterResults();
+                leaveScreen();
                 break;
             case 18:
-                showScores();
+                startLeaving();
                 break;
             case 19:
-                showWaiting();
+                showBelt();
                 break;
             case 20:
-                showSummary();
+                showNewTitle();
                 break;
             case 21:
-                resumeRace();
+                startTutorialStep();
                 break;
             case 22:
-                restartGame();
+                prepareTutorial();
                 break;
             case 23:
-                showIntro();
+                showPlayAgain();
                 break;
             case 24:
                 stopShake();
-                leftLane.endRound();
-                rightLane.endRound();
+                player.endRound();
+                opponent.endRound();
                 break;
         }
         elapsed = 0L;
@@ -1740,7 +1738,7 @@ public final class GameScreen extends Screen implements Runnable {
         System.gc();
     }
 
-    private void enterResults() {
+    private void leaveScreen() {
         canvas.transitionDelay = 120;
         if (nextState != -1) {
             canvas.switchScreen(menuIndex, nextState);
@@ -1750,89 +1748,89 @@ public final class GameScreen extends Screen implements Runnable {
         canvas.openScreen(menuIndex);
     }
 
-    private synchronized void restartGame() {
+    private synchronized void prepareTutorial() {
         if (canvas.stopped) {
             pause();
             return;
         }
-        selectedIndex = 0;
+        tutorialStep = 0;
         resetPositions();
         snapCamera();
         canvas.holdSlide();
         canvas.enableSlide();
-        leftLane.resetForRound();
-        rightLane.resetForRound();
+        player.resetForRound();
+        opponent.resetForRound();
     }
 
-    private void showIntro() {
+    private void showPlayAgain() {
         canvas.layoutText(0x24, canvas.smallFont, 0x50);
         canvas.setSoftKeys(16, 32);
 
         needsFullRedraw = true;
     }
 
-    private synchronized void startGame(int i) {
+    private synchronized void prepareRound(int i) {
         if (canvas.stopped) {
             pause();
         } else {
             if (!(canvas.isModeTwo())) {
-                rowVelocity = -4325;
+                markerVelocity = -4325;
             }
             resetPositions();
             snapCamera();
             canvas.enableSlide();
-            leftLane.resetForRound();
-            rightLane.resetForRound();
+            player.resetForRound();
+            opponent.resetForRound();
         }
     }
 
-    private synchronized void startLevel() {
+    private synchronized void startFighting() {
         if (state == 15) {
             timeLeft = 180000L;
-            syncCamera();
+            ringBell();
         }
         needsRedraw = true;
         needsFullRedraw = true;
     }
 
-    private synchronized void resumeRace() {
+    private synchronized void startTutorialStep() {
         needsRedraw = true;
         needsFullRedraw = true;
     }
 
-    private void prepareRace() {
-        leftLane.resetForFight();
-        rightLane.resetForFight();
+    private void prepareFight() {
+        player.resetForFight();
+        opponent.resetForFight();
         canvas.holdSlide();
         canvas.enableSlide();
-        rowY = rowMaxY;
+        markerY = markerMaxY;
         if (!(canvas.isModeTwo())) {
-            rowVelocity = -4325;
+            markerVelocity = -4325;
         }
     }
 
-    private void updateStartDelay(long dt) {
+    private void updateFightIntro(long dt) {
         if (elapsed > 2000L) {
             setState(0xf);
         }
     }
 
-    private void applyCamera() {
-        if (activeLane == null)
+    private void sendToCorner() {
+        if (downedBoxer == null)
             return;
 
-        if (activeLane == leftLane) {
-            rightLane.setTargetPos(leftLane.position + 7864320);
+        if (downedBoxer == player) {
+            opponent.setTargetPos(player.position + 7864320);
         } else {
-            leftLane.setTargetPos(rightLane.position - 7864320);
+            player.setTargetPos(opponent.position - 7864320);
         }
     }
 
-    private void handleCameraPick() {
+    private void startCount() {
         canvas.setSoftKeys(64, -1);
-        if (activeLane == null)
+        if (downedBoxer == null)
             return;
-        if (activeLane == leftLane) {
+        if (downedBoxer == player) {
             if (BoxingCanvas.randomRange(0, 1) == 1) {
                 cursorX = boxLeft;
             } else {
@@ -1848,39 +1846,39 @@ public final class GameScreen extends Screen implements Runnable {
         }
     }
 
-    private void startAnim() {
+    private void startGettingUp() {
         countdownSprite.queue(0x7e, true, false);
     }
 
-    private void advanceRound() {
-        syncCamera();
+    private void endRound() {
+        ringBell();
         stopShake();
-        leftLane.endRound();
-        rightLane.endRound();
-        if (leftLane.damageTaken <= rightLane.damageTaken) {
+        player.endRound();
+        opponent.endRound();
+        if (player.damageTaken <= opponent.damageTaken) {
             winCount++;
         }
-        if (roundIndex < roundLimit + -1) {
-            leftLane.setTargetPos(lanePosStart);
-            rightLane.setTargetPos(lanePosEnd);
+        if (roundIndex < roundCount + -1) {
+            player.setTargetPos(ringStart);
+            opponent.setTargetPos(ringEnd);
         }
     }
 
-    private synchronized void finishRound() {
+    private synchronized void finishFight() {
         canvas.enableSlide();
         needsFullRedraw = true;
         canvas.setSoftKeys(-1, 2);
-        if (targetLane == null) {
-            if (winCount >= roundLimit >> 1) {
-                targetLane = leftLane;
+        if (winner == null) {
+            if (winCount >= roundCount >> 1) {
+                winner = player;
                 canvas.wonByDecision++;
             } else {
-                targetLane = rightLane;
+                winner = opponent;
             }
-            activeLane = null;
+            downedBoxer = null;
         }
         if (canvas.isModeOne()) {
-            if (targetLane == leftLane) {
+            if (winner == player) {
                 canvas.careerWins++;
                 canvas.flagFourth = true;
                 if (canvas.careerRank > canvas.opponentRank) {
@@ -1903,19 +1901,19 @@ public final class GameScreen extends Screen implements Runnable {
                 canvas.careerLosses++;
             }
         }
-        targetLane.applyAction(23);
-        targetLane.rival.applyAction(24);
+        winner.applyAction(23);
+        winner.rival.applyAction(24);
     }
 
-    private void showSetup() {
+    private void showResults() {
         needsClear = true;
         needsRedraw = true;
-        rowVelocity = 0;
-        rowY = rowMaxY;
+        markerVelocity = 0;
+        markerY = markerMaxY;
         canvas.setSoftKeys(64, 2);
     }
 
-    private void showMenuOptions() {
+    private void showChampion() {
         canvas.reloadSprites();
         System.gc();
         spriteHost.flipped = false;
@@ -1929,11 +1927,11 @@ public final class GameScreen extends Screen implements Runnable {
         spriteHost.flush();
     }
 
-    private void showWaiting() {
+    private void showBelt() {
         spriteHost.loadSpriteFrom(canvas.textTable, 0x84);
     }
 
-    private void showSummary() {
+    private void showNewTitle() {
         spriteHost.unloadSprite(0x84);
         spriteHost.loadSpriteFrom(canvas.textTable, 0x79);
         trophySprite = spriteHost.createSprite();
@@ -1942,16 +1940,16 @@ public final class GameScreen extends Screen implements Runnable {
         System.gc();
     }
 
-    private void showScores() {
+    private void startLeaving() {
         canvas.setSoftKeys(-1, -1);
     }
 
-    private void showLoading() {
+    private void leaveFight() {
         canvas.setSoftKeys(-1, -1);
         menuIndex = 0;
         if (canvas.isModeOne() && canvas.flagThird) {
             int[][] stats = new int[6][2];
-            leftLane.copyStats(stats);
+            player.copyStats(stats);
             canvas.accumulateStats(stats);
         } else if (canvas.isModeOne()) {
             nextState = 16;
@@ -1963,8 +1961,8 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void resetPositions() {
-        leftLane.position = leftLaneX;
-        rightLane.position = rightLaneX;
+        player.position = playerStartX;
+        opponent.position = opponentStartX;
     }
 
     private String formatTime(long l) {
@@ -1987,36 +1985,36 @@ public final class GameScreen extends Screen implements Runnable {
 
     private void paintHud(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, menuY, 176, 220);
-        paintHudTop(graphics);
+        graphics.fillRect(0, hudHeight, 176, 220);
+        paintRing(graphics);
     }
 
-    private void paintHudTop(Graphics graphics) {
+    private void paintRing(Graphics graphics) {
         spriteHost.drawSprite(graphics, 0x74, 0, -cameraOffset + shakeOffset, topY + 17, false, false);
     }
 
-    private void paintRoad(Graphics graphics) {
+    private void paintFloor(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, bottomY, canvas.getWidth(), 15);
         int i = mulFixed(cameraX, 0x50000) + 32768 >> 16;
-        int roadSegmentWidth = spriteHost.spriteWidth(0x73, 0);
-        int startX = -(i % roadSegmentWidth);
+        int floorTileWidth = spriteHost.spriteWidth(0x73, 0);
+        int startX = -(i % floorTileWidth);
         int x = startX;
         while (x < canvas.getWidth()) {
             spriteHost.drawSprite(graphics, 0x73, 0, x + shakeOffset, bottomY - 1, false, false);
-            x += roadSegmentWidth;
+            x += floorTileWidth;
         }
     }
 
     private void updateCameraTarget() {
 
-        if (leftLane != null && rightLane != null) {
-            if (leftLane.distanceTo(rightLane) <= canvas.getWidth() + -0x1f) {
-                cameraTarget = leftLane.position + rightLane.position >> 1;
+        if (player != null && opponent != null) {
+            if (player.distanceTo(opponent) <= canvas.getWidth() + -0x1f) {
+                cameraTarget = player.position + opponent.position >> 1;
             } else if (sideFlag == 1) {
-                cameraTarget = rightLane.getPosition() - (canvas.getWidth() >> 1) + 0xf << 0x10;
+                cameraTarget = opponent.getPosition() - (canvas.getWidth() >> 1) + 0xf << 0x10;
             } else {
-                cameraTarget = leftLane.getPosition() + (canvas.getWidth() >> 1) - 0xf << 0x10;
+                cameraTarget = player.getPosition() + (canvas.getWidth() >> 1) - 0xf << 0x10;
             }
             if (cameraTarget < minCameraX) {
                 cameraTarget = minCameraX;
@@ -2062,8 +2060,8 @@ public final class GameScreen extends Screen implements Runnable {
         cameraOffset = (cameraX + 0x8000 >> 16) - (canvas.getWidth() >> 1);
     }
 
-    private int screenX(RacePlayer entity) {
-        return entity.getPosition() - cameraOffset;
+    private int screenX(RacePlayer boxer) {
+        return boxer.getPosition() - cameraOffset;
     }
 
     private void snapCamera() {
@@ -2074,142 +2072,142 @@ public final class GameScreen extends Screen implements Runnable {
     private void paintNames(Graphics graphics) {
         int rightBoundary = canvas.getWidth() + -2;
 
-        if (leftLane != null) {
-            canvas.smallFont.drawString(graphics, leftLane.label, 2, 14, 20);
+        if (player != null) {
+            canvas.smallFont.drawString(graphics, player.label, 2, 14, 20);
         }
-        if (rightLane != null) {
-            canvas.smallFont.drawString(graphics, rightLane.label, rightBoundary, 14, 24);
+        if (opponent != null) {
+            canvas.smallFont.drawString(graphics, opponent.label, rightBoundary, 14, 24);
         }
     }
 
 
-    private void paintMeterLeftTop(Graphics graphics) {
-        int currentBoost = leftLane.getHealth();
-        int maxBoost = leftLane.getHealthLimit();
+    private void paintPlayerHealth(Graphics graphics) {
+        int health = player.getHealth();
+        int healthLimit = player.getHealthLimit();
         int startX = 0;
-        if (currentBoost < 0) {
-            currentBoost = 0;
+        if (health < 0) {
+            health = 0;
         }
 
-        int barWidth = (currentBoost << 11) * meterScaleA >> 11;
+        int barWidth = (health << 11) * playerHealthScale >> 11;
         barWidth += 0x400;
-        int currentBarEnd = barWidth >> 11;
+        int healthX = barWidth >> 11;
         graphics.setColor(0x2a4dff);
-        graphics.fillRect(startX, 7, currentBarEnd, 4);
-        if (currentBarEnd < 66) {
-            int maxBoostPosition = (maxBoost << 11) * meterScaleA >> 22;
+        graphics.fillRect(startX, 7, healthX, 4);
+        if (healthX < 66) {
+            int healthLimitX = (healthLimit << 11) * playerHealthScale >> 22;
             graphics.setColor(0x162885);
-            graphics.fillRect(startX + currentBarEnd, 7, maxBoostPosition - currentBarEnd, 4);
-            if (maxBoostPosition < 66) {
+            graphics.fillRect(startX + healthX, 7, healthLimitX - healthX, 4);
+            if (healthLimitX < 66) {
                 graphics.setColor(0);
-                graphics.fillRect(startX + maxBoostPosition, 7, 66 - maxBoostPosition, 4);
+                graphics.fillRect(startX + healthLimitX, 7, 66 - healthLimitX, 4);
             }
         }
         spriteHost.drawSprite(graphics, 0x52, 0, 0, 0, false, false);
     }
 
     /**
-     * Draws the speed meter for left lane (player 1) on the bottom left side of
+     * Draws the stamina meter for the player on the bottom left side of
      * the
      * screen.
      *
      *
      * @param g
-     *            the Graphics context to paint the speed meter on
+     *            the Graphics context to paint the stamina meter on
      */
-    private void paintMeterLeftBottom(Graphics g) {
-        int currentSpeed = leftLane.getStamina();
-        int maxSpeed = leftLane.getStaminaLimit();
+    private void paintPlayerStamina(Graphics g) {
+        int stamina = player.getStamina();
+        int staminaLimit = player.getStaminaLimit();
         int startX = 0;
 
-        if (currentSpeed < 0) {
-            currentSpeed = 0;
+        if (stamina < 0) {
+            stamina = 0;
         }
-        int speedBarWidth = (currentSpeed << 11) * meterScaleC >> 11;
-        speedBarWidth += 0x400;
-        int currentSpeedX = speedBarWidth >> 11;
-        if (leftLane.isRefilling() && (System.currentTimeMillis() & 0xffL) > 128L) {
+        int staminaBarWidth = (stamina << 11) * playerStaminaScale >> 11;
+        staminaBarWidth += 0x400;
+        int staminaX = staminaBarWidth >> 11;
+        if (player.isRefilling() && (System.currentTimeMillis() & 0xffL) > 128L) {
             g.setColor(0xffffaa);
         } else {
             g.setColor(0xf8ce25);
         }
-        g.fillRect(startX, 0x17, currentSpeedX, 4);
-        if (currentSpeedX < 66) {
-            int maxSpeedX = (maxSpeed << 11) * meterScaleC >> 22;
+        g.fillRect(startX, 0x17, staminaX, 4);
+        if (staminaX < 66) {
+            int staminaLimitX = (staminaLimit << 11) * playerStaminaScale >> 22;
             g.setColor(0x866e1c);
-            g.fillRect(startX + currentSpeedX, 0x17, maxSpeedX - currentSpeedX, 4);
-            if (maxSpeedX < 66) {
+            g.fillRect(startX + staminaX, 0x17, staminaLimitX - staminaX, 4);
+            if (staminaLimitX < 66) {
                 g.setColor(0);
-                g.fillRect(startX + maxSpeedX, 0x17, 66 - maxSpeedX, 4);
+                g.fillRect(startX + staminaLimitX, 0x17, 66 - staminaLimitX, 4);
             }
         }
         spriteHost.drawSprite(g, 0x53, 0, 0, 0, false, false);
     }
 
     /**
-     * Draws the boost meter for right lane (player 2) on the top right side of
+     * Draws the health meter for the opponent on the top right side of
      * the screen.
      *
      *
      * @param g
-     *            the Graphics context to paint the boost meter on
+     *            the Graphics context to paint the health meter on
      */
-    private void paintMeterRightTop(Graphics g) {
-        int currentBoost = rightLane.getHealth();
-        int maxBoost = rightLane.getHealthLimit();
+    private void paintOpponentHealth(Graphics g) {
+        int health = opponent.getHealth();
+        int healthLimit = opponent.getHealthLimit();
 
-        if (currentBoost < 0) {
-            currentBoost = 0;
+        if (health < 0) {
+            health = 0;
         }
 
-        int boostBarWidth = (currentBoost << 11) * meterScaleB >> 11;
-        boostBarWidth += 0x400;
-        int currentBoostX = boostBarWidth >> 11;
+        int healthBarWidth = (health << 11) * opponentHealthScale >> 11;
+        healthBarWidth += 0x400;
+        int healthX = healthBarWidth >> 11;
         g.setColor(0xfe1400);
-        g.fillRect(176 - currentBoostX, 7, currentBoostX, 4);
-        if (currentBoostX < 66) {
-            int maxBoostX = (maxBoost << 11) * meterScaleB >> 22;
+        g.fillRect(176 - healthX, 7, healthX, 4);
+        if (healthX < 66) {
+            int healthLimitX = (healthLimit << 11) * opponentHealthScale >> 22;
             g.setColor(0x8d170d);
-            g.fillRect(176 - maxBoostX, 7, maxBoostX - currentBoostX, 4);
-            if (maxBoostX < 66) {
+            g.fillRect(176 - healthLimitX, 7, healthLimitX - healthX, 4);
+            if (healthLimitX < 66) {
                 g.setColor(0);
-                g.fillRect(176 - 66, 7, 66 - maxBoostX, 4);
+                g.fillRect(176 - 66, 7, 66 - healthLimitX, 4);
             }
         }
         spriteHost.drawSprite(g, 0x54, 0, 0, 0, false, false);
     }
 
-    private void paintMeterRightBottom(Graphics graphics) {
-        int currentSpeed = rightLane.getStamina();
-        int maxSpeed = rightLane.getStaminaLimit();
+    private void paintOpponentStamina(Graphics graphics) {
+        int stamina = opponent.getStamina();
+        int staminaLimit = opponent.getStaminaLimit();
 
-        if (currentSpeed < 0) {
-            currentSpeed = 0;
+        if (stamina < 0) {
+            stamina = 0;
         }
 
-        int speedBarWidth = (currentSpeed << 11) * meterScaleD >> 11;
-        speedBarWidth += 0x400;
-        int currentSpeedX = speedBarWidth >> 11;
-        if (rightLane.isRefilling() && (System.currentTimeMillis() & 0xffL) > 128L) {
+        int staminaBarWidth = (stamina << 11) * opponentStaminaScale >> 11;
+        staminaBarWidth += 0x400;
+        int staminaX = staminaBarWidth >> 11;
+        if (opponent.isRefilling() && (System.currentTimeMillis() & 0xffL) > 128L) {
             graphics.setColor(0xffffaa);
         } else {
             graphics.setColor(0xf8ce25);
         }
-        graphics.fillRect(176 - currentSpeedX, 0x17, currentSpeedX, 4);
-        if (currentSpeedX < 66) {
-            int maxSpeedX = (maxSpeed << 0xb) * meterScaleD >> 0x16;
+        graphics.fillRect(176 - staminaX, 0x17, staminaX, 4);
+        if (staminaX < 66) {
+            int staminaLimitX = (staminaLimit << 0xb) * opponentStaminaScale >> 0x16;
             graphics.setColor(0x866e1c);
-            graphics.fillRect(176 - maxSpeedX, 0x17, maxSpeedX - currentSpeedX, 4);
-            if (maxSpeedX < 66) {
+            graphics.fillRect(176 - staminaLimitX, 0x17, staminaLimitX - staminaX, 4);
+            if (staminaLimitX < 66) {
                 graphics.setColor(0);
-                graphics.fillRect(176 - 66, 0x17, 66 - maxSpeedX, 4);
+                graphics.fillRect(176 - 66, 0x17, 66 - staminaLimitX, 4);
             }
         }
         spriteHost.drawSprite(graphics, 85, 0, 0, 0, false, false);
     }
 
     /**
-     * Draws the race timer display.
+     * Draws the round clock.
      * <p>
      * Redraws the clipped HUD background and the remaining time text.
      *
@@ -2229,7 +2227,7 @@ public final class GameScreen extends Screen implements Runnable {
      * @param graphics
      *            the Graphics context to paint on
      */
-    private void paintLapCount(Graphics graphics) {
+    private void paintRoundNumber(Graphics graphics) {
         StringBuffer buffer = new StringBuffer().append(roundIndex + 1);
         canvas.smallFont.drawString(graphics, buffer.toString(), 98, 18, 17);
         buffer.setLength(0);
@@ -2238,14 +2236,14 @@ public final class GameScreen extends Screen implements Runnable {
     /**
      * Selects a sprite sequence table for the player or the opponent.
      * <p>
-     * The second mode uses its own pair of tables, career mode uses a fixed
+     * The tutorial uses its own pair of tables, career mode uses a fixed
      * player table, otherwise the selected table indices are used.
      *
      * @param isPlayer
      *            true for the player character, false for the opponent
      * @return sprite sequence array containing animation data
      */
-    public final int[] pickSequence(boolean isPlayer) {
+    public final int[] pickColourMap(boolean isPlayer) {
 
         int[][] sequences = {
                 lightSpriteTable, blueSpriteTable, greenSpriteTable, purpleSpriteTable, mediumSpriteTable, yellowSpriteTable, defaultSpriteTable, orangeSpriteTable,
@@ -2256,12 +2254,12 @@ public final class GameScreen extends Screen implements Runnable {
 
         if (canvas.isModeTwo()) {
             if (isPlayer) {
-                result = resultSpriteTable;
+                result = tutorialSpriteTable;
             } else {
-                result = summarySpriteTable;
+                result = sparringSpriteTable;
             }
         } else if (isPlayer && canvas.isModeOne()) {
-            result = introSpriteTable;
+            result = careerSpriteTable;
         } else if (isPlayer) {
             result = sequences[canvas.leftChoice];
         } else {
@@ -2273,14 +2271,14 @@ public final class GameScreen extends Screen implements Runnable {
     /**
      * Selects the palette for the player or the opponent.
      * <p>
-     * The second mode and career mode use fixed palettes, otherwise the
+     * The tutorial and career mode use fixed palettes, otherwise the
      * selected table indices are used.
      *
      * @param isPlayer
      *            true for the player character, false for the opponent
      * @return base palette selection value
      */
-    public final int pickValue(boolean isPlayer) {
+    public final int pickPalette(boolean isPlayer) {
         int[] values = {
                 canvas.layoutX4, canvas.layoutX5, canvas.layoutX7, canvas.layoutX8, canvas.layoutX10, canvas.layoutX11, canvas.layoutX12, canvas.layoutX13,
                 canvas.layoutX6, canvas.layoutX9, spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1), spriteHost.indexOf(0x3f2),
@@ -2309,28 +2307,28 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private boolean checkTimeout(long dt) {
-        if (!leftLane.impactPending && !rightLane.impactPending) {
+        if (!player.impactPending && !opponent.impactPending) {
             timeLeft = (timeLeft - (dt * 3L));
         }
         if (timeLeft < 0L && state == 2) {
-            if (leftLane.isGettingUp() || rightLane.isGettingUp()) {
+            if (player.isGettingUp() || opponent.isGettingUp()) {
                 setState(24);
             } else {
                 setState(6);
             }
-            activeLane = null;
+            downedBoxer = null;
             timeLeft = 0L;
             return true;
         }
         return false;
     }
 
-    private void paintCar(Graphics g, RacePlayer entity) {
+    private void paintImpact(Graphics g, RacePlayer boxer) {
         int entityX;
         int entityY;
-        entityX = screenX(entity) + entity.getImpactOffsetX();
-        entityY = laneY + entity.getImpactOffsetY();
-        flagSprite.draw(g, entityX, entityY);
+        entityX = screenX(boxer) + boxer.getImpactOffsetX();
+        entityY = floorY + boxer.getImpactOffsetY();
+        impactSprite.draw(g, entityX, entityY);
     }
 
     /** Whether the screen shake is running. */
@@ -2342,7 +2340,7 @@ public final class GameScreen extends Screen implements Runnable {
     /** Current shake amplitude. */
     private int shakeAmp;
 
-    /** Horizontal offset applied to the track and road while shaking. */
+    /** Horizontal offset applied to the ring and floor while shaking. */
     private int shakeOffset;
 
     /** Milliseconds between amplitude decreases. */
@@ -2369,7 +2367,7 @@ public final class GameScreen extends Screen implements Runnable {
         shakeAmp = offsetX;
         shakeDuration = duration;
         shakeDecay = decay;
-        flagSprite.queue(0x70, true, false);
+        impactSprite.queue(0x70, true, false);
     }
 
     /**
@@ -2378,7 +2376,7 @@ public final class GameScreen extends Screen implements Runnable {
      * @return true if the effect sprite is done
      */
     public final boolean isPlayingEffect() {
-        return !flagSprite.busy;
+        return !impactSprite.busy;
     }
 
     /**
@@ -2411,8 +2409,8 @@ public final class GameScreen extends Screen implements Runnable {
         shakeDuration = 0;
     }
 
-    private void syncCamera() {
-        nextEventTime = timeLeft;
+    private void ringBell() {
+        bellTime = timeLeft;
         canvas.playMusic(0, 0);
     }
 
@@ -2421,22 +2419,22 @@ public final class GameScreen extends Screen implements Runnable {
         Font font = canvas.smallFont;
         int startTop = canvas.getHeight() >> 2;
         int boxHeight = font.height + 8;
-        String champLabel = leftLane.label;
+        String champLabel = player.label;
         String premLabel;
         String titleLabel;
-        if (winnerLane == leftLane) {
+        if (disqualifiedBoxer == player) {
             premLabel = canvas.getString(0x81);
             titleLabel = canvas.getString(0x84);
         } else {
-            if (targetLane == leftLane) {
+            if (winner == player) {
                 premLabel = canvas.getString(0x80);
             } else {
                 premLabel = canvas.getString(0x81);
             }
-            if (activeLane != null) {
+            if (downedBoxer != null) {
                 titleLabel = canvas.getString(0x83);
             } else {
-                titleLabel = canvas.getString(winnerLane == null ? 0x82 : 0x84);
+                titleLabel = canvas.getString(disqualifiedBoxer == null ? 0x82 : 0x84);
             }
         }
         int maxWidth = font.stringWidth(champLabel);

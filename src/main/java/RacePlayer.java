@@ -1193,7 +1193,7 @@ public final class RacePlayer implements Runnable {
             if (this.countdown <= 0) this.stepDone = true;
             return;
         }
-        switch (((GameScreen) this.screen).selectedIndex) {
+        switch (((GameScreen) this.screen).tutorialStep) {
             case 0:
                 this.countdown = 2000;
                 return;

@@ -864,7 +864,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             drawFrame(g, 3, 129, 170, 46);
 
             this.textBuffer.setLength(0);
-            this.textBuffer.append(canvas.getString(47)).append(canvas.getStaminaBase());
+            this.textBuffer.append(canvas.getString(47)).append(canvas.getRoundCount());
             font.drawString(g, this.textBuffer.toString(), 
                     10, 149, 4 | 16);
             this.textBuffer.setLength(0);

@@ -15,7 +15,7 @@ public class ExhibitionTest {
         assertEquals(GameData.boxerNames[3][1], phone.opponent().label);
 
         foulOut(phone, game);
-        assertSame(phone.player(), Phone.get(game, "winnerLane"));
+        assertSame(phone.player(), Phone.get(game, "disqualifiedBoxer"));
         phone.paint();
         phone.press(Phone.FIRE);
         phone.waitForScreen(GameScreen.class, 11);

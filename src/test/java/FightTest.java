@@ -64,8 +64,8 @@ public class FightTest {
         knockDown(phone, him);
         phone.waitForScreen(GameScreen.class, 4);
         phone.waitFor("the count", 13000, () -> game.state == 10);
-        assertSame(phone.player(), Phone.get(game, "targetLane"));
-        assertSame(him, Phone.get(game, "activeLane"));
+        assertSame(phone.player(), Phone.get(game, "winner"));
+        assertSame(him, Phone.get(game, "downedBoxer"));
         phone.paint();
     }
 
@@ -118,8 +118,8 @@ public class FightTest {
         phone.waitForScreen(GameScreen.class, 6);
         phone.waitForScreen(GameScreen.class, 10);
         assertEquals(3, ((Byte) Phone.get(game, "winCount")).intValue());
-        assertSame(phone.player(), Phone.get(game, "targetLane"));
-        assertNull(Phone.get(game, "activeLane"));
+        assertSame(phone.player(), Phone.get(game, "winner"));
+        assertNull(Phone.get(game, "downedBoxer"));
     }
 
     // Menu pauses the fight, Continue goes on; the phone pausing the application

@@ -106,11 +106,11 @@ final class Phone {
     }
 
     RacePlayer player() throws Exception {
-        return (RacePlayer) get(this.screen(), "leftLane");
+        return (RacePlayer) get(this.screen(), "player");
     }
 
     RacePlayer opponent() throws Exception {
-        return (RacePlayer) get(this.screen(), "rightLane");
+        return (RacePlayer) get(this.screen(), "opponent");
     }
 
     // the computer's boxer stands in his guard and does nothing

@@ -17,21 +17,21 @@ public class TutorialTest {
         phone.press('5');
         phone.waitFor("the praise", 3000, () -> hint() == 106);
         phone.waitFor("the second move", 8000, () -> hint() == 89);
-        assertEquals(2, game.selectedIndex);
+        assertEquals(2, game.tutorialStep);
 
         // on to the last guided move: the taunt, then sparring
-        game.selectedIndex = 15;
-        Phone.set(game, "phase", Integer.valueOf(3));
+        game.tutorialStep = 15;
+        Phone.set(game, "hintPhase", Integer.valueOf(3));
         phone.waitFor("the taunt", 3000, () -> hint() == 102);
         phone.press('*');
         phone.waitFor("sparring", 3000, () -> hint() == 103);
-        assertEquals(16, game.selectedIndex);
+        assertEquals(16, game.tutorialStep);
         phone.paint();
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("the main menu", 3000, () -> phone.overlay() == 1);
     }
 
     private static int hint() throws Exception {
-        return ((Integer) Phone.get(GameScreen.class, "currentIcon")).intValue();
+        return ((Integer) Phone.get(GameScreen.class, "currentHint")).intValue();
     }
 }
