@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class BoxingCanvas extends Canvas implements Runnable {
    private static Random mRandom;
    public static final int[] skinColours = new int[]{8079920, 8667697, 13598558, 15310440, 13540484};
-   public static final int[] fixedMul = new int[]{15206148, 15230212, 15239940, 7763574, 5375208, 301544, 320744, 6666814};
+   public static final int[] glovesColours = new int[]{15206148, 15230212, 15239940, 7763574, 5375208, 301544, 320744, 6666814};
    public static final int[] shortsColours = new int[]{15925287, 16665616, 7947454, 8882055, 146672, 1098238, 1113342, 10863179};
    public int skinIndex;
    public int glovesIndex;
@@ -28,29 +28,29 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public Font logoFont;
    private static final int[] menuItems = new int[]{13, 7, 8, 9, 10, 11, 152, 12};
    private static final int menuLastIndex;
-   private static final int[] tabItems = new int[]{0, 1, 2, 3, 4};
-   public static final int lastTab;
+   private static final int[] languageItems = new int[]{0, 1, 2, 3, 4};
+   public static final int languageLastIndex;
    private int moreGamesMode;
    private String moreGamesUrl;
    private static int[] optionItems;
    private static int optionLastIndex;
-   private static final int[] shopItems = new int[]{160, 161, 162, 163, 164};
-   private static final int shopLastIndex;
+   private static final int[] helpItems = new int[]{160, 161, 162, 163, 164};
+   private static final int helpLastIndex;
    public boolean transitioning;
    private boolean clearOnce;
    private boolean fading;
    public int menuCursor;
    private int optionCursor;
-   private int tabCursor;
-   private int shopCursor;
+   private int languageCursor;
+   private int helpCursor;
    private int screenState;
    private int pendingLocale;
    private int scrollOffset;
    private int pendingScreen;
    private int pendingArg;
-   private int fightArg;
-   private int savedMode;
-   private int savedLayout;
+   private int dialogTitleId;
+   private int savedLeftKeyMask;
+   private int savedRightKeyMask;
    private int stateTimer;
    public static int currentLocale;
    public ScrollArrow upArrow;
@@ -91,7 +91,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public int lineCount;
    private int cachedTextIndex;
    private char[][] wrappedLines;
-   public static String menuTitle;
+   public static String defaultBoxerName;
    public int opponentRank;
    public int prizeMoney;
    public int[][] careerStats;
@@ -112,25 +112,25 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public char boxerChar2;
    public char boxerChar3;
    public char boxerChar4;
-   public boolean flagFirst;
-   public boolean flagSecond;
-   public boolean flagThird;
-   public boolean flagFourth;
+   public boolean trained;
+   public boolean boutScheduled;
+   public boolean careerStarted;
+   public boolean lastBoutWon;
    public String boxerName;
-   public int layoutX1;
-   public int layoutX2;
-   public int layoutX3;
-   public int layoutX4;
-   public int layoutX5;
-   public int layoutX6;
-   public int layoutX7;
-   public int layoutX8;
-   public int layoutX9;
-   public int layoutX10;
-   public int layoutX11;
-   public int layoutX12;
-   public int layoutX13;
-   public int layoutX14;
+   public int paletteBase;
+   public int careerPalette;
+   public int tutorialPalette;
+   public int boxerPalette0;
+   public int boxerPalette1;
+   public int boxerPalette8;
+   public int boxerPalette2;
+   public int boxerPalette3;
+   public int boxerPalette9;
+   public int boxerPalette4;
+   public int boxerPalette5;
+   public int boxerPalette6;
+   public int boxerPalette7;
+   public int paletteSize;
    public boolean stopped;
    private int slideMax;
    private int slideValue;
@@ -142,7 +142,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    // 16.16 fixed-point multiply
    private static final int mulFixed(int value, int factor) {
-      return (int)((long)value * (long)factor >> 16);
+      return (int)((long)value * factor >> 16);
    }
 
    public static final int randomRange(int min, int max) {
@@ -164,8 +164,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.fading = false;
       this.menuCursor = 0;
       this.optionCursor = 0;
-      this.tabCursor = 0;
-      this.shopCursor = 0;
+      this.languageCursor = 0;
+      this.helpCursor = 0;
       this.screenState = 0;
       this.screenState = 0;
       this.scrollOffset = 0;
@@ -195,10 +195,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.boxerChar2 = '\uffff';
       this.boxerChar3 = '\uffff';
       this.boxerChar4 = '\uffff';
-      this.flagFirst = false;
-      this.flagThird = false;
-      this.flagFourth = false;
-      this.boxerName = menuTitle;
+      this.trained = false;
+      this.careerStarted = false;
+      this.lastBoutWon = false;
+      this.boxerName = defaultBoxerName;
       currentLocale = -1;
       this.playMode = 2;
       this.achievements = new boolean[20];
@@ -326,10 +326,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.boxerChar2 = 0;
       this.boxerChar3 = 0;
       this.boxerChar4 = 0;
-      this.flagFirst = false;
-      this.flagSecond = false;
-      this.flagThird = false;
-      this.flagFourth = false;
+      this.trained = false;
+      this.boutScheduled = false;
+      this.careerStarted = false;
+      this.lastBoutWon = false;
       this.skinIndex = 0;
       this.glovesIndex = 0;
       this.shortsIndex = 0;
@@ -344,20 +344,20 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.spriteSheet.load(this.textTable.getBytes(1088));
       this.spriteSheet.loadSecondary(this.textTable.getBytes(1089));
       this.reloadSprites();
-      this.layoutX1 = this.spriteSheet.indexOf(1057);
-      this.layoutX2 = this.spriteSheet.indexOf(1058);
-      this.layoutX3 = this.spriteSheet.indexOf(1042);
-      this.layoutX4 = this.spriteSheet.indexOf(1022);
-      this.layoutX5 = this.spriteSheet.indexOf(1024);
-      this.layoutX7 = this.spriteSheet.indexOf(1026);
-      this.layoutX8 = this.spriteSheet.indexOf(1028);
-      this.layoutX10 = this.spriteSheet.indexOf(1030);
-      this.layoutX11 = this.spriteSheet.indexOf(1032);
-      this.layoutX12 = this.spriteSheet.indexOf(1034);
-      this.layoutX13 = this.spriteSheet.indexOf(1036);
-      this.layoutX6 = this.spriteSheet.indexOf(1039);
-      this.layoutX9 = this.spriteSheet.indexOf(1040);
-      this.layoutX14 = this.spriteSheet.sizeOf(1057);
+      this.paletteBase = this.spriteSheet.indexOf(1057);
+      this.careerPalette = this.spriteSheet.indexOf(1058);
+      this.tutorialPalette = this.spriteSheet.indexOf(1042);
+      this.boxerPalette0 = this.spriteSheet.indexOf(1022);
+      this.boxerPalette1 = this.spriteSheet.indexOf(1024);
+      this.boxerPalette2 = this.spriteSheet.indexOf(1026);
+      this.boxerPalette3 = this.spriteSheet.indexOf(1028);
+      this.boxerPalette4 = this.spriteSheet.indexOf(1030);
+      this.boxerPalette5 = this.spriteSheet.indexOf(1032);
+      this.boxerPalette6 = this.spriteSheet.indexOf(1034);
+      this.boxerPalette7 = this.spriteSheet.indexOf(1036);
+      this.boxerPalette8 = this.spriteSheet.indexOf(1039);
+      this.boxerPalette9 = this.spriteSheet.indexOf(1040);
+      this.paletteSize = this.spriteSheet.sizeOf(1057);
       this.smallFont = Font.load(this.textTable, 1095, 1);
       Font smallFallback = Font.load(this.textTable, 1096, 1);
       this.largeFont = Font.load(this.textTable, 1099, 1);
@@ -387,7 +387,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.setOptionItems(false);
       }
 
-      menuTitle = this.getString(38);
+      defaultBoxerName = this.getString(38);
       this.spriteSheet.loadSpriteFrom(this.textTable, 102);
       this.spriteSheet.loadSpriteFrom(this.textTable, 101);
       this.spriteSheet.loadSpriteFrom(this.textTable, 100);
@@ -467,7 +467,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final void startSession() {
-      menuTitle = this.getString(38);
+      defaultBoxerName = this.getString(38);
       this.midlet.createCommands();
       this.setSoftKeys(1024, 8);
       this.setSoftKeys(this.leftKeyMask, this.rightKeyMask);
@@ -545,7 +545,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
          if (!this.ready) {
             if (this.currentScreen != null && !this.currentScreen.loaded) {
-               this.drawTimer(g);
+               this.drawLoadingBar(g);
             }
 
             return;
@@ -553,7 +553,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
          if (this.currentScreen != null) {
             if (!this.currentScreen.loaded) {
-               this.drawTimer(g);
+               this.drawLoadingBar(g);
             } else if (this.screenState != 11 && this.screenState != 13 && !this.fading) {
                this.currentScreen.paint(g);
             }
@@ -635,7 +635,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
          this.drawDialog(g, icon, width, titleId, lines, selected, textId);
       } else {
-         this.drawDialog(g, icon, width, titleId, (String[])null, selected, textId);
+         this.drawDialog(g, icon, width, titleId, null, selected, textId);
       }
 
    }
@@ -1425,10 +1425,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          out.writeChar(this.boxerChar2);
          out.writeChar(this.boxerChar3);
          out.writeChar(this.boxerChar4);
-         out.writeBoolean(this.flagFirst);
-         out.writeBoolean(this.flagSecond);
-         out.writeBoolean(this.flagThird);
-         out.writeBoolean(this.flagFourth);
+         out.writeBoolean(this.trained);
+         out.writeBoolean(this.boutScheduled);
+         out.writeBoolean(this.careerStarted);
+         out.writeBoolean(this.lastBoutWon);
          out.writeInt(this.skinIndex);
          out.writeInt(this.glovesIndex);
          out.writeInt(this.shortsIndex);
@@ -1567,17 +1567,17 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.boxerChar2 = in.readChar();
          this.boxerChar3 = in.readChar();
          this.boxerChar4 = in.readChar();
-         this.flagFirst = in.readBoolean();
-         this.flagSecond = in.readBoolean();
-         this.flagThird = in.readBoolean();
-         this.flagFourth = in.readBoolean();
+         this.trained = in.readBoolean();
+         this.boutScheduled = in.readBoolean();
+         this.careerStarted = in.readBoolean();
+         this.lastBoutWon = in.readBoolean();
          this.skinIndex = in.readInt();
          if (this.skinIndex < 0 || this.skinIndex >= skinColours.length) {
             throw new Exception("RMS: mCustomSkinColour OoB");
          }
 
          this.glovesIndex = in.readInt();
-         if (this.glovesIndex < 0 || this.glovesIndex >= fixedMul.length) {
+         if (this.glovesIndex < 0 || this.glovesIndex >= glovesColours.length) {
             throw new Exception("RMS: mCustomGlovesColour OoB");
          }
 
@@ -1628,7 +1628,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final byte getRoundCount() {
-      if (this.isModeOne()) {
+      if (this.isCareerMode()) {
          return this.careerDivision == 0 ? (byte)4 : 10;
       } else {
          return 6;
@@ -1704,20 +1704,20 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    }
 
-   public final void selectModeOne() {
+   public final void selectCareerMode() {
       this.playMode = 1;
       this.saveSettings();
    }
 
-   public final boolean isModeOne() {
+   public final boolean isCareerMode() {
       return this.playMode == 1;
    }
 
-   public final boolean isModeTwo() {
+   public final boolean isTutorialMode() {
       return this.playMode == 2;
    }
 
-   public final void selectModeZero() {
+   public final void selectExhibitionMode() {
       this.playMode = 0;
       this.saveSettings();
    }
@@ -1755,8 +1755,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.careerDivision = 0;
       this.careerRank = rank;
       this.careerMoney = 0;
-      this.flagFirst = true;
-      this.flagSecond = false;
+      this.trained = true;
+      this.boutScheduled = false;
 
       for(int row = 0; row < this.careerStats.length; ++row) {
          for(int col = 0; col < this.careerStats[0].length; ++col) {
@@ -1769,8 +1769,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.wonByKnockout = 0;
       this.wonByTko = 0;
       this.wonByDecision = 0;
-      this.flagThird = true;
-      this.flagFourth = true;
+      this.careerStarted = true;
+      this.lastBoutWon = true;
    }
 
    public final void drawStatsPanel(Graphics g, int x, int y) {
@@ -1856,20 +1856,20 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.stopMusic();
       this.spriteSheet.loadSpriteFrom(this.textTable, 109);
       this.spriteSheet.loadSpriteFrom(this.textTable, 111);
-      if (!this.hasScreen() && this.menuCursor == 2) {
+      if (!this.offersCareer() && this.menuCursor == 2) {
          --this.menuCursor;
       }
 
       if (this.canShowMenu()) {
-         this.savedMode = this.leftKeyMask;
-         this.savedLayout = this.rightKeyMask;
+         this.savedLeftKeyMask = this.leftKeyMask;
+         this.savedRightKeyMask = this.rightKeyMask;
          this.transitioning = true;
          this.changeState(1);
       }
 
    }
 
-   public final boolean hasScreen() {
+   public final boolean offersCareer() {
       return this.currentScreen != null && this.playMode != 1;
    }
 
@@ -1910,7 +1910,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    private void drawScreen(Graphics g) {
       g.setClip(0, 0, this.getWidth(), this.getHeight());
       if (this.fading) {
-         this.drawIntro(g);
+         this.drawTutorialIntro(g);
       }
 
       switch(this.screenState) {
@@ -1921,14 +1921,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.drawOptions(g);
          break;
       case 4:
-         this.drawSubMenu(g);
+         this.drawHelpMenu(g);
          break;
       case 5:
       case 15:
       case 16:
       case 17:
       case 18:
-         this.drawBoxingRing(g);
+         this.drawTextPage(g);
          break;
       case 6:
       case 7:
@@ -1936,7 +1936,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       case 9:
       case 10:
       case 19:
-         this.drawTitleScreen(g);
+         this.drawConfirm(g);
          break;
       case 11:
          this.drawLoading(g);
@@ -1953,11 +1953,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.drawTextAt(g, 153, this.smallFont, 130, 10, 25, 55, 20);
             g.setClip(clip[0], clip[1], clip[2], clip[3]);
          } else if (this.moreGamesMode == 3) {
-            this.drawTitleScreen(g);
+            this.drawConfirm(g);
          }
          break;
       case 13:
-         this.drawCredits(g);
+         this.drawLanguageMenu(g);
       }
 
    }
@@ -1965,7 +1965,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    private void drawMainMenu(Graphics g) {
       int cursor = this.menuCursor;
       int hidden = 0;
-      if (!this.hasScreen()) {
+      if (!this.offersCareer()) {
          ++hidden;
       }
 
@@ -1978,7 +1978,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
       // entries 2 and 6 are hidden when unavailable; shift the cursor to match
       for(int i = menuItems.length - 1; i >= 0; --i) {
-         if (i == 2 && !this.hasScreen()) {
+         if (i == 2 && !this.offersCareer()) {
             if (this.menuCursor >= 2) {
                --cursor;
             }
@@ -2014,11 +2014,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.drawTextDialog(g, '\u0000', 140, 9, labels, this.optionCursor);
    }
 
-   private void drawSubMenu(Graphics g) {
-      this.drawIconDialog(g, '\u0000', 104, 10, shopItems, this.shopCursor);
+   private void drawHelpMenu(Graphics g) {
+      this.drawIconDialog(g, '\u0000', 104, 10, helpItems, this.helpCursor);
    }
 
-   private void drawBoxingRing(Graphics g) {
+   private void drawTextPage(Graphics g) {
       int width = this.getWidth();
       int height = this.getHeight();
       int barWidth = width - 46;
@@ -2120,7 +2120,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawTitleScreen(Graphics g) {
+   private void drawConfirm(Graphics g) {
       int textId = -1;
       switch(this.screenState) {
       case 6:
@@ -2145,7 +2145,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          textId = 35;
       }
 
-      this.drawIconDialogAt(g, '\u0001', 140, this.fightArg, (int[])null, 0, textId);
+      this.drawIconDialogAt(g, '\u0001', 140, this.dialogTitleId, null, 0, textId);
    }
 
    private void drawLoading(Graphics g) {
@@ -2155,22 +2155,22 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
       }
 
-      this.drawTimer(g);
+      this.drawLoadingBar(g);
    }
 
-   public final void drawTimer(Graphics g) {
+   public final void drawLoadingBar(Graphics g) {
       this.drawLabelledBar(g, 4291232, 38, this.transitionDelay, 100, 10, this.currentScreen.loadStep % 100, this.smallFont);
    }
 
-   private void drawCredits(Graphics g) {
+   private void drawLanguageMenu(Graphics g) {
       int width = this.getWidth();
       int height = this.getHeight();
       g.setColor(0);
       g.fillRect(0, 0, width, height);
-      this.drawIconDialog(g, '\u0000', 104, 5, tabItems, this.tabCursor);
+      this.drawIconDialog(g, '\u0000', 104, 5, languageItems, this.languageCursor);
    }
 
-   private void drawIntro(Graphics g) {
+   private void drawTutorialIntro(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       if (this.screenState == 20) {
@@ -2188,7 +2188,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       case 16:
       case 17:
       case 18:
-         this.updateFight(delta);
+         this.updateTextPage(delta);
          break;
       case 11:
          this.updateLoading(delta);
@@ -2196,7 +2196,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    }
 
-   private void updateFight(long delta) {
+   private void updateTextPage(long delta) {
       this.upArrow.tick((int)delta);
       this.downArrow.tick((int)delta);
       if (!this.upArrow.busy) {
@@ -2245,37 +2245,37 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.handleOptionsInput(heldKeys, actionKeys);
          break;
       case 4:
-         this.handleShopInput(heldKeys, actionKeys);
+         this.handleHelpInput(heldKeys, actionKeys);
          break;
       case 5:
       case 15:
       case 16:
       case 17:
       case 18:
-         this.handleFightInput(heldKeys, actionKeys);
+         this.handleTextPageInput(heldKeys, actionKeys);
          break;
       case 6:
       case 7:
       case 8:
       case 9:
       case 10:
-         this.handleDialogInput(heldKeys, actionKeys);
+         this.handleConfirmInput(heldKeys, actionKeys);
          break;
       case 12:
          if (this.moreGamesMode == 3) {
-            this.handleDialogInput(heldKeys, actionKeys);
+            this.handleConfirmInput(heldKeys, actionKeys);
          } else if (this.moreGamesMode == 2) {
-            this.handleFightInput(heldKeys, actionKeys);
+            this.handleTextPageInput(heldKeys, actionKeys);
          }
          break;
       case 13:
-         this.handleTitleInput(heldKeys, actionKeys);
+         this.handleLanguageInput(heldKeys, actionKeys);
          break;
       case 19:
-         this.handleDialogInput(heldKeys, actionKeys);
+         this.handleConfirmInput(heldKeys, actionKeys);
          break;
       case 20:
-         this.handleLoadingInput(heldKeys, actionKeys);
+         this.handleTutorialIntroInput(heldKeys, actionKeys);
       }
 
    }
@@ -2292,7 +2292,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.transitioning = false;
             this.fading = false;
             this.screenState = 0;
-            this.setSoftKeys(this.savedMode, this.savedLayout);
+            this.setSoftKeys(this.savedLeftKeyMask, this.savedRightKeyMask);
             this.currentScreen.refresh();
          } else if ((held & 8196) > 0) {
             this.clearInput(8196);
@@ -2301,7 +2301,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                --this.menuCursor;
             }
 
-            if (!this.hasScreen() && this.menuCursor == 2) {
+            if (!this.offersCareer() && this.menuCursor == 2) {
                --this.menuCursor;
             }
 
@@ -2311,7 +2311,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          } else if ((held & 16640) > 0) {
             this.clearInput(16640);
             ++this.menuCursor;
-            if (!this.hasScreen() && this.menuCursor == 2) {
+            if (!this.offersCareer() && this.menuCursor == 2) {
                ++this.menuCursor;
             }
 
@@ -2327,7 +2327,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       } else {
          this.clearInput(4128);
          this.clearActionKeys();
-         this.handleCareerNav();
+         this.selectMenuItem();
       }
    }
 
@@ -2357,33 +2357,33 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleShopInput(int held, int action) {
+   private void handleHelpInput(int held, int action) {
       if ((held & 4128) <= 0 && action != 4) {
          if (action == 8) {
             this.clearActionKeys();
             this.changeState(1);
          } else if ((held & 8196) > 0) {
             this.clearInput(8196);
-            --this.shopCursor;
-            if (this.shopCursor < 0) {
-               this.shopCursor = shopLastIndex;
+            --this.helpCursor;
+            if (this.helpCursor < 0) {
+               this.helpCursor = helpLastIndex;
             }
          } else if ((held & 16640) > 0) {
             this.clearInput(16640);
-            ++this.shopCursor;
-            if (this.shopCursor > shopLastIndex) {
-               this.shopCursor = 0;
+            ++this.helpCursor;
+            if (this.helpCursor > helpLastIndex) {
+               this.helpCursor = 0;
             }
          }
 
       } else {
          this.clearInput(4128);
          this.clearActionKeys();
-         this.changeShop();
+         this.openHelpTopic();
       }
    }
 
-   private void handleFightInput(int held, int action) {
+   private void handleTextPageInput(int held, int action) {
       if (action == 8) {
          this.clearActionKeys();
          if (this.screenState != 5 && this.screenState != 12) {
@@ -2393,10 +2393,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.handleSwipe(held);
+      this.handleScroll(held);
    }
 
-   private void handleSwipe(int held) {
+   private void handleScroll(int held) {
       if ((held & 8196) != 0) {
          this.scrollOffset -= 106;
          this.upArrow.queue(101, true, false);
@@ -2409,7 +2409,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleDialogInput(int held, int action) {
+   private void handleConfirmInput(int held, int action) {
       if ((held & 4128) > 0 || action == 16) {
          switch(this.screenState) {
          case 6:
@@ -2422,7 +2422,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          case 8:
          case 9:
          case 10:
-            this.startCareerBout();
+            this.startChosenMode();
             break;
          case 12:
             try {
@@ -2457,7 +2457,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleTitleInput(int held, int action) {
+   private void handleLanguageInput(int held, int action) {
       if ((held & 4128) <= 0 && action != 4) {
          if (action == 8) {
             this.clearActionKeys();
@@ -2465,22 +2465,22 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.currentScreen.refresh();
          } else if ((held & 8196) > 0) {
             this.clearInput(8196);
-            --this.tabCursor;
-            if (this.tabCursor < 0) {
-               this.tabCursor = lastTab;
+            --this.languageCursor;
+            if (this.languageCursor < 0) {
+               this.languageCursor = languageLastIndex;
             }
          } else if ((held & 16640) > 0) {
             this.clearInput(16640);
-            ++this.tabCursor;
-            if (this.tabCursor > lastTab) {
-               this.tabCursor = 0;
+            ++this.languageCursor;
+            if (this.languageCursor > languageLastIndex) {
+               this.languageCursor = 0;
             }
          }
 
       } else {
          this.clearInput(4128);
          this.clearActionKeys();
-         this.loadLocale(this.tabCursor);
+         this.loadLocale(this.languageCursor);
          this.startSession();
          this.saveSettings();
          if (this.pendingLocale < 0) {
@@ -2498,7 +2498,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleLoadingInput(int held, int action) {
+   private void handleTutorialIntroInput(int held, int action) {
       if (action == 64 || action == 8) {
          this.clearActionKeys();
          this.changeState(1);
@@ -2514,10 +2514,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.changeState(11);
       }
 
-      this.handleSwipe(held);
+      this.handleScroll(held);
    }
 
-   private void startCareerBout() {
+   private void startChosenMode() {
       if (this.pendingArg != 13 && this.pendingArg != 16) {
          this.playMode = 0;
       } else {
@@ -2538,7 +2538,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleCareerNav() {
+   private void selectMenuItem() {
       switch(this.menuCursor) {
       case 0:
          if (this.playMode == 2 && this.fading) {
@@ -2549,13 +2549,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.transitioning = false;
          this.fading = false;
          this.screenState = 0;
-         this.setSoftKeys(this.savedMode, this.savedLayout);
+         this.setSoftKeys(this.savedLeftKeyMask, this.savedRightKeyMask);
          this.currentScreen.refresh();
          break;
       case 1:
          this.pendingScreen = 0;
          this.pendingArg = 7;
-         this.fightArg = 7;
+         this.dialogTitleId = 7;
          if (this.playMode == 0) {
             this.changeState(8);
             return;
@@ -2572,8 +2572,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         this.fightArg = 8;
-         if (this.flagThird) {
+         this.dialogTitleId = 8;
+         if (this.careerStarted) {
             this.pendingArg = 13;
          } else {
             this.pendingArg = 16;
@@ -2633,8 +2633,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.saveSettings();
    }
 
-   public final void changeShop() {
-      switch(this.shopCursor) {
+   public final void openHelpTopic() {
+      switch(this.helpCursor) {
       case 0:
          this.changeState(15);
          break;
@@ -2661,32 +2661,32 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.fading = false;
          break;
       case 1:
-         this.openSparring();
+         this.openMainMenu();
          break;
       case 2:
-         this.startCareer();
+         this.startRandomExhibition();
          break;
       case 3:
-         this.openTrainingMenu();
-         break;
-      case 4:
          this.openOptions();
          break;
+      case 4:
+         this.openHelpMenu();
+         break;
       case 5:
-         this.openCareerStart(6);
+         this.openTextPage(6);
          break;
       case 6:
-         this.openRanking();
+         this.openQuitConfirm();
          break;
       case 7:
       case 8:
-         this.openNewGame();
+         this.openLeaveGameConfirm();
          break;
       case 9:
-         this.openContinue();
+         this.openLeaveCareerConfirm();
          break;
       case 10:
-         this.openFightMenu();
+         this.openLeaveTutorialConfirm();
          break;
       case 11:
          this.openLoading();
@@ -2695,28 +2695,28 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.openMoreGames();
          break;
       case 13:
-         this.openSoundMenu();
+         this.openLanguageMenu();
          break;
       case 14:
       default:
          break;
       case 15:
-         this.openCareerStart(154);
+         this.openTextPage(154);
          break;
       case 16:
-         this.openCareerStart(155);
+         this.openTextPage(155);
          break;
       case 17:
-         this.openCareerStart(156);
+         this.openTextPage(156);
          break;
       case 18:
-         this.openCareerStart(157);
+         this.openTextPage(157);
          break;
       case 19:
-         this.openShop();
+         this.openTutorialConfirm();
          break;
       case 20:
-         this.openCredits();
+         this.openTutorialIntro();
       }
 
       if (state != 20 && this.screenState != 20) {
@@ -2726,26 +2726,26 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.screenState = state;
    }
 
-   private void openSparring() {
+   private void openMainMenu() {
       this.setSoftKeys(4, 8);
    }
 
-   private void openNewGame() {
+   private void openLeaveGameConfirm() {
       this.layoutText(this.playMode == 0 ? 35 : 34, this.smallFont, 132);
       this.setSoftKeys(16, 32);
    }
 
-   private void openContinue() {
+   private void openLeaveCareerConfirm() {
       this.layoutText(34, this.smallFont, 132);
       this.setSoftKeys(16, 32);
    }
 
-   private void openFightMenu() {
+   private void openLeaveTutorialConfirm() {
       this.layoutText(159, this.smallFont, 132);
       this.setSoftKeys(16, 32);
    }
 
-   private void startCareer() {
+   private void startRandomExhibition() {
       this.playMode = 0;
       this.saveSettings();
       Random random;
@@ -2766,28 +2766,28 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.currentScreen.setState(10);
    }
 
-   private void openTrainingMenu() {
-      this.setSoftKeys(4, 8);
-   }
-
    private void openOptions() {
       this.setSoftKeys(4, 8);
    }
 
-   private void openCareerStart(int textId) {
+   private void openHelpMenu() {
+      this.setSoftKeys(4, 8);
+   }
+
+   private void openTextPage(int textId) {
       this.scrollOffset = 0;
       int maxWidth = this.getWidth() - 48;
       this.layoutText(textId, this.smallFont, maxWidth);
       this.setSoftKeys(-1, 8);
    }
 
-   private void openShop() {
-      this.fightArg = 164;
+   private void openTutorialConfirm() {
+      this.dialogTitleId = 164;
       this.layoutText(35, this.smallFont, 132);
       this.setSoftKeys(16, 32);
    }
 
-   private void openCredits() {
+   private void openTutorialIntro() {
       this.fading = true;
       this.playMode = 2;
       this.saveSettings();
@@ -2797,8 +2797,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.setSoftKeys(64, 2);
    }
 
-   private void openRanking() {
-      this.fightArg = 12;
+   private void openQuitConfirm() {
+      this.dialogTitleId = 12;
       this.layoutText(33, this.smallFont, 132);
       this.setSoftKeys(16, 32);
    }
@@ -2819,14 +2819,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.setSoftKeys(-1, 8);
          break;
       case 3:
-         this.fightArg = 12;
+         this.dialogTitleId = 12;
          this.layoutText(37, this.smallFont, 132);
          this.setSoftKeys(16, 32);
       }
 
    }
 
-   private void openSoundMenu() {
+   private void openLanguageMenu() {
       this.transitioning = true;
       this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.setSoftKeys(4, -1);
@@ -2894,10 +2894,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    static {
       menuLastIndex = menuItems.length - 1;
-      lastTab = tabItems.length - 1;
+      languageLastIndex = languageItems.length - 1;
       optionItems = new int[]{14, 15};
       optionLastIndex = optionItems.length - 1;
-      shopLastIndex = shopItems.length - 1;
+      helpLastIndex = helpItems.length - 1;
       fightItems = new int[]{22, 23, 24, 25, 26};
       localeIds = new int[]{1090, 1091, 1092, 1093, 1094};
       localeCount = localeIds.length;
@@ -2905,7 +2905,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       actionKeys = 0;
       musicPaths = new String[]{"/roundbell.mid", "/punch.mid"};
       currentTrack = -1;
-      menuTitle = "";
+      defaultBoxerName = "";
       lastFrameTime = 0L;
    }
 }

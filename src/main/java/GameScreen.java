@@ -394,7 +394,7 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.stopped) {
             return;
         }
-        spriteHost.setPalette(canvas.layoutX1, playerPaletteId, canvas.layoutX14);
+        spriteHost.setPalette(canvas.paletteBase, playerPaletteId, canvas.paletteSize);
         loadStep = 10;
         if (canvas.stopped) {
             return;
@@ -529,7 +529,7 @@ public final class GameScreen extends Screen implements Runnable {
             return;
         }
         spriteHost.flipped = true;
-        spriteHost.setPalette(canvas.layoutX1, opponentPaletteId, canvas.layoutX14);
+        spriteHost.setPalette(canvas.paletteBase, opponentPaletteId, canvas.paletteSize);
         loadBoxerSprite(true, opponentMap, 0);
         if (canvas.stopped) {
             return;
@@ -645,7 +645,7 @@ public final class GameScreen extends Screen implements Runnable {
         impactSprite = spriteHost.createSprite();
         loadStep = 100;
         resetGame();
-        if (canvas.isModeTwo()) {
+        if (canvas.isTutorialMode()) {
             setState(0x16);
         } else {
             setState(1);
@@ -755,7 +755,7 @@ public final class GameScreen extends Screen implements Runnable {
                     paintBoxers(g);
                     paintFloor(g);
 
-                    if (canvas.isModeTwo())
+                    if (canvas.isTutorialMode())
                         paintHint(g);
                     else
                         paintBackground(g);
@@ -841,7 +841,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void paintOpponent(Graphics g) {
-        spriteHost.setPalette(canvas.layoutX1, opponentPaletteId, canvas.layoutX14);
+        spriteHost.setPalette(canvas.paletteBase, opponentPaletteId, canvas.paletteSize);
         int screenPos;
         opponent.draw(g, screenPos = screenX(opponent), floorY);
         if (opponent.dazed)
@@ -849,7 +849,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void paintPlayer(Graphics g) {
-        spriteHost.setPalette(canvas.layoutX1, playerPaletteId, canvas.layoutX14);
+        spriteHost.setPalette(canvas.paletteBase, playerPaletteId, canvas.paletteSize);
         int screenPos;
         player.draw(g, screenPos = screenX(player), floorY);
         if (player.dazed)
@@ -1056,7 +1056,7 @@ public final class GameScreen extends Screen implements Runnable {
         buffer.setLength(0);
         buffer.append(roundIndex + 1 - winCount);
         font.drawString(g, buffer.toString(), 0xa7, 0x91, 24);
-        if (canvas.isModeOne()) {
+        if (canvas.isCareerMode()) {
             buffer.setLength(0);
             buffer.append(canvas.getString(0x3d)).append(canvas.careerWins);
             canvas.logoFont.drawString(g, buffer.toString(), 0xe, 0xa9, 20);
@@ -1609,7 +1609,7 @@ public final class GameScreen extends Screen implements Runnable {
             return;
         }
         canvas.saveCareer();
-        if (state == 10 && canvas.isModeOne() && winner == player && hasWonTitle()) {
+        if (state == 10 && canvas.isCareerMode() && winner == player && hasWonTitle()) {
             canvas.clearInput(4128);
             canvas.clearActionKeys();
             setState(12);
@@ -1647,7 +1647,7 @@ public final class GameScreen extends Screen implements Runnable {
             canvas.clearInput(4128);
             canvas.clearActionKeys();
             menuIndex = 0;
-            if (canvas.isModeOne()) {
+            if (canvas.isCareerMode()) {
                 if (winner == player) {
                     nextState = 44;
                 } else {
@@ -1773,7 +1773,7 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.stopped) {
             pause();
         } else {
-            if (!(canvas.isModeTwo())) {
+            if (!(canvas.isTutorialMode())) {
                 markerVelocity = -4325;
             }
             resetPositions();
@@ -1804,7 +1804,7 @@ public final class GameScreen extends Screen implements Runnable {
         canvas.holdSlide();
         canvas.enableSlide();
         markerY = markerMaxY;
-        if (!(canvas.isModeTwo())) {
+        if (!(canvas.isTutorialMode())) {
             markerVelocity = -4325;
         }
     }
@@ -1877,21 +1877,21 @@ public final class GameScreen extends Screen implements Runnable {
             }
             downedBoxer = null;
         }
-        if (canvas.isModeOne()) {
+        if (canvas.isCareerMode()) {
             if (winner == player) {
                 canvas.careerWins++;
-                canvas.flagFourth = true;
+                canvas.lastBoutWon = true;
                 if (canvas.careerRank > canvas.opponentRank) {
                     canvas.careerRank = canvas.opponentRank;
                 }
                 canvas.careerEarnings += canvas.prizeMoney;
                 canvas.addMoney(canvas.prizeMoney);
-                canvas.flagSecond = false;
-                canvas.flagFirst = false;
+                canvas.boutScheduled = false;
+                canvas.trained = false;
                 canvas.unlockAchievement(canvas.opponentRank - 1);
             } else {
-                canvas.flagSecond = false;
-                canvas.flagFourth = false;
+                canvas.boutScheduled = false;
+                canvas.lastBoutWon = false;
                 if (canvas.careerDivision == 0 || canvas.careerDivision == 1) {
                     canvas.careerRank++;
                 }
@@ -1947,11 +1947,11 @@ public final class GameScreen extends Screen implements Runnable {
     private void leaveFight() {
         canvas.setSoftKeys(-1, -1);
         menuIndex = 0;
-        if (canvas.isModeOne() && canvas.flagThird) {
+        if (canvas.isCareerMode() && canvas.careerStarted) {
             int[][] stats = new int[6][2];
             player.copyStats(stats);
             canvas.accumulateStats(stats);
-        } else if (canvas.isModeOne()) {
+        } else if (canvas.isCareerMode()) {
             nextState = 16;
         } else {
             nextState = 7;
@@ -2252,13 +2252,13 @@ public final class GameScreen extends Screen implements Runnable {
         };
         int[] result;
 
-        if (canvas.isModeTwo()) {
+        if (canvas.isTutorialMode()) {
             if (isPlayer) {
                 result = tutorialSpriteTable;
             } else {
                 result = sparringSpriteTable;
             }
-        } else if (isPlayer && canvas.isModeOne()) {
+        } else if (isPlayer && canvas.isCareerMode()) {
             result = careerSpriteTable;
         } else if (isPlayer) {
             result = sequences[canvas.leftChoice];
@@ -2280,18 +2280,18 @@ public final class GameScreen extends Screen implements Runnable {
      */
     public final int pickPalette(boolean isPlayer) {
         int[] values = {
-                canvas.layoutX4, canvas.layoutX5, canvas.layoutX7, canvas.layoutX8, canvas.layoutX10, canvas.layoutX11, canvas.layoutX12, canvas.layoutX13,
-                canvas.layoutX6, canvas.layoutX9, spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1), spriteHost.indexOf(0x3f2),
+                canvas.boxerPalette0, canvas.boxerPalette1, canvas.boxerPalette2, canvas.boxerPalette3, canvas.boxerPalette4, canvas.boxerPalette5, canvas.boxerPalette6, canvas.boxerPalette7,
+                canvas.boxerPalette8, canvas.boxerPalette9, spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1), spriteHost.indexOf(0x3f2),
                 spriteHost.indexOf(0x3f3), spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1),
                 spriteHost.indexOf(0x3f2), spriteHost.indexOf(0x3f3)
         };
 
         int result;
-        if (canvas.isModeTwo()) {
-            result = canvas.layoutX3;
+        if (canvas.isTutorialMode()) {
+            result = canvas.tutorialPalette;
         } else if (isPlayer) {
-            if (canvas.isModeOne()) {
-                result = canvas.layoutX2;
+            if (canvas.isCareerMode()) {
+                result = canvas.careerPalette;
             } else {
                 result = values[canvas.leftChoice];
             }

@@ -531,7 +531,7 @@ public final class RacePlayer implements Runnable {
         }
         if (this.isPlayer) {
             this.screen.canvas.spriteSheet.flipped = false;
-            if (this.host.isModeOne()) {
+            if (this.host.isCareerMode()) {
                 this.loadBaseStats(this.host.attributeStats);
                 final String name = this.host.boxerName;
                 this.setLabel("", name);
@@ -542,7 +542,7 @@ public final class RacePlayer implements Runnable {
                 this.setLabel(t, n);
             }
         } else {
-            if (this.host.isModeOne() && (this.host.careerDivision == 2 || this.host.careerDivision == 3)) {
+            if (this.host.isCareerMode() && (this.host.careerDivision == 2 || this.host.careerDivision == 3)) {
                 // the computer's boxer is made stronger on a copy of his stats; the table stays as it is
                 int[] baseStats = new int[GameData.baseStatTable[0].length];
                 System.arraycopy(GameData.baseStatTable[this.host.rightChoice], 0, baseStats, 0, baseStats.length);
@@ -581,7 +581,7 @@ public final class RacePlayer implements Runnable {
         this.toughness = mulFixed(mulFixed(this.fullHealth, 3932), this.resistance << 16);
         if (this.toughness < 131072000) this.toughness = 131072000;
         this.knockdownWeight = divFixed(this.toughness, 163840);
-        if (this.host.isModeOne() && this.isPlayer) {
+        if (this.host.isCareerMode() && this.isPlayer) {
             this.actChance = (this.powerPunchChance = (this.readChance = (this.guardChance = (this.stepBackChance = (this.clinchChance = 50)))));
         } else {
             this.actChance = GameData.chanceTable[this.boxerIndex][0];
@@ -941,7 +941,7 @@ public final class RacePlayer implements Runnable {
         if ((this.action == 12) || (this.action == 22)) {
             actualDamage = mulFixed(cost, 163840);
         }
-        if (!this.host.isModeTwo()) {
+        if (!this.host.isTutorialMode()) {
             this.damageTaken += actualDamage;
             this.totalDamage += actualDamage;
         }
@@ -958,7 +958,7 @@ public final class RacePlayer implements Runnable {
                 this.applyAction(5);
             }
         } else {
-            if (!this.host.isModeTwo()) {
+            if (!this.host.isTutorialMode()) {
                 int decay = mulFixed(actualDamage, healthLimitLoss);
                 this.healthLimit -= decay;
                 if (this.healthLimit < this.minHealthLimit) this.healthLimit = this.minHealthLimit;

@@ -186,12 +186,12 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     public final void restoreState() {
-       if (canvas.flagThird) {
+       if (canvas.careerStarted) {
             int resumeState = 114;
-            if (canvas.flagSecond) {
+            if (canvas.boutScheduled) {
                 resumeState = 110;
             }
-            if (!canvas.flagFirst) {
+            if (!canvas.trained) {
                 resumeState = 115;
             }
             
@@ -205,7 +205,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 }
                 applyLevel();
             }
-            if (canvas.flagThird) {
+            if (canvas.careerStarted) {
                 targetLevel = canvas.boxerSkinId;
             }
             this.itemIds[0] = resumeState;
@@ -331,7 +331,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void paintChoice(Graphics g) {
-        if (this.repaint && !canvas.isModeOne()) {
+        if (this.repaint && !canvas.isCareerMode()) {
             this.repaint = false;
             int width;
             int cx;
@@ -350,8 +350,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(0, 156, 167 + 1, 17 - 1);
             String lString; 
             String rString;
-            lString = canvas.isModeOne() ? canvas.boxerName : GameData.boxerNames[leftChoice][1];
-            rString = canvas.isModeOne() ? GameData.boxerNames[levelChoices[selectedIndex]][1] : 
+            lString = canvas.isCareerMode() ? canvas.boxerName : GameData.boxerNames[leftChoice][1];
+            rString = canvas.isCareerMode() ? GameData.boxerNames[levelChoices[selectedIndex]][1] : 
              GameData.boxerNames[rightChoice][1];
             canvas.logoFont.drawString(g, lString, 11, 19, 4 | 16);
             canvas.logoFont.drawString(g, rString, 165, 159, 8 | 16);
@@ -982,7 +982,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 return;
 
             case 13:
-                if (!canvas.flagThird) {
+                if (!canvas.careerStarted) {
                     if (this.state == 16) {
                         canvas.openPauseMenu();
                         return;
@@ -1065,7 +1065,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         spriteRenderer.loadSpriteFrom(canvas.textTable,  137);
 
         int otherChoiceIndex;
-        if (canvas.isModeOne()) {
+        if (canvas.isCareerMode()) {
             loadSpriteSet();
             otherChoiceIndex = levelChoices[selectedIndex];
             applyLevel();
@@ -1116,7 +1116,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void selectOption(int nextAction) {
-        canvas.selectModeZero();
+        canvas.selectExhibitionMode();
         if (nextAction != 8 || state != 7) {
             this.leftPainted = false;
             this.rightPainted = false;
@@ -1129,7 +1129,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void resetView() {
-        canvas.selectModeZero();
+        canvas.selectExhibitionMode();
         canvas.setSoftKeys(64, 4);
     }
 
@@ -1202,7 +1202,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             tabIndex = 0;
             break;
         }
-        canvas.selectModeOne();
+        canvas.selectCareerMode();
         canvas.setSoftKeys(64, 4);
     }
 
@@ -1304,7 +1304,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
     private int resolveBackState() {
         if (canvas.playMode == 1) {
-            if (canvas.flagThird) {
+            if (canvas.careerStarted) {
                 return 13;
             }
             return 16;
@@ -1315,7 +1315,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     private void handleSelectKey(int held, int held2) {
         if ((held & 4128) > 0 || held2 == 256) {
             hideLoading();
-            if (canvas.isModeTwo()) {
+            if (canvas.isTutorialMode()) {
                 canvas.openPauseMenu();
                 canvas.changeState(20);
             } else {
@@ -1734,7 +1734,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         canvas.rightChoice = canvas.opponentIndex;
         canvas.opponentRank = levelChoices[selectedIndex] + 1;
         canvas.prizeMoney = costForLevel(levelChoices[selectedIndex]);
-        canvas.flagSecond = true;
+        canvas.boutScheduled = true;
         canvas.saveCareer();
     }
 
@@ -1894,7 +1894,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     itemIds[0] = 114;
                 }
                 
-                canvas.flagFirst = true;
+                canvas.trained = true;
                 canvas.saveCareer();
                 setState(13);
             }
@@ -1926,8 +1926,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             if (state == 17) {
                 canvas.startNewCareer(statValues[2], statValues[1], statValues[0], statValues[4],
                         statValues[3], targetLevel, GameData.baseStatTable.length + 1);
-                canvas.boxerNameLength = BoxingCanvas.menuTitle.length();
-                canvas.boxerName = BoxingCanvas.menuTitle;
+                canvas.boxerNameLength = BoxingCanvas.defaultBoxerName.length();
+                canvas.boxerName = BoxingCanvas.defaultBoxerName;
                 canvas.saveCareer();
                 itemIds[0] = 114;
                 setState(13);

@@ -79,7 +79,7 @@ public class CareerTest {
         assertEquals(19, phone.canvas.careerRank);
         assertEquals(1000, phone.canvas.careerMoney);
         assertEquals(370, phone.canvas.attributeStats[0]);
-        assertEquals(Phone.get(phone.canvas, "menuTitle"), phone.canvas.boxerName);
+        assertEquals(Phone.get(phone.canvas, "defaultBoxerName"), phone.canvas.boxerName);
 
         // a loss costs a place
         phone.press(Phone.FIRE);
@@ -160,7 +160,7 @@ public class CareerTest {
         phone.press('7');
         phone.waitFor("the count", 3000, () -> game.state == 4);
         phone.waitFor("the knockout", 13000, () -> game.state == 10);
-        assertTrue(phone.canvas.isModeOne());
-        assertFalse(phone.canvas.flagSecond);
+        assertTrue(phone.canvas.isCareerMode());
+        assertFalse(phone.canvas.boutScheduled);
     }
 }

@@ -40,6 +40,6 @@ public class HelpTest {
         phone.waitFor("the tutorial intro", 3000, () -> phone.overlay() == 20);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(GameScreen.class, 21);
-        assertTrue(phone.canvas.isModeTwo());
+        assertTrue(phone.canvas.isTutorialMode());
     }
 }
