@@ -55,7 +55,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public static int currentLocale;
    public ScrollArrow upArrow;
    public ScrollArrow downArrow;
-   public static final int[] fightItems;
+   public static final int[] statNameIds;
    private static final int[] localeIds;
    public static final int localeCount;
    public int transitionDelay;
@@ -2898,7 +2898,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       optionItems = new int[]{14, 15};
       optionLastIndex = optionItems.length - 1;
       helpLastIndex = helpItems.length - 1;
-      fightItems = new int[]{22, 23, 24, 25, 26};
+      statNameIds = new int[]{22, 23, 24, 25, 26};
       localeIds = new int[]{1090, 1091, 1092, 1093, 1094};
       localeCount = localeIds.length;
       heldKeys = 0;

@@ -495,22 +495,22 @@ public final class RacePlayer implements Runnable {
     }
 
     public final int getStat(final int type, final int mode) {
-        final int buildup = this.stats[type][1];
-        final int current = this.stats[type][0];
+        final int thrown = this.stats[type][1];
+        final int landed = this.stats[type][0];
         switch (mode) {
             case 0:
-                return current;
+                return landed;
             case 1:
-                return buildup;
+                return thrown;
             case 3:
-                return buildup - current;
+                return thrown - landed;
 
             case 4:
-                if (buildup == 0) return 0;
-                return (current * 100) / buildup;
+                if (thrown == 0) return 0;
+                return (landed * 100) / thrown;
             case 5:
-                if (buildup == 0) return 0;
-                return ((buildup - current) * 100) / buildup;
+                if (thrown == 0) return 0;
+                return ((thrown - landed) * 100) / thrown;
         }
         return -1;
     }

@@ -8,28 +8,28 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     public static final int[] backStates = { 1, 10, 11, 28, 46 };
 
     private int[] itemIds;
-    private int maxIndex;
+    private int itemLastIndex;
     private byte[] statScales;
-    private short[] statIcons;
-    private short[] rowIcons;
-    private short[] pageIds;
+    private short[] abilityNameIds;
+    private short[] punchLabelIds;
+    private short[] portraitIds;
 
     private SpriteSheet spriteRenderer;
     private ScrollArrow sequenceA;
     private ScrollArrow sequenceB;
     private ScrollArrow sequenceC;
-    private ScrollArrow[] rowSequences;
-    private ScrollArrow[] buttonSequences;
+    private ScrollArrow[] statArrows;
+    private ScrollArrow[] choiceArrows;
 
-    private int tabIndex;
-    private int selectedIndex;
+    private int careerCursor;
+    private int opponentCursor;
 
-    private int levelOffset;
-    private int titleSprite;
-    private int subtitleSprite;
+    private int divisionOffset;
+    private int divisionTitleId;
+    private int divisionNameId;
 
-    private int pendingCode;
-    private int pendingKey;
+    private int pendingArg;
+    private int pendingScreen;
     private int targetLevel;
 
     private int leftChoice;
@@ -39,13 +39,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     private int pointsLeft;
     private int paintCount;
 
-    private boolean spritesLoaded;
+    private boolean playerPortraitLoaded;
 
-    private int maxLevels;
-    private int[] levelChoices;
+    private int divisionSize;
+    private int[] opponentChoices;
 
-    private boolean leftPainted;
-    private boolean rightPainted;
+    private boolean leftPortraitLoaded;
+    private boolean rightPortraitLoaded;
     private boolean repaint;
 
     private int[] statValues;
@@ -66,11 +66,11 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     public StatUpgradeScreen(BoxingCanvas canvas, SpriteSheet spriteSheet) {
         super(canvas);
         this.itemIds = new int[] { -1, 111, 122, 112, 44 };
-        this.maxIndex = itemIds.length - 1;
+        this.itemLastIndex = itemIds.length - 1;
         this.statScales = new byte[] { 10, 10, 1, 1, 1 };
-        this.statIcons = new short[] { 24, 23, 22, 26, 25 };
-        this.rowIcons = new short[] { 66, 67, 68, 69, 70, 71 };
-        this.pageIds = new short[] { 
+        this.abilityNameIds = new short[] { 24, 23, 22, 26, 25 };
+        this.punchLabelIds = new short[] { 66, 67, 68, 69, 70, 71 };
+        this.portraitIds = new short[] { 
             24, 26, 34, 32, 22,
             30, 20, 38, 36, 28,
             12, 13, 14, 15, 16,
@@ -81,10 +81,10 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         
         this.spriteRenderer = spriteSheet;
        
-        this.tabIndex = 0; 
+        this.careerCursor = 0; 
         this.statCursor = 0;
-        this.leftPainted = false;
-        this.rightPainted = false;
+        this.leftPortraitLoaded = false;
+        this.rightPortraitLoaded = false;
         this.repaint = true;
         this.pointsLeft = 0;
         this.paintCount = 0;
@@ -92,8 +92,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         this.targetLevel = 0;
         this.leftChoice = 0;
         this.rightChoice = 1;
-        this.pendingCode = -1;
-        updateLevelLimits();
+        this.pendingArg = -1;
+        updateDivision();
         this.statValues = new int[GameData.baseStatTable[0].length];
         this.savedStatValues = new int[GameData.baseStatTable[0].length];
         this.letters = new char[27];
@@ -155,13 +155,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         restoreState();
         this.loadStep = 80;
 
-        this.rowSequences = new ScrollArrow[10];
+        this.statArrows = new ScrollArrow[10];
         for (int i = 0; i < 10; i++) {
-            this.rowSequences[i] = spriteRenderer.createSprite();
+            this.statArrows[i] = spriteRenderer.createSprite();
             if (i % 2 == 0) {
-                this.rowSequences[i].queue(79, true, true);
+                this.statArrows[i].queue(79, true, true);
             } else {
-                this.rowSequences[i].queue(81, true, true);
+                this.statArrows[i].queue(81, true, true);
             }
         }
 
@@ -170,13 +170,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             return;
         }
 
-        this.buttonSequences = new ScrollArrow[2];
-        this.buttonSequences[0] = this.spriteRenderer.createSprite();
-        this.buttonSequences[0].queue(79, true, true);
-        this.buttonSequences[1] = this.spriteRenderer.createSprite();
-        this.buttonSequences[1].queue(81, true, true);
+        this.choiceArrows = new ScrollArrow[2];
+        this.choiceArrows[0] = this.spriteRenderer.createSprite();
+        this.choiceArrows[0].queue(79, true, true);
+        this.choiceArrows[1] = this.spriteRenderer.createSprite();
+        this.choiceArrows[1].queue(81, true, true);
 
-        this.spritesLoaded = false;
+        this.playerPortraitLoaded = false;
         System.currentTimeMillis();
         this.state = -1;
 
@@ -196,14 +196,14 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             
             if (resumeState == 110) {
-                updateLevelLimits();
-                buildLevelList();
-                for (int i = 0; i < levelChoices.length; i++) {
-                    if (levelChoices[i] == canvas.opponentIndex) {
-                        selectedIndex = i;
+                updateDivision();
+                buildOpponentList();
+                for (int i = 0; i < opponentChoices.length; i++) {
+                    if (opponentChoices[i] == canvas.opponentIndex) {
+                        opponentCursor = i;
                     }
                 }
-                applyLevel();
+                scheduleBout();
             }
             if (canvas.careerStarted) {
                 targetLevel = canvas.boxerSkinId;
@@ -235,13 +235,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     public synchronized final void release() {
         System.gc();
             
-        this.buttonSequences[1] = null;
-        this.buttonSequences[0] = null;
-        this.buttonSequences = null;
-        for (int i = 0; i < this.rowSequences.length; i++) {
-            this.rowSequences[i] = null;
+        this.choiceArrows[1] = null;
+        this.choiceArrows[0] = null;
+        this.choiceArrows = null;
+        for (int i = 0; i < this.statArrows.length; i++) {
+            this.statArrows[i] = null;
         }
-        this.rowSequences = null;
+        this.statArrows = null;
         this.sequenceC = null;
         this.sequenceB = null;
         this.sequenceA = null;
@@ -259,34 +259,34 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     public final void paint(Graphics g) {
         switch (state) {
         case 1:
-            paintLoading(g);
+            paintTitle(g);
         break;
         case 8:
         case 7:
-            paintCompare(g);
+            paintBoxerChoice(g);
         break;
         case 10:
             if (repaint && paintCount < 1) {
-                paintChoice(g);
+                paintFaceOff(g);
             }
         break;
         case 13:
         case 20:
-            paintLevelSelect(g);
+            paintCareerMenu(g);
         break;
         case 16:
         case 17:
         case 19:
         case 44:
-            paintStatMenu(g);
+            paintAbilities(g);
         break;
         case 18:
             if (repaint) {
-                paintHelp(g);
+                paintRecord(g);
             }
         break;
         case 23:
-            paintLevelInfo(g);
+            paintOpponentChoice(g);
         break;
         case 45:
             paintRanking(g);
@@ -312,7 +312,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    private void paintLoading(Graphics g) {
+    private void paintTitle(Graphics g) {
         if (this.repaint) {
             this.repaint = false;
             int width;
@@ -330,7 +330,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    private void paintChoice(Graphics g) {
+    private void paintFaceOff(Graphics g) {
         if (this.repaint && !canvas.isCareerMode()) {
             this.repaint = false;
             int width;
@@ -351,14 +351,14 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             String lString; 
             String rString;
             lString = canvas.isCareerMode() ? canvas.boxerName : GameData.boxerNames[leftChoice][1];
-            rString = canvas.isCareerMode() ? GameData.boxerNames[levelChoices[selectedIndex]][1] : 
+            rString = canvas.isCareerMode() ? GameData.boxerNames[opponentChoices[opponentCursor]][1] : 
              GameData.boxerNames[rightChoice][1];
             canvas.logoFont.drawString(g, lString, 11, 19, 4 | 16);
             canvas.logoFont.drawString(g, rString, 165, 159, 8 | 16);
-            this.spriteRenderer.drawSprite(g, pageIds[leftChoice], 0, 9, 33, false, false);
-            this.spriteRenderer.drawSprite(g, pageIds[rightChoice], 0, 
-                                          167 - this.spriteRenderer.spriteWidth(pageIds[rightChoice], 0), 
-                                          155 - this.spriteRenderer.spriteHeight(pageIds[rightChoice], 0), false, true);
+            this.spriteRenderer.drawSprite(g, portraitIds[leftChoice], 0, 9, 33, false, false);
+            this.spriteRenderer.drawSprite(g, portraitIds[rightChoice], 0, 
+                                          167 - this.spriteRenderer.spriteWidth(portraitIds[rightChoice], 0), 
+                                          155 - this.spriteRenderer.spriteHeight(portraitIds[rightChoice], 0), false, true);
             g.setColor(8169128);
             g.drawRect(8, 32, 54, 70);
             g.drawRect(113, 85, 54, 70);
@@ -367,7 +367,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         this.paintCount++;
     }
 
-    private void paintCompare(Graphics g) {
+    private void paintBoxerChoice(Graphics g) {
 
         if (this.repaint) {
             this.repaint = false;
@@ -375,8 +375,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             int cx;
             cx = canvas.getWidth() >> 1;
 
-            int[] brackets;
-            brackets = 
+            int[] clip;
+            clip = 
                 new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 
             Font font = canvas.smallFont;
@@ -389,29 +389,29 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.fillRect(9, 138, 71, 42);
             g.fillRect(97, 138, 71, 42);
 
-            if (!leftPainted) {
-                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[leftChoice]);
-                leftPainted = true;
+            if (!leftPortraitLoaded) {
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[leftChoice]);
+                leftPortraitLoaded = true;
             }
             try {
                 g.setClip(10, 27, 69, 88);
-                this.spriteRenderer.drawSprite(g, pageIds[leftChoice], 0, 17, 37, false, false);
+                this.spriteRenderer.drawSprite(g, portraitIds[leftChoice], 0, 17, 37, false, false);
             } catch (NullPointerException npe) {
                 repaint = true;
-                leftPainted = false;
+                leftPortraitLoaded = false;
             }
-            if (!rightPainted) {
-                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[rightChoice]);
-                rightPainted = true;
+            if (!rightPortraitLoaded) {
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[rightChoice]);
+                rightPortraitLoaded = true;
             }
             try {
                 g.setClip(98, 27, 69, 88);
-                this.spriteRenderer.drawSprite(g, pageIds[rightChoice], 0, 105, 37, false, false);
+                this.spriteRenderer.drawSprite(g, portraitIds[rightChoice], 0, 105, 37, false, false);
             } catch (NullPointerException npe) {
                 repaint = true;
-                rightPainted = false;
+                rightPortraitLoaded = false;
             }
-            g.setClip(brackets[0], brackets[1], brackets[2], brackets[3]);
+            g.setClip(clip[0], clip[1], clip[2], clip[3]);
 
             g.setColor(16716800);
             g.drawRect(9, 118, 70, 19);
@@ -437,9 +437,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 int textY;
                 textX = (i == 0 ? 11 : 99);
                 statX = (i == 0 ? 77 + 1 : 165 + 1);
-                for (int j = 0; j < BoxingCanvas.fightItems.length; j++) {
+                for (int j = 0; j < BoxingCanvas.statNameIds.length; j++) {
                     textY = 140 + 8 * j;
-                    canvas.drawTextLine(g, BoxingCanvas.fightItems[j], font, textX, textY, 4 | 16);
+                    canvas.drawTextLine(g, BoxingCanvas.statNameIds[j], font, textX, textY, 4 | 16);
                     switch (j) {
                         case 0:
                             textBuffer.append(boxerStats[2]);
@@ -490,11 +490,11 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         int leftX = 1;
         int rightX = 82;
         if (state == 8) {leftX = 89;rightX = 170;}
-        buttonSequences[0].draw(g, leftX, 154);
-        buttonSequences[1].draw(g, rightX, 154);
+        choiceArrows[0].draw(g, leftX, 154);
+        choiceArrows[1].draw(g, rightX, 154);
     }
 
-    private void paintLevelSelect(Graphics g) {
+    private void paintCareerMenu(Graphics g) {
         int halfCell;
         int cell;
         halfCell = this.spriteRenderer.spriteHeight(89, 0) >> 1;
@@ -544,9 +544,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             canvas.smallFont.drawString(g, this.textBuffer.toString(), 95, 148, 4 | 16);
             this.textBuffer.setLength(0);
 
-            canvas.drawTextLine(g, subtitleSprite, canvas.smallFont, 95, 128, 4 | 16);
+            canvas.drawTextLine(g, divisionNameId, canvas.smallFont, 95, 128, 4 | 16);
             canvas.smallFont.drawString(g, 
-                    canvas.getString(42) + " " + (canvas.careerRank - levelOffset), 
+                    canvas.getString(42) + " " + (canvas.careerRank - divisionOffset), 
                     95, 139, 4 | 16);
 
             canvas.drawPanel(g, 16, 160, 153, 23, 4, 4);
@@ -555,7 +555,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.setClip(leftClip[0], leftClip[1], leftClip[2], leftClip[3]);
             this.paintBackground(g);
         }
-        canvas.drawProgressBar(g, 92, 43 + tabIndex * cell, 
+        canvas.drawProgressBar(g, 92, 43 + careerCursor * cell, 
                         canvas.getWidth() - 92 + 40, 
                         0);
 
@@ -570,7 +570,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
     
-    private void paintStatMenu(Graphics g) {
+    private void paintAbilities(Graphics g) {
         int lineSpacing;
         int originUpper;
         int halfCell;
@@ -583,19 +583,19 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             this.paintBackground(g);
 
-            int subIcon;
-            subIcon = -1;
+            int titleId;
+            titleId = -1;
             switch (this.state) {
                 case 16:
                 case 17:
                 case 44:
-                    subIcon = 119;
+                    titleId = 119;
                 break;
                 case 19:
-                    subIcon = 122;
+                    titleId = 122;
                 break;
             }
-            canvas.drawTextLine(g, subIcon, canvas.logoFont, 16, 8, 4 | 16);
+            canvas.drawTextLine(g, titleId, canvas.logoFont, 16, 8, 4 | 16);
             
             int[] bounds;
             bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
@@ -662,7 +662,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         offset = -(this.spriteRenderer.spriteHeight(79, 0) >> 1);
         for (int i = 0; i < 5; i++) {
             lineSpacing = lineHeight + i * cell + halfCell;
-            canvas.drawTextLine(g, statIcons[i], canvas.smallFont, 77 + 3, lineSpacing, 2 | 4);
+            canvas.drawTextLine(g, abilityNameIds[i], canvas.smallFont, 77 + 3, lineSpacing, 2 | 4);
             this.textBuffer.setLength(0);
             if (state != 16 && state != 17 && state != 44) {
                 this.textBuffer.append(maxStats[i]).append(canvas.getString(54));
@@ -674,8 +674,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             this.textBuffer.setLength(0);
             
             if (state == 16 || state == 17 || state == 44) {
-                this.rowSequences[2 * i].draw(g, 135,  lineSpacing + offset);
-                this.rowSequences[2 * i + 1].draw(g,  163,  lineSpacing + offset);
+                this.statArrows[2 * i].draw(g, 135,  lineSpacing + offset);
+                this.statArrows[2 * i + 1].draw(g,  163,  lineSpacing + offset);
             } 
         }
         
@@ -698,7 +698,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         g.drawRect(x, y, width - 1, height - 1);
     }
     
-    private void paintHelp(Graphics g) {
+    private void paintRecord(Graphics g) {
         if (this.repaint) {
             this.repaint = false;
 
@@ -717,18 +717,18 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             for (int i = 0; i < 6; i++) {
                 lineHeight = 67 + 9 * i;
 
-                canvas.drawTextLine(g, rowIcons[i], canvas.smallFont, 14, lineHeight, 4 | 16);
+                canvas.drawTextLine(g, punchLabelIds[i], canvas.smallFont, 14, lineHeight, 4 | 16);
 
                 this.textBuffer.setLength(0);
-                this.textBuffer.append(computeStatRatio(i, 0));
+                this.textBuffer.append(getCareerStat(i, 0));
                 canvas.smallFont.drawString(g, this.textBuffer.toString(), 106, lineHeight, 1 | 16);
 
                 this.textBuffer.setLength(0);
-                this.textBuffer.append(computeStatRatio(i, 1));
+                this.textBuffer.append(getCareerStat(i, 1));
                 canvas.smallFont.drawString(g, this.textBuffer.toString(), 129, lineHeight, 1 | 16);
 
                 this.textBuffer.setLength(0);
-                this.textBuffer.append(computeStatRatio(i, 4)).append(canvas.getString(54));
+                this.textBuffer.append(getCareerStat(i, 4)).append(canvas.getString(54));
                 canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, lineHeight, 8 | 16);
             }
 
@@ -765,7 +765,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
     
-    private void paintLevelInfo(Graphics g) {
+    private void paintOpponentChoice(Graphics g) {
         if (this.repaint) {
             this.repaint = false;
 
@@ -777,20 +777,20 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             canvas.drawTextLine(g, 114, canvas.logoFont, 16, 17, 4 | 16);
             canvas.drawProgressBar(g, 13, 108, 102, 0);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(selectedIndex + 1).append(canvas.getString(45));
-            this.textBuffer.append(levelChoices.length);
+            this.textBuffer.append(opponentCursor + 1).append(canvas.getString(45));
+            this.textBuffer.append(opponentChoices.length);
             font.drawString(g, this.textBuffer.toString(), 39, 112, 4 | 16);
 
             int[] bounds;
             bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
             
-            if (!leftPainted) {
-                if (levelChoices[selectedIndex] > 11 - 2) {
-                    drawLevelSprite(false);
+            if (!leftPortraitLoaded) {
+                if (opponentChoices[opponentCursor] > 11 - 2) {
+                    loadOpponentPortrait(false);
                 } else {
-                    this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[levelChoices[selectedIndex]]);
+                    this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[opponentChoices[opponentCursor]]);
                 }
-                leftPainted = true;
+                leftPortraitLoaded = true;
             }
             
             try {
@@ -799,8 +799,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 g.drawRect(14,  35,  64, 67);
                 g.setColor(0xffffff);
                 g.fillRect(15, 36, 63, 66);
-                if (canvas.careerRank - levelOffset == 2 
-                        && levelChoices[selectedIndex] == levelOffset) {
+                if (canvas.careerRank - divisionOffset == 2 
+                        && opponentChoices[opponentCursor] == divisionOffset) {
                     canvas.largeFont.drawString(g, canvas.getString(43), 46, 94, 16 | 1);
                 } else {
                     String pad;
@@ -809,55 +809,55 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                         pad = "";
                     }
                     canvas.largeFont.drawString(g, 
-                            canvas.getString(42) + pad + (levelChoices[selectedIndex] - levelOffset + 1), 
+                            canvas.getString(42) + pad + (opponentChoices[opponentCursor] - divisionOffset + 1), 
                             46, 94, 16 | 1);
                 }
                 
                 g.setClip(17, 38, 59, 54);
-                this.spriteRenderer.drawSprite(g, pageIds[levelChoices[selectedIndex]], 0, 11, 37, false, false);
+                this.spriteRenderer.drawSprite(g, portraitIds[opponentChoices[opponentCursor]], 0, 11, 37, false, false);
             } catch (NullPointerException npe) {
                 repaint = true;
-                leftPainted = false;
+                leftPortraitLoaded = false;
             }
             g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
             
-            int levelInd;
-            levelInd = levelChoices[selectedIndex];
-            int[] levelStats;
-            levelStats = new int[GameData.baseStatTable[0].length];
-            System.arraycopy(GameData.baseStatTable[(levelInd)], 0, levelStats, 0, levelStats.length);
+            int opponent;
+            opponent = opponentChoices[opponentCursor];
+            int[] opponentStats;
+            opponentStats = new int[GameData.baseStatTable[0].length];
+            System.arraycopy(GameData.baseStatTable[(opponent)], 0, opponentStats, 0, opponentStats.length);
             
-            levelStats[1] = (levelStats[1] * 410) >> 12;
-            levelStats[0] = (levelStats[0] * 410) >> 12;
+            opponentStats[1] = (opponentStats[1] * 410) >> 12;
+            opponentStats[0] = (opponentStats[0] * 410) >> 12;
             if (canvas.careerDivision == 2 || canvas.careerDivision == 3) {
-                for (int i = levelStats.length - 1; i >= 0; i--) {
-                    levelStats[i] += 10;
-                    if (levelStats[i] > 100) {
-                        levelStats[i] = 100;
+                for (int i = opponentStats.length - 1; i >= 0; i--) {
+                    opponentStats[i] += 10;
+                    if (opponentStats[i] > 100) {
+                        opponentStats[i] = 100;
                     }
                 }
             }
             
-            canvas.logoFont.drawString(g, GameData.boxerNames[levelInd][0],
+            canvas.logoFont.drawString(g, GameData.boxerNames[opponent][0],
                                           92, 36, 4|16);
-            canvas.logoFont.drawString(g, GameData.boxerNames[levelInd][1],
+            canvas.logoFont.drawString(g, GameData.boxerNames[opponent][1],
                                           92, 49, 4|16);
             String[] statStrings;
             statStrings = new String[5];
             this.textBuffer.setLength(0);
-            statStrings[0] = this.textBuffer.append(levelStats[0]).append(canvas.getString(54)).toString();
+            statStrings[0] = this.textBuffer.append(opponentStats[0]).append(canvas.getString(54)).toString();
             this.textBuffer.setLength(0);
-            statStrings[1] = this.textBuffer.append(levelStats[1]).append(canvas.getString(54)).toString();
+            statStrings[1] = this.textBuffer.append(opponentStats[1]).append(canvas.getString(54)).toString();
             this.textBuffer.setLength(0);
-            statStrings[2] = this.textBuffer.append(levelStats[2]).append(canvas.getString(54)).toString();
+            statStrings[2] = this.textBuffer.append(opponentStats[2]).append(canvas.getString(54)).toString();
             this.textBuffer.setLength(0);
-            statStrings[3] = this.textBuffer.append(levelStats[3]).append(canvas.getString(54)).toString();
+            statStrings[3] = this.textBuffer.append(opponentStats[3]).append(canvas.getString(54)).toString();
             this.textBuffer.setLength(0);
-            statStrings[4] = this.textBuffer.append(levelStats[4]).append(canvas.getString(54)).toString();
+            statStrings[4] = this.textBuffer.append(opponentStats[4]).append(canvas.getString(54)).toString();
             int lineH;
             for (int i = 0; i < statStrings.length; i++) {
                 lineH = 68 + i * 12;
-                canvas.drawTextLine(g, statIcons[i], font, 93, lineH, 4 | 16);
+                canvas.drawTextLine(g, abilityNameIds[i], font, 93, lineH, 4 | 16);
                 font.drawString(g, statStrings[i], 170, lineH, 8 | 16);
             }
 
@@ -877,14 +877,14 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 suffix = prefix.substring(prefix.length() - 1);
                 prefix = prefix.substring(0, prefix.length() - 1);
             }
-            this.textBuffer.append(prefix).append(costForLevel(levelChoices[selectedIndex])).append(suffix);
+            this.textBuffer.append(prefix).append(prizeFor(opponentChoices[opponentCursor])).append(suffix);
             font.drawString(g, this.textBuffer.toString(), 
                     10, 161, 4 | 16);
             this.textBuffer.setLength(0);
         }
         
-        this.buttonSequences[0].draw(g, 18, 111);
-        this.buttonSequences[1].draw(g, 28, 111);
+        this.choiceArrows[0].draw(g, 18, 111);
+        this.choiceArrows[1].draw(g, 28, 111);
     }
     
     private void paintRanking(Graphics g) {
@@ -894,22 +894,22 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             Font font;
             font = canvas.smallFont;
 
-            int boxLeft;
-            int boxTop;
+            int secondRankX;
+            int secondNameX;
 
             this.paintBackground(g);
 
             canvas.drawTextLine(g, 44, canvas.logoFont, 16, 17, 4 | 16);
 
-            canvas.drawTextLine(g, titleSprite, font, 16, 31, 4 | 16);
+            canvas.drawTextLine(g, divisionTitleId, font, 16, 31, 4 | 16);
             
             int careerRank;
             careerRank = canvas.careerRank;
             
             int width;
             width = (canvas.getWidth() - 10 - 10);
-            boxLeft = 10 + (width >> 1);
-            boxTop = boxLeft + 15;
+            secondRankX = 10 + (width >> 1);
+            secondNameX = secondRankX + 15;
             
             g.setColor(2957336);
             g.fillRect(10, 40, width, 120);
@@ -920,32 +920,32 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.setColor(8169128);
             g.drawRect(10, 40, width, 120);
             g.drawLine(25, 40, 25, 159);
-            g.drawLine(boxLeft, 40, boxLeft, 159);
-            g.drawLine(boxTop, 40, boxTop, 159);
+            g.drawLine(secondRankX, 40, secondRankX, 159);
+            g.drawLine(secondNameX, 40, secondNameX, 159);
             
-            String[] strings;
-            strings = new String[maxLevels + 1];
-            for (int i = 0; i < strings.length; i++) {
-                if (i + 1 < careerRank - levelOffset) {
-                    strings[i] = GameData.boxerNames[i + levelOffset][1];
-                } else if (i + 1 == careerRank - levelOffset) {
-                    strings[i] = canvas.boxerName;
+            String[] names;
+            names = new String[divisionSize + 1];
+            for (int i = 0; i < names.length; i++) {
+                if (i + 1 < careerRank - divisionOffset) {
+                    names[i] = GameData.boxerNames[i + divisionOffset][1];
+                } else if (i + 1 == careerRank - divisionOffset) {
+                    names[i] = canvas.boxerName;
                 } else {
-                    strings[i] = GameData.boxerNames[i - 1 + levelOffset][1];
+                    names[i] = GameData.boxerNames[i - 1 + divisionOffset][1];
                 }
             }
             int colX;
-            int on;
+            int rowY;
             colX = 25;
-            on = 43;
-            int halting;
-            halting = 24 < strings.length ? 24 : strings.length;
-            for (int i = 0; i < halting; i++) {
-                font.drawString(g,  Integer.toString(i + 1), colX - 2, on, 8 | 16);
-                font.drawString(g, strings[i], colX + 2, on, 4|16);
-                on += 10;
+            rowY = 43;
+            int rows;
+            rows = 24 < names.length ? 24 : names.length;
+            for (int i = 0; i < rows; i++) {
+                font.drawString(g,  Integer.toString(i + 1), colX - 2, rowY, 8 | 16);
+                font.drawString(g, names[i], colX + 2, rowY, 4|16);
+                rowY += 10;
                 if (i == 11) {
-                    colX = boxTop;on = 43;
+                    colX = secondNameX;rowY = 43;
                 }
             }
         }
@@ -955,14 +955,14 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         System.gc();
         switch (nextAction) {
             case 1:
-                showLoading();
-                showBackHint();
+                loadTitleImage();
+                showTitleKeys();
             break;
 
             case 7:
             case 8:
-                showPanel();
-                selectOption(nextAction);
+                loadVersusImage();
+                openBoxerChoice(nextAction);
             break;
 
             case 9:
@@ -972,13 +972,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             case 10:
                 canvas.repaint();
                 canvas.serviceRepaints();
-                confirmSelection();
-                switchState(nextAction);
+                prepareFaceOff();
+                startFaceOff(nextAction);
                 break;
 
             case 11:
             case 28:
-                closeDialog();
+                leaveScreen();
                 return;
 
             case 13:
@@ -990,48 +990,48 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     setState(16);
                     return;
                 }
-                showIntroSprite();
-                enterLevel();
+                loadCareerImages();
+                openCareerMenu();
             break;
 
             case 16:
                 prepareSprites();
-                resetStats();
+                openNewBoxer();
                 break;
 
             case 17:
-                showAlertPrompt();
+                showNewBoxerConfirm();
                 break;
 
             case 18:
-                showTitle();
-                showRetry();
+                loadRecordImage();
+                showRecordKeys();
                 break;
 
             case 19:
                 prepareSprites();
-                showConfirm();
+                showAbilitiesKeys();
             break;
 
             case 20:
-                showInfoPrompt();
+                showRetireConfirm();
                 break;
 
             case 23:
-                initLevelSelect();
+                openOpponentChoice();
             break;
 
             case 44:
                 prepareSprites();
-                commitStats();
+                openTraining();
                 break;
 
             case 45:
-                showHelp();
+                showRankingKeys();
                 break;
 
             case 46:
-                showSplash();
+                loadSplashImage();
             break;
         }
         
@@ -1043,65 +1043,65 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         System.gc();
     }
 
-    private void showIntroSprite() {
+    private void loadCareerImages() {
         this.spriteRenderer.loadSpriteFrom(canvas.textTable, 40);
         
-        loadSpriteSet();
+        loadPlayerPortrait();
     }
 
-    private void showSplash() {
+    private void loadSplashImage() {
         this.spriteRenderer.loadSpriteFrom(canvas.textTable, 64);
     }
     
-    private void showLoading() {
+    private void loadTitleImage() {
         this.spriteRenderer.loadSpriteFrom(canvas.textTable, 68);
     }
 
-    private void showPanel() {
+    private void loadVersusImage() {
         spriteRenderer.loadSpriteFrom(canvas.textTable, 137);
     }
 
-    private void confirmSelection() {
+    private void prepareFaceOff() {
         spriteRenderer.loadSpriteFrom(canvas.textTable,  137);
 
         int otherChoiceIndex;
         if (canvas.isCareerMode()) {
-            loadSpriteSet();
-            otherChoiceIndex = levelChoices[selectedIndex];
-            applyLevel();
+            loadPlayerPortrait();
+            otherChoiceIndex = opponentChoices[opponentCursor];
+            scheduleBout();
         } else {
-            unloadSpriteSet();
-            spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[leftChoice]);
+            unloadPlayerPortrait();
+            spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[leftChoice]);
             otherChoiceIndex = rightChoice;
             this.setChoices(leftChoice, rightChoice, -1);
         }
         if (otherChoiceIndex > 11 - 2) {
-            drawLevelSprite(true);
+            loadOpponentPortrait(true);
             return;
         }
         this.spriteRenderer.flipped = true;
-        this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[otherChoiceIndex]);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[otherChoiceIndex]);
     }
 
     private void prepareSprites() {
-        loadSpriteSet();
+        loadPlayerPortrait();
     }
 
-    private void showTitle() {
+    private void loadRecordImage() {
         this.spriteRenderer.loadSpriteFrom(canvas.textTable, 66);
     }
 
-    private void closeDialog() {
+    private void leaveScreen() {
         canvas.transitionDelay = 174;
-        if (pendingCode != -1) {
-            canvas.switchScreen(pendingKey, pendingCode);
-            pendingCode = -1;
+        if (pendingArg != -1) {
+            canvas.switchScreen(pendingScreen, pendingArg);
+            pendingArg = -1;
             return;
         }
-        canvas.openScreen(pendingKey);
+        canvas.openScreen(pendingScreen);
     }
 
-    private void commitStats() {
+    private void openTraining() {
         statCursor = 0;
         pointsLeft = 10;
         for (int i = 0; i < statValues.length; i++) {
@@ -1111,15 +1111,15 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         canvas.setSoftKeys(64, -1);
     }
 
-    private void showBackHint() {
+    private void showTitleKeys() {
         canvas.setSoftKeys(-1, 256);
     }
 
-    private void selectOption(int nextAction) {
+    private void openBoxerChoice(int nextAction) {
         canvas.selectExhibitionMode();
         if (nextAction != 8 || state != 7) {
-            this.leftPainted = false;
-            this.rightPainted = false;
+            this.leftPortraitLoaded = false;
+            this.rightPortraitLoaded = false;
         }
         if (nextAction == 7) {
             canvas.setSoftKeys(64, 4);
@@ -1133,48 +1133,48 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         canvas.setSoftKeys(64, 4);
     }
 
-    private void switchState(int nextAction) {
+    private void startFaceOff(int nextAction) {
         canvas.setSoftKeys(-1, -1);
         state = nextAction;
         canvas.repaint();
         canvas.serviceRepaints();
-        pendingCode = -1;
-        pendingKey = 1;
+        pendingArg = -1;
+        pendingScreen = 1;
     }
 
-    private void updateLevelLimits() {
+    private void updateDivision() {
         if (canvas.careerDivision == 0) {
-            maxLevels = 6;
-            levelOffset = 14;
-            titleSprite = 149;
-            subtitleSprite = 146;
+            divisionSize = 6;
+            divisionOffset = 14;
+            divisionTitleId = 149;
+            divisionNameId = 146;
             if (canvas.careerRank > 21) {
                 canvas.careerRank = 21;
                 return;
             }
         } else if (canvas.careerDivision == 1) {
-            maxLevels = 14;
-            levelOffset = 0;
-            titleSprite = 150;
-            subtitleSprite = 147;
+            divisionSize = 14;
+            divisionOffset = 0;
+            divisionTitleId = 150;
+            divisionNameId = 147;
             if (canvas.careerRank > 15) {
                 canvas.careerRank = 15;
                 return;
             }
         } else if (canvas.careerDivision == 2) {
-            maxLevels = 10;
-            levelOffset = 0;
-            titleSprite = 151;
-            subtitleSprite = 148;
+            divisionSize = 10;
+            divisionOffset = 0;
+            divisionTitleId = 151;
+            divisionNameId = 148;
             if (canvas.careerRank > 11) {
                 canvas.careerRank = 11;
                 return;
             }
         } else if (canvas.careerDivision == 3) {
-            maxLevels = 20;
-            levelOffset = 0;
-            titleSprite = 151;
-            subtitleSprite = 148;
+            divisionSize = 20;
+            divisionOffset = 0;
+            divisionTitleId = 151;
+            divisionNameId = 148;
             if (canvas.careerRank > 21) {
                 canvas.careerRank = 21;
                 return;
@@ -1183,30 +1183,30 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         return;
     }
 
-    private void enterLevel() {
-        updateLevelLimits();
+    private void openCareerMenu() {
+        updateDivision();
         switch (state) {
             case 18:
-            tabIndex = 1;
+            careerCursor = 1;
             break;
             case 19:
-            tabIndex = 2;
+            careerCursor = 2;
             break;
             case 20:
-            tabIndex = 3;
+            careerCursor = 3;
             break;
             case 45:
-            tabIndex = 4;
+            careerCursor = 4;
             break;
             default:
-            tabIndex = 0;
+            careerCursor = 0;
             break;
         }
         canvas.selectCareerMode();
         canvas.setSoftKeys(64, 4);
     }
 
-    private void resetStats() {
+    private void openNewBoxer() {
         if (state == 17) {
             canvas.setSoftKeys(64, 2);
             return;
@@ -1221,83 +1221,83 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         canvas.setSoftKeys(64, 2048);
     }
 
-    private void showAlertPrompt() {
+    private void showNewBoxerConfirm() {
         canvas.layoutText(41, canvas.smallFont, 112);
         canvas.setSoftKeys(16, 32);
     }
 
-    private void showRetry() {
+    private void showRecordKeys() {
         canvas.setSoftKeys(64, 1024);
     }
 
-    private void showInfoPrompt() {
+    private void showRetireConfirm() {
         canvas.layoutText(116, canvas.smallFont, 112);
         canvas.setSoftKeys(16, 32);
     }
 
-    private void showHelp() {
+    private void showRankingKeys() {
         canvas.setSoftKeys(64, 1024);
     }
 
-    private void initLevelSelect() {
-        selectedIndex = 0;
-        unloadSpriteSet();
-        buildLevelList();
+    private void openOpponentChoice() {
+        opponentCursor = 0;
+        unloadPlayerPortrait();
+        buildOpponentList();
         canvas.setSoftKeys(4, 8);
     }
 
-    private void showConfirm() {
+    private void showAbilitiesKeys() {
         canvas.setSoftKeys(64, 1024);
     }
 
-    private void hideSplash() {
+    private void unloadSplashImage() {
         this.spriteRenderer.unloadSprite(64);
         System.gc();
     }
     
-    private void hideLoading() {
+    private void unloadTitleImage() {
         this.spriteRenderer.unloadSprite(68);
         System.gc();
     }
 
-    private void hideBack() {
+    private void unloadRecordImage() {
         this.spriteRenderer.unloadSprite(66);
         System.gc();
     }
 
-    public final void onKey(int held, int held2) {
+    public final void onKey(int held, int action) {
         switch (state) {
             case 1:
-                handleSelectKey(held, held2);
+                handleTitleKeys(held, action);
                 return;
             case 7:
             case 8:
-                handleArrowKeys(held, held2);
+                handleBoxerChoiceKeys(held, action);
                 return;
             case 9:
                 return;
             case 13:
-                handleMenuKey(held, held2);
+                handleCareerMenuKeys(held, action);
                 return;
             case 16:
             case 44:
-                handleStatInput(held, held2);
+                handleTrainingKeys(held, action);
                 return;
             case 17:
             case 20:
-                handleSummaryInput(held, held2);
+                handleConfirmKeys(held, action);
                 return;
             case 18:
-                handleOkKey(held, held2);
+                handleRecordKeys(held, action);
                 return;
             case 19:
-                handleConfirmKey(held, held2);
+                handleAbilitiesKeys(held, action);
                 return;
             case 23:
-                handleStatKey(held, held2);
+                handleOpponentChoiceKeys(held, action);
                 return;
             case 45:
-                handleCancelKey(held, held2);
+                handleRankingKeys(held, action);
                 break;
         }
     }
@@ -1312,9 +1312,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         return 7;
     }
 
-    private void handleSelectKey(int held, int held2) {
-        if ((held & 4128) > 0 || held2 == 256) {
-            hideLoading();
+    private void handleTitleKeys(int held, int action) {
+        if ((held & 4128) > 0 || action == 256) {
+            unloadTitleImage();
             if (canvas.isTutorialMode()) {
                 canvas.openPauseMenu();
                 canvas.changeState(20);
@@ -1326,7 +1326,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    private void handleArrowKeys(int held, int held2) {
+    private void handleBoxerChoiceKeys(int held, int action) {
         boolean changed;
         boolean changed2;
         int prevLeft;
@@ -1346,7 +1346,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 }
                 changed2 = true;
             }
-            this.buttonSequences[0].queue(78, true, false);
+            this.choiceArrows[0].queue(78, true, false);
             canvas.clearInput(32784);
         } else if ((held & 65600) > 0) {
             if (state == 7) {
@@ -1362,10 +1362,10 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 }
                 changed2 = true;
             }
-            this.buttonSequences[1].queue(80, true, false);
+            this.choiceArrows[1].queue(80, true, false);
             canvas.clearInput(65600);
         } else if ((held & 4096) > 0 || (held & 32) > 0 || 
-                held2 == 4) {
+                action == 4) {
             if (state == 7) {
                 canvas.leftChoice = leftChoice;
                 setState(8);
@@ -1377,14 +1377,14 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             canvas.clearInput(4128);
             canvas.clearActionKeys();
-        } else if (held2 == 8) {
+        } else if (action == 8) {
             if (state == 7) {
                 canvas.openPauseMenu();
             } else if (state == 8) {
                 setState(7);
             }
             canvas.clearActionKeys();
-        } else if (held2 == 64) {
+        } else if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         }
@@ -1392,154 +1392,154 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         if (state != 8 || !changed || !changed2) {
             if (changed) {
                 if (prevLeft != rightChoice) {
-                    this.spriteRenderer.unloadSprite(pageIds[prevLeft]);
-                    this.leftPainted = false;
+                    this.spriteRenderer.unloadSprite(portraitIds[prevLeft]);
+                    this.leftPortraitLoaded = false;
                 }
-                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[leftChoice]);
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[leftChoice]);
                 this.repaint = true;
                 System.gc();
             } else if (changed2) {
                 if (prevLeft != leftChoice) {
-                    this.spriteRenderer.unloadSprite(pageIds[prevLeft]);
-                    this.rightPainted = false;
+                    this.spriteRenderer.unloadSprite(portraitIds[prevLeft]);
+                    this.rightPortraitLoaded = false;
                     System.gc();
                 }
-                this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[rightChoice]);
+                this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[rightChoice]);
                 this.repaint = true;
                 System.gc();
             }
         } else {
-            this.spriteRenderer.unloadSprite(pageIds[leftChoice]);
-            this.spriteRenderer.unloadSprite(pageIds[rightChoice]);
-            this.leftPainted = false;
-            this.rightPainted = false;
+            this.spriteRenderer.unloadSprite(portraitIds[leftChoice]);
+            this.spriteRenderer.unloadSprite(portraitIds[rightChoice]);
+            this.leftPortraitLoaded = false;
+            this.rightPortraitLoaded = false;
             System.gc();
         }
     }
 
-    private void handleMenuKey(int held, int held2) {
-        if ((held & 4128) > 0 || held2 == 4) {
-            activateSelection();
+    private void handleCareerMenuKeys(int held, int action) {
+        if ((held & 4128) > 0 || action == 4) {
+            selectCareerItem();
             canvas.clearInput(4128);
             canvas.clearActionKeys();
-        } else if (held2 == 64 || held2 == 8) {
+        } else if (action == 64 || action == 8) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         } else {
-            moveTab(held);
+            moveCareerCursor(held);
         }
     }
 
-    private void handleOkKey(int held, int held2) {
+    private void handleRecordKeys(int held, int action) {
         if ((held & 4096) > 0 || (held & 32) > 0 || 
-                held2 == 8 || held2 == 1024) {
-            hideBack();
+                action == 8 || action == 1024) {
+            unloadRecordImage();
             setState(13);
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
-        } else if (held2 == 64) {
+        } else if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         }
     }
 
-    private void handleStatKey(int held, int held2) {
-        boolean levelChanged;
-        int oldLevel;
-        levelChanged = false;
-        oldLevel = levelChoices[selectedIndex];
+    private void handleOpponentChoiceKeys(int held, int action) {
+        boolean opponentChanged;
+        int oldOpponent;
+        opponentChanged = false;
+        oldOpponent = opponentChoices[opponentCursor];
         if ((held & 4096) > 0 || (held & 32) > 0 || 
-            held2 == 4) {
+            action == 4) {
             if (this.itemIds[0] == 114) {
                 this.itemIds[0] = 110;
             }
-            applyLevel();
+            scheduleBout();
             this.repaint = true;
-            this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
-            this.leftPainted = false;
+            this.spriteRenderer.unloadSprite(portraitIds[oldOpponent]);
+            this.leftPortraitLoaded = false;
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
             setState(13);
             System.gc();
         } else if ((held & 32768) > 0 || (held & 16) > 0) {
-            if (--selectedIndex < 0) {
-                selectedIndex = levelChoices.length - 1;
+            if (--opponentCursor < 0) {
+                opponentCursor = opponentChoices.length - 1;
             }
-            this.buttonSequences[0].queue(78, true, false);
-            levelChanged = true;
+            this.choiceArrows[0].queue(78, true, false);
+            opponentChanged = true;
             canvas.clearInput(32784);
         } else if ((held & 65536) > 0 || (held & 64) > 0) {
-            if (++selectedIndex >= levelChoices.length) {
-                selectedIndex = 0;
+            if (++opponentCursor >= opponentChoices.length) {
+                opponentCursor = 0;
             }
-            this.buttonSequences[1].queue(80, true, false);
-            levelChanged = true;
+            this.choiceArrows[1].queue(80, true, false);
+            opponentChanged = true;
             canvas.clearInput(65600);
-        } else if (held2 == 8) {
+        } else if (action == 8) {
             this.repaint = true;
-            this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
-            this.leftPainted = false;
+            this.spriteRenderer.unloadSprite(portraitIds[oldOpponent]);
+            this.leftPortraitLoaded = false;
             setState(13);
             canvas.clearActionKeys();
             System.gc();
             return;
-        } else if (held2 == 64) {
+        } else if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         }
         
-        if (levelChanged) {
+        if (opponentChanged) {
             this.repaint = true;
-            this.spriteRenderer.unloadSprite(pageIds[oldLevel]);
-            this.leftPainted = false;
+            this.spriteRenderer.unloadSprite(portraitIds[oldOpponent]);
+            this.leftPortraitLoaded = false;
             System.gc();
         }
     }
 
-    private void handleConfirmKey(int held, int held2) {
+    private void handleAbilitiesKeys(int held, int action) {
         if ((held & 4096) > 0 || (held & 32) > 0 || 
-                held2 == 8 || held2 == 1024) {
+                action == 8 || action == 1024) {
             setState(13);
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
             return;
-        } else if (held2 == 64) {
+        } else if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         }
     }
 
-    private void handleCancelKey(int held, int held2) {
+    private void handleRankingKeys(int held, int action) {
         if ((held & 4096) > 0 || (held & 32) > 0 || 
-                held2 == 8 || held2 == 1024) {
+                action == 8 || action == 1024) {
             setState(13);
             canvas.clearInput(0 | 4096 | 32);
             canvas.clearActionKeys();
             return;
-        } else if (held2 == 64) {
+        } else if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         }
     }
 
-    public final void moveTab(int held) {
+    public final void moveCareerCursor(int held) {
         if ((held & 8196) > 0) {
-            tabIndex--;
-            if (tabIndex < 0) {
-                tabIndex = maxIndex;
+            careerCursor--;
+            if (careerCursor < 0) {
+                careerCursor = itemLastIndex;
             }
             canvas.clearInput(8196);
         } else if ((held & 16640) > 0) {
-            tabIndex++;
-            if (tabIndex > maxIndex) {
-                tabIndex = 0;
+            careerCursor++;
+            if (careerCursor > itemLastIndex) {
+                careerCursor = 0;
             }
             canvas.clearInput(16640);
         }
     }
 
-    public final void activateSelection() {
-        switch (tabIndex) {
+    public final void selectCareerItem() {
+        switch (careerCursor) {
             case 0:
             switch (itemIds[0]) {
                 case 110:
@@ -1568,72 +1568,72 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    public final void update(long earlier) {
-        this.elapsed += earlier;
+    public final void update(long delta) {
+        this.elapsed += delta;
 
         if (holdTimer >= 0) {
-            holdTimer = (int) (holdTimer - earlier);
+            holdTimer = (int) (holdTimer - delta);
         }
-        actionCooldown = (int) (actionCooldown - earlier);
+        actionCooldown = (int) (actionCooldown - delta);
         if (actionCooldown < 0) {
             actionCooldown = 0;
         }
         switch (state) {
             case 7:
             case 8:
-                tickChoice(earlier);
+                tickBoxerChoice(delta);
             break;
             case 9:
-                tickCompare(earlier);
+                tickCompare(delta);
             break;
             case 10:
-                tickAutoExit(earlier);
+                tickFaceOff(delta);
             break;
             case 16:
             case 44:
-                tickStats(earlier);
+                tickTraining(delta);
             break;
             case 23:
-                tickLevelSelect(earlier);
+                tickOpponentChoice(delta);
             break;
             case 46:
-                tickSplash(earlier);
+                tickSplash(delta);
             break;
         }
     }
 
-    private int computeStatRatio(int index, int mode) {
-        int maxHealth;
-        int curHealth;
-        maxHealth =  canvas.careerStats[index][1];
-        curHealth =  canvas.careerStats[index][0];
+    private int getCareerStat(int index, int mode) {
+        int thrown;
+        int landed;
+        thrown =  canvas.careerStats[index][1];
+        landed =  canvas.careerStats[index][0];
         switch (mode) {
 
             case 0:
-            return curHealth;
+            return landed;
 
             case 1:
-            return maxHealth;
+            return thrown;
 
             case 3:
-            return maxHealth - curHealth;
+            return thrown - landed;
 
             case 4:
-            if (maxHealth == 0) {
+            if (thrown == 0) {
                 return 0;
             }
-            return (curHealth * 100) / maxHealth;
+            return (landed * 100) / thrown;
 
             case 5:
-            if (maxHealth == 0) {
+            if (thrown == 0) {
                 return 0;
             }
-            return ((maxHealth - curHealth) * 100) / maxHealth;
+            return ((thrown - landed) * 100) / thrown;
         }
         return -1;
     }
 
-    private void tickSplash(long earlier) {
+    private void tickSplash(long delta) {
         if (elapsed >= 3000) {
             if (BoxingCanvas.currentLocale == -1) {
                 canvas.openPauseMenu();
@@ -1641,54 +1641,54 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             } else {
                 setState(1);
             }
-            hideSplash();
+            unloadSplashImage();
         }
     }
 
-    private void tickChoice(long rate) {
-        tickButtons(rate);
+    private void tickBoxerChoice(long delta) {
+        tickChoiceArrows(delta);
     }
 
-    private void tickCompare(long earlier) {
-        tickButtons(earlier);
+    private void tickCompare(long delta) {
+        tickChoiceArrows(delta);
     }
 
-    private void tickAutoExit(long rate) {
+    private void tickFaceOff(long delta) {
         if (elapsed >= 120) {
-            pendingCode = -1;
-            pendingKey = 1;
+            pendingArg = -1;
+            pendingScreen = 1;
             setState(11);
         }
     }
 
-    private void tickLevelSelect(long earlier) {
-       tickButtons(earlier);
+    private void tickOpponentChoice(long delta) {
+       tickChoiceArrows(delta);
     }
 
-    private void tickButtons(long rate) {
-        if (!this.buttonSequences[0].busy) {
-            this.buttonSequences[0].queue(79, true, true);
+    private void tickChoiceArrows(long delta) {
+        if (!this.choiceArrows[0].busy) {
+            this.choiceArrows[0].queue(79, true, true);
             this.repaint = true;
         }
-        if (!this.buttonSequences[1].busy) {
-            this.buttonSequences[1].queue(81, true, true);
+        if (!this.choiceArrows[1].busy) {
+            this.choiceArrows[1].queue(81, true, true);
             this.repaint = true;
         }
-        this.buttonSequences[0].tick((int)rate);
-        this.buttonSequences[1].tick((int)rate);
+        this.choiceArrows[0].tick((int)delta);
+        this.choiceArrows[1].tick((int)delta);
     }
 
-    private void tickStats(long earlier) {
+    private void tickTraining(long delta) {
         boolean canFinish;
-        for (int i = 0; i < rowSequences.length; i++) {
-            if (!this.rowSequences[i].busy) {
+        for (int i = 0; i < statArrows.length; i++) {
+            if (!this.statArrows[i].busy) {
                 if (i % 2 == 0) {
-                    this.rowSequences[i].queue(79, true, true);
+                    this.statArrows[i].queue(79, true, true);
                 } else {
-                    this.rowSequences[i].queue(81, true, true);
+                    this.statArrows[i].queue(81, true, true);
                 }
             }
-            rowSequences[i].tick((int)earlier);
+            statArrows[i].tick((int)delta);
         }
         canFinish = true;
         for (int i = 0; i < 5; i++) {
@@ -1701,57 +1701,57 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    private void buildLevelList() {
+    private void buildOpponentList() {
         if (canvas.careerDivision == 3) {
-            levelChoices = new int[maxLevels];
-            for (int i = 0; i < levelChoices.length; i++) {
-                levelChoices[levelChoices.length - i - 1] = i;
+            opponentChoices = new int[divisionSize];
+            for (int i = 0; i < opponentChoices.length; i++) {
+                opponentChoices[opponentChoices.length - i - 1] = i;
             }
             return;
         } else if (canvas.careerDivision == 2) {
-            levelChoices = new int[1];
-            levelChoices[0] = canvas.careerRank - 2;
+            opponentChoices = new int[1];
+            opponentChoices[0] = canvas.careerRank - 2;
             return;
         }
         Vector vector;
         int boxerLimit;
         vector = new Vector(3);
-        boxerLimit = canvas.careerRank - levelOffset - 2; 
+        boxerLimit = canvas.careerRank - divisionOffset - 2; 
         for (int i = boxerLimit; i >= 0; i--) {
-            if (i != 0 || canvas.careerRank - levelOffset <= 2)
-                vector.addElement(new Integer(i + levelOffset));
+            if (i != 0 || canvas.careerRank - divisionOffset <= 2)
+                vector.addElement(new Integer(i + divisionOffset));
             if (vector.size() >= 3) break;
         }
-        levelChoices = new int[vector.size()];
-        for (int i = levelChoices.length - 1; i >= 0; i--) {
-            levelChoices[i] = 
+        opponentChoices = new int[vector.size()];
+        for (int i = opponentChoices.length - 1; i >= 0; i--) {
+            opponentChoices[i] = 
                 ((Integer)vector.elementAt(i)).intValue();
         }
     }
 
-    private void applyLevel() {
-        canvas.opponentIndex = levelChoices[selectedIndex];
+    private void scheduleBout() {
+        canvas.opponentIndex = opponentChoices[opponentCursor];
         canvas.rightChoice = canvas.opponentIndex;
-        canvas.opponentRank = levelChoices[selectedIndex] + 1;
-        canvas.prizeMoney = costForLevel(levelChoices[selectedIndex]);
+        canvas.opponentRank = opponentChoices[opponentCursor] + 1;
+        canvas.prizeMoney = prizeFor(opponentChoices[opponentCursor]);
         canvas.boutScheduled = true;
         canvas.saveCareer();
     }
 
-    private int costForLevel(int levelIndex) {
-        if (levelIndex == 0) {
+    private int prizeFor(int boxer) {
+        if (boxer == 0) {
             return 500000;
-        } else if (levelIndex < 5) {
+        } else if (boxer < 5) {
             return 25000;
-        } else if (levelIndex < 9) {
+        } else if (boxer < 9) {
             return 15000;
-        } else if (levelIndex < 11 + 1) {
+        } else if (boxer < 11 + 1) {
             return 6000;
         }
         return 1000;
     }
 
-    private void handleStatInput(int held, int held2) {
+    private void handleTrainingKeys(int held, int action) {
         int delta;
         delta = 1;
         // holding a key steps by 10 once the hold timer has run out
@@ -1771,7 +1771,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         if ((held & 32784) > 0) {
             ScrollArrow arrow;
             boolean changed;
-            arrow = rowSequences[this.statCursor << 1];
+            arrow = statArrows[this.statCursor << 1];
             changed = false;
             if ((heldKeys & held) == 0 || !holdActive) {
                 heldKeys = held;
@@ -1813,7 +1813,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 canvas.setSoftKeys(64, 2);
             }
         } else if ((held & 65600) > 0) {
-            ScrollArrow arrow = rowSequences[this.statCursor * 2 + 1];
+            ScrollArrow arrow = statArrows[this.statCursor * 2 + 1];
             boolean changed;
             changed = false;
             if ((heldKeys & held) == 0 || !holdActive) {
@@ -1881,7 +1881,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 statCursor = 0;
             }
             canvas.clearInput(16640);
-        } else if (held2 == 2 || 
+        } else if (action == 2 || 
                 ((canvas.leftKeyMask == 2 || canvas.rightKeyMask == 2) &&
                         (held & 4128) > 0)) {
             if (state == 16) {
@@ -1899,7 +1899,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 setState(13);
             }
             canvas.clearActionKeys();
-        } else if (state == 16 && held2 == 2048) {
+        } else if (state == 16 && action == 2048) {
             int mid;
             mid = 135 / statValues.length;
             for (int i = 0; i < statValues.length; i++) {
@@ -1912,17 +1912,17 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 canvas.setSoftKeys(64, 2);
             }
             canvas.clearActionKeys();
-        } else if (held2 == 8) {
+        } else if (action == 8) {
             canvas.clearActionKeys();
             setState(13);
-        } else if (held2 == 64) {
+        } else if (action == 64) {
             canvas.clearActionKeys();
             canvas.openPauseMenu();
         }
     }
 
-    private void handleSummaryInput(int held, int held2) {
-        if ((held & 4128) > 0 || held2 == 16) {
+    private void handleConfirmKeys(int held, int action) {
+        if ((held & 4128) > 0 || action == 16) {
             if (state == 17) {
                 canvas.startNewCareer(statValues[2], statValues[1], statValues[0], statValues[4],
                         statValues[3], targetLevel, GameData.baseStatTable.length + 1);
@@ -1936,7 +1936,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             canvas.clearActionKeys();
             canvas.clearInput(4128);
-        } else if (held2 == 32 || held2 == 8) {
+        } else if (action == 32 || action == 8) {
             switch (state) {
                 case 17:
                 setState(16);
@@ -1950,8 +1950,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         }
     }
 
-    private void loadSpriteSet() {
-        if (this.spritesLoaded) {
+    private void loadPlayerPortrait() {
+        if (this.playerPortraitLoaded) {
             return;
         }
         this.spriteRenderer.flipped = false;
@@ -1966,29 +1966,29 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         this.spriteRenderer.rebuild();
         this.spriteRenderer.flush();
         System.gc();
-        this.spritesLoaded = true;
+        this.playerPortraitLoaded = true;
     }
 
-    private void drawLevelSprite(boolean loop) {
-        this.spriteRenderer.flipped = loop;
+    private void loadOpponentPortrait(boolean flipped) {
+        this.spriteRenderer.flipped = flipped;
         int[] frameTable;
-        frameTable = this.getLevelStats();
+        frameTable = this.getOpponentColourMap();
         this.spriteRenderer.colourMap = frameTable;
-        this.spriteRenderer.loadSpriteFrom(canvas.textTable, pageIds[levelChoices[selectedIndex]]);
+        this.spriteRenderer.loadSpriteFrom(canvas.textTable, portraitIds[opponentChoices[opponentCursor]]);
         this.spriteRenderer.rebuild();
         this.spriteRenderer.flush();
     }
 
-    private void unloadSpriteSet() {
-        if (!this.spritesLoaded) {
+    private void unloadPlayerPortrait() {
+        if (!this.playerPortraitLoaded) {
             return;
         }
         this.spriteRenderer.unloadSprite(11);
         System.gc();
-        this.spritesLoaded = false;
+        this.playerPortraitLoaded = false;
     }
 
-    public final int[] getLevelStats() {
+    public final int[] getOpponentColourMap() {
         return (new int[][] {
             GameScreen.lightSpriteTable, GameScreen.blueSpriteTable,
             GameScreen.greenSpriteTable, GameScreen.purpleSpriteTable,
@@ -2000,7 +2000,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             GameScreen.cyanSpriteTable, GameScreen.oliveSpriteTable,
             GameScreen.navySpriteTable, GameScreen.tealSpriteTable,
             GameScreen.maroonSpriteTable, GameScreen.silverSpriteTable
-        })[levelChoices[selectedIndex]];
+        })[opponentChoices[opponentCursor]];
     }
 
     public final void paintBackground(Graphics g) {
@@ -2015,10 +2015,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     public final void setChoices(int l, int r, int x) {
-        int nright;
-        nright = r;
         this.leftChoice = l;
-        this.rightChoice = nright;
+        this.rightChoice = r;
         canvas.leftChoice = leftChoice;
         canvas.rightChoice = rightChoice;
     }

@@ -35,7 +35,7 @@ public class CareerTest {
         // an opponent from the three above, the fight, the win
         phone.press(Phone.FIRE);
         phone.waitForScreen(StatUpgradeScreen.class, 23);
-        assertArrayEquals(new int[] {19, 18, 17}, (int[]) Phone.get(career, "levelChoices"));
+        assertArrayEquals(new int[] {19, 18, 17}, (int[]) Phone.get(career, "opponentChoices"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.waitForScreen(StatUpgradeScreen.class, 13);
@@ -101,7 +101,7 @@ public class CareerTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(StatUpgradeScreen.class, 23);
         career = (StatUpgradeScreen) phone.screen();
-        assertArrayEquals(new int[] {14}, (int[]) Phone.get(career, "levelChoices"));
+        assertArrayEquals(new int[] {14}, (int[]) Phone.get(career, "opponentChoices"));
         phone.press(Phone.FIRE);
         phone.waitForScreen(StatUpgradeScreen.class, 13);
         phone.press(Phone.FIRE);
