@@ -607,11 +607,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
 
       if (leftLabel != null) {
-         this.smallFont.drawString(g, leftLabel, 5, textY, 6);
+         this.smallFont.drawString(g, leftLabel, 5, textY, Graphics.LEFT | Graphics.VCENTER);
       }
 
       if (rightLabel != null) {
-         this.smallFont.drawString(g, rightLabel, width - 5, textY, 10);
+         this.smallFont.drawString(g, rightLabel, width - 5, textY, Graphics.RIGHT | Graphics.VCENTER);
       }
 
       g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -662,7 +662,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       g.setClip(left, top, width, height);
       this.drawDialogFrame(g, icon, left, top, width, height, titleId);
       if (textId != -1) {
-         this.drawTextBlock(g, this.smallFont, 11, centerX, top + 3 + 12 + 5 + this.smallFont.height, 33);
+         this.drawTextBlock(g, this.smallFont, 11, centerX, top + 3 + 12 + 5 + this.smallFont.height, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
       if (lines != null) {
@@ -683,7 +683,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          g.fillRect(centerX - (barWidth >> 1) - 4, firstLineY - this.smallFont.height - 1 + selected * 11, barWidth + 8, this.smallFont.height + 2);
 
          for(int i = 0; i < lines.length; ++i) {
-            this.smallFont.drawString(g, lines[i], centerX, firstLineY + i * 11, 33);
+            this.smallFont.drawString(g, lines[i], centerX, firstLineY + i * 11, Graphics.HCENTER | Graphics.BOTTOM);
          }
 
       }
@@ -722,7 +722,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       g.setColor(8169128);
       g.fillRect(x + 3 + headerStart, y + 3 + 4, width - 6 - headerStart - cornerWidth, 8);
       if (titleId >= 0) {
-         this.drawTextLine(g, titleId, this.smallFont, this.getWidth() >> 1, y + 3 + 6 + 1, 3);
+         this.drawTextLine(g, titleId, this.smallFont, this.getWidth() >> 1, y + 3 + 6 + 1, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -775,48 +775,48 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                actionKeys |= this.leftKeyMask;
                this.handleCommand(this.leftCommand);
                return;
-            case 35:
+            case KEY_POUND:
                this.keyQueue[this.keyCount++] = 1024;
                return;
-            case 42:
+            case KEY_STAR:
                this.keyQueue[this.keyCount++] = 2048;
                return;
-            case 48:
+            case KEY_NUM0:
                this.keyQueue[this.keyCount++] = 1;
                return;
-            case 49:
+            case KEY_NUM1:
                this.keyQueue[this.keyCount++] = 2;
                return;
-            case 50:
+            case KEY_NUM2:
                this.keyQueue[this.keyCount++] = 4;
                return;
-            case 51:
+            case KEY_NUM3:
                this.keyQueue[this.keyCount++] = 8;
                return;
-            case 52:
+            case KEY_NUM4:
                this.keyQueue[this.keyCount++] = 16;
                return;
-            case 53:
+            case KEY_NUM5:
                this.keyQueue[this.keyCount++] = 32;
                return;
-            case 54:
+            case KEY_NUM6:
                this.keyQueue[this.keyCount++] = 64;
                return;
-            case 55:
+            case KEY_NUM7:
                this.keyQueue[this.keyCount++] = 128;
                return;
-            case 56:
+            case KEY_NUM8:
                this.keyQueue[this.keyCount++] = 256;
                return;
-            case 57:
+            case KEY_NUM9:
                this.keyQueue[this.keyCount++] = 512;
                return;
             default:
                switch(Math.abs(this.getGameAction(keyCode))) {
-               case 1:
+               case UP:
                   this.keyQueue[this.keyCount++] = 8192;
                   return;
-               case 2:
+               case LEFT:
                   this.keyQueue[this.keyCount++] = 32768;
                   return;
                case 3:
@@ -824,13 +824,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                case 7:
                default:
                   return;
-               case 5:
+               case RIGHT:
                   this.keyQueue[this.keyCount++] = 65536;
                   break;
-               case 6:
+               case DOWN:
                   this.keyQueue[this.keyCount++] = 16384;
                   return;
-               case 8:
+               case FIRE:
                   this.keyQueue[this.keyCount++] = 4096;
                }
             }
@@ -857,50 +857,50 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.keyQueue[this.keyCount++] = -131072;
             actionKeys &= ~this.leftKeyMask;
             return;
-         case 35:
+         case KEY_POUND:
             this.keyQueue[this.keyCount++] = -1024;
             actionKeys &= -19;
             return;
-         case 42:
+         case KEY_STAR:
             this.keyQueue[this.keyCount++] = -2048;
             actionKeys &= -33;
             return;
-         case 48:
+         case KEY_NUM0:
             this.keyQueue[this.keyCount++] = -1;
             return;
-         case 49:
+         case KEY_NUM1:
             this.keyQueue[this.keyCount++] = -2;
             return;
-         case 50:
+         case KEY_NUM2:
             this.keyQueue[this.keyCount++] = -4;
             return;
-         case 51:
+         case KEY_NUM3:
             this.keyQueue[this.keyCount++] = -8;
             return;
-         case 52:
+         case KEY_NUM4:
             this.keyQueue[this.keyCount++] = -16;
             return;
-         case 53:
+         case KEY_NUM5:
             this.keyQueue[this.keyCount++] = -32;
             return;
-         case 54:
+         case KEY_NUM6:
             this.keyQueue[this.keyCount++] = -64;
             return;
-         case 55:
+         case KEY_NUM7:
             this.keyQueue[this.keyCount++] = -128;
             return;
-         case 56:
+         case KEY_NUM8:
             this.keyQueue[this.keyCount++] = -256;
             return;
-         case 57:
+         case KEY_NUM9:
             this.keyQueue[this.keyCount++] = -512;
             return;
          default:
             switch(Math.abs(this.getGameAction(keyCode))) {
-            case 1:
+            case UP:
                this.keyQueue[this.keyCount++] = -8192;
                return;
-            case 2:
+            case LEFT:
                this.keyQueue[this.keyCount++] = -32768;
                return;
             case 3:
@@ -908,13 +908,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             case 7:
             default:
                return;
-            case 5:
+            case RIGHT:
                this.keyQueue[this.keyCount++] = -65536;
                break;
-            case 6:
+            case DOWN:
                this.keyQueue[this.keyCount++] = -16384;
                return;
-            case 8:
+            case FIRE:
                this.keyQueue[this.keyCount++] = -4096;
             }
          }
@@ -1823,7 +1823,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       g.drawRect(x, y, width - 1, height - 1);
       g.fillRect(x + 2, y + 2, (width * percent * 41 >> 12) - 4, height - 4);
       if (font != null) {
-         this.drawTextLine(g, 32, font, x + (width >> 1) + font.stringWidth("."), y + (height >> 1), 3);
+         this.drawTextLine(g, 32, font, x + (width >> 1) + font.stringWidth("."), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -1950,7 +1950,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.drawDialogFrame(g, '\u0000', 18, 9, width - 36, height - 36, 152);
             int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
             g.setClip(0, 42, width, textHeight);
-            this.drawTextAt(g, 153, this.smallFont, 130, 10, 25, 55, 20);
+            this.drawTextAt(g, 153, this.smallFont, 130, 10, 25, 55, Graphics.LEFT | Graphics.TOP);
             g.setClip(clip[0], clip[1], clip[2], clip[3]);
          } else if (this.moreGamesMode == 3) {
             this.drawConfirm(g);
@@ -2052,14 +2052,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       if (this.screenState == 5) {
          try {
             String version = this.midlet.getAppProperty("MIDlet-Version");
-            this.smallFont.drawString(g, "v" + version, this.getWidth() - 1, 1, 24);
+            this.smallFont.drawString(g, "v" + version, this.getWidth() - 1, 1, Graphics.RIGHT | Graphics.TOP);
          } catch (Exception e) {
          }
       }
 
       int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
       g.setClip(0, 42, width, textHeight);
-      this.drawTextBlock(g, this.smallFont, 10, 25, 42 - (this.scrollOffset >> 0), 20);
+      this.drawTextBlock(g, this.smallFont, 10, 25, 42 - (this.scrollOffset >> 0), Graphics.LEFT | Graphics.TOP);
       g.setClip(clip[0], clip[1], clip[2], clip[3]);
       int textBottom = 10 * (this.lineCount - 2);
       int upState = 0;
@@ -2174,8 +2174,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       if (this.screenState == 20) {
-         this.drawTextLine(g, 164, this.logoFont, this.getWidth() >> 1, 16, 17);
-         this.drawTextAt(g, 108, this.smallFont, this.getWidth() - 50, 9, this.getWidth() >> 1, 40, 17);
+         this.drawTextLine(g, 164, this.logoFont, this.getWidth() >> 1, 16, Graphics.HCENTER | Graphics.TOP);
+         this.drawTextAt(g, 108, this.smallFont, this.getWidth() - 50, 9, this.getWidth() >> 1, 40, Graphics.HCENTER | Graphics.TOP);
       }
 
    }

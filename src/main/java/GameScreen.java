@@ -889,14 +889,14 @@ public final class GameScreen extends Screen implements Runnable {
             if (needsFullRedraw) {
                 g.setColor(0);
                 g.fillRect(3, 3, width + -6, h + -6);
-                canvas.drawTextAt(g, currentHint, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, 20);
+                canvas.drawTextAt(g, currentHint, canvas.smallFont, canvas.getWidth() + -8, 10, 4, 4, Graphics.LEFT | Graphics.TOP);
 
                 needsFullRedraw = false;
             }
         } else {
             g.setColor(0);
             g.fillRect(3, 3, width + -6, h + -6);
-            canvas.drawTextLine(g, 0x78, font, width >> 1, h >> 1, 3);
+            canvas.drawTextLine(g, 0x78, font, width >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Screen implements Runnable {
         paintTextFrame(g, canvas.getString(resourceId).length()
                      * (font.charWidth('x') + font.spacing) + -1, font.height);
         canvas.drawTextLine(g, resourceId, font, canvas.getWidth() >> 1,
-                canvas.getHeight() >> 1, 3);
+                canvas.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1019,50 +1019,50 @@ public final class GameScreen extends Screen implements Runnable {
 
         canvas.drawStatsPanel(g, 2, 46);
         spriteHost.drawSprite(g, 0x42, 0, 0, 0, false, false);
-        canvas.drawTextLine(g, 0x75, canvas.logoFont, 131, 27, 17);
-        canvas.drawTextLine(g, 0x33, font, 106, 55, 17);
-        canvas.drawTextLine(g, 0x34, font, 129, 55, 17);
-        canvas.drawTextLine(g, 0x35, font, 167, 55, 24);
+        canvas.drawTextLine(g, 0x75, canvas.logoFont, 131, 27, Graphics.HCENTER | Graphics.TOP);
+        canvas.drawTextLine(g, 0x33, font, 106, 55, Graphics.HCENTER | Graphics.TOP);
+        canvas.drawTextLine(g, 0x34, font, 129, 55, Graphics.HCENTER | Graphics.TOP);
+        canvas.drawTextLine(g, 0x35, font, 167, 55, Graphics.RIGHT | Graphics.TOP);
         StringBuffer buffer = new StringBuffer();
 
         int y = 0;
         for (int i = 0; i < 6; i++) {
             y = 67 + i * 9;
-            canvas.drawTextLine(g, punchLabelIds[i], font, 14, y, 20);
+            canvas.drawTextLine(g, punchLabelIds[i], font, 14, y, Graphics.LEFT | Graphics.TOP);
             buffer.setLength(0);
             buffer.append(player.getStat(i, 0));
-            font.drawString(g, buffer.toString(), 106, y, 17);
+            font.drawString(g, buffer.toString(), 106, y, Graphics.HCENTER | Graphics.TOP);
             buffer.setLength(0);
             buffer.append(player.getStat(i, 1));
-            font.drawString(g, buffer.toString(), 129, y, 17);
+            font.drawString(g, buffer.toString(), 129, y, Graphics.HCENTER | Graphics.TOP);
             buffer.setLength(0);
             buffer.append(player.getStat(i, 4));
             buffer.append(canvas.getString(0x36));
-            font.drawString(g, buffer.toString(), 167, y, 24);
+            font.drawString(g, buffer.toString(), 167, y, Graphics.RIGHT | Graphics.TOP);
         }
 
         g.setColor(0x7ca6a8);
         g.fillRect(9, 0x79, 0xa2, 2);
         g.fillRect(9, 0xa5, 0xa2, 2);
-        canvas.drawTextLine(g, 0x3a, font, 0xe, 0x7f, 20);
+        canvas.drawTextLine(g, 0x3a, font, 0xe, 0x7f, Graphics.LEFT | Graphics.TOP);
         buffer.setLength(0);
         buffer.append(opponent.knockdowns);
-        font.drawString(g, buffer.toString(), 0xa7, 0x7f, 24);
-        canvas.drawTextLine(g, 0x3b, font, 0xe, 0x88, 20);
+        font.drawString(g, buffer.toString(), 0xa7, 0x7f, Graphics.RIGHT | Graphics.TOP);
+        canvas.drawTextLine(g, 0x3b, font, 0xe, 0x88, Graphics.LEFT | Graphics.TOP);
         buffer.setLength(0);
         buffer.append(winCount);
-        font.drawString(g, buffer.toString(), 0xa7, 0x88, 24);
-        canvas.drawTextLine(g, 0x3c, font, 0xe, 0x91, 20);
+        font.drawString(g, buffer.toString(), 0xa7, 0x88, Graphics.RIGHT | Graphics.TOP);
+        canvas.drawTextLine(g, 0x3c, font, 0xe, 0x91, Graphics.LEFT | Graphics.TOP);
         buffer.setLength(0);
         buffer.append(roundIndex + 1 - winCount);
-        font.drawString(g, buffer.toString(), 0xa7, 0x91, 24);
+        font.drawString(g, buffer.toString(), 0xa7, 0x91, Graphics.RIGHT | Graphics.TOP);
         if (canvas.isCareerMode()) {
             buffer.setLength(0);
             buffer.append(canvas.getString(0x3d)).append(canvas.careerWins);
-            canvas.logoFont.drawString(g, buffer.toString(), 0xe, 0xa9, 20);
+            canvas.logoFont.drawString(g, buffer.toString(), 0xe, 0xa9, Graphics.LEFT | Graphics.TOP);
             buffer.setLength(0);
             buffer.append(canvas.getString(0x3e)).append(canvas.careerLosses);
-            canvas.logoFont.drawString(g, buffer.toString(), 0xa7, 0xa9, 24);
+            canvas.logoFont.drawString(g, buffer.toString(), 0xa7, 0xa9, Graphics.RIGHT | Graphics.TOP);
         }
         buffer.setLength(0);
         needsClear = false;
@@ -1157,8 +1157,8 @@ public final class GameScreen extends Screen implements Runnable {
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         switch (state) {
             case 0xc:
-                canvas.drawTextLine(g, 0x85, canvas.logoFont, halfW, 0x11, 17);
-                canvas.logoFont.drawString(g, canvas.boxerName, halfW, 0x1f, 17);
+                canvas.drawTextLine(g, 0x85, canvas.logoFont, halfW, 0x11, Graphics.HCENTER | Graphics.TOP);
+                canvas.logoFont.drawString(g, canvas.boxerName, halfW, 0x1f, Graphics.HCENTER | Graphics.TOP);
                 spriteHost.drawSprite(g, 0xb, 0, 52, 0x36, false, false);
                 drawBorder(g, 0x33, 0x35, 0x49, 0x67);
                 break;
@@ -1167,11 +1167,11 @@ public final class GameScreen extends Screen implements Runnable {
                 spriteHost.drawSprite(g, 0x84, 0, halfW,
                         height - bannerHeight >> 1, false, false);
                 drawBorder(g, 0x12, 0x31, 0x8c, 100);
-                canvas.drawTextLine(g, 0x86, canvas.logoFont, halfW, 0x97, 17);
+                canvas.drawTextLine(g, 0x86, canvas.logoFont, halfW, 0x97, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 0x14:
                 if (elapsed > 750L) {
-                    canvas.drawTextLine(g, 0x87, canvas.logoFont, halfW, 8, 17);
+                    canvas.drawTextLine(g, 0x87, canvas.logoFont, halfW, 8, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (elapsed > 1500L) {
                     int winIcon = 0x88;
@@ -1180,14 +1180,14 @@ public final class GameScreen extends Screen implements Runnable {
                     } else if (canvas.careerDivision == 2) {
                         winIcon = 0x8a;
                     }
-                    canvas.drawTextLine(g, winIcon, canvas.logoFont, halfW, 0x16, 17);
+                    canvas.drawTextLine(g, winIcon, canvas.logoFont, halfW, 0x16, Graphics.HCENTER | Graphics.TOP);
                 }
                 spriteHost.drawSprite(g, 0xb, 0, 0x34, 0x2f, false, false);
                 trophySprite.draw(g, 0x33, 0x2f);
                 drawBorder(g, 0x33, 0x2f, 0x49, 0x67);
                 if (elapsed > 3000L) {
                     if (canvas.careerDivision == 2) {
-                        canvas.drawTextLine(g, 0x8b, canvas.logoFont, halfW, 0xa2, 17);
+                        canvas.drawTextLine(g, 0x8b, canvas.logoFont, halfW, 0xa2, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
                 }
@@ -2073,10 +2073,10 @@ public final class GameScreen extends Screen implements Runnable {
         int rightBoundary = canvas.getWidth() + -2;
 
         if (player != null) {
-            canvas.smallFont.drawString(graphics, player.label, 2, 14, 20);
+            canvas.smallFont.drawString(graphics, player.label, 2, 14, Graphics.LEFT | Graphics.TOP);
         }
         if (opponent != null) {
-            canvas.smallFont.drawString(graphics, opponent.label, rightBoundary, 14, 24);
+            canvas.smallFont.drawString(graphics, opponent.label, rightBoundary, 14, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -2218,7 +2218,7 @@ public final class GameScreen extends Screen implements Runnable {
         graphics.setClip(74, 19, canvas.largeFont.stringWidth("0:00"), canvas.largeFont.height);
         spriteHost.paintSpriteClipped(graphics, 0x56, 0, 0, 0, false, false, true);
         String timeText = formatTime(timeLeft);
-        canvas.largeFont.drawString(graphics, timeText, 74, 19, 0x14);
+        canvas.largeFont.drawString(graphics, timeText, 74, 19, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2229,7 +2229,7 @@ public final class GameScreen extends Screen implements Runnable {
      */
     private void paintRoundNumber(Graphics graphics) {
         StringBuffer buffer = new StringBuffer().append(roundIndex + 1);
-        canvas.smallFont.drawString(graphics, buffer.toString(), 98, 18, 17);
+        canvas.smallFont.drawString(graphics, buffer.toString(), 98, 18, Graphics.HCENTER | Graphics.TOP);
         buffer.setLength(0);
     }
 
@@ -2454,10 +2454,10 @@ public final class GameScreen extends Screen implements Runnable {
         drawFrame(g, canvas.getWidth() - maxWidth >> 1,
                 startTop, maxWidth, boxHeight * 3 + 8);
 
-        font.drawString(g, champLabel, canvas.getWidth() >> 1, startTop + 8, 1);
+        font.drawString(g, champLabel, canvas.getWidth() >> 1, startTop + 8, Graphics.HCENTER);
         font.drawString(g, premLabel, canvas.getWidth() >> 1,
-                startTop + 8 + boxHeight, 1);
+                startTop + 8 + boxHeight, Graphics.HCENTER);
         font.drawString(g, titleLabel, canvas.getWidth() >> 1,
-                startTop + 8 + boxHeight + boxHeight, 1);
+                startTop + 8 + boxHeight + boxHeight, Graphics.HCENTER);
     }
 }

@@ -340,7 +340,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             canvas.getHeight();
 
             this.paintBackground(g);
-            canvas.drawTextLine(g, 145, canvas.smallFont, cx, 5, 1 | 16);
+            canvas.drawTextLine(g, 145, canvas.smallFont, cx, 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(8169128);
             g.drawRect(8, 15, 167, 17);
             g.drawRect(0, 155, 167, 17);
@@ -353,8 +353,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             lString = canvas.isCareerMode() ? canvas.boxerName : GameData.boxerNames[leftChoice][1];
             rString = canvas.isCareerMode() ? GameData.boxerNames[opponentChoices[opponentCursor]][1] : 
              GameData.boxerNames[rightChoice][1];
-            canvas.logoFont.drawString(g, lString, 11, 19, 4 | 16);
-            canvas.logoFont.drawString(g, rString, 165, 159, 8 | 16);
+            canvas.logoFont.drawString(g, lString, 11, 19, Graphics.LEFT | Graphics.TOP);
+            canvas.logoFont.drawString(g, rString, 165, 159, Graphics.RIGHT | Graphics.TOP);
             this.spriteRenderer.drawSprite(g, portraitIds[leftChoice], 0, 9, 33, false, false);
             this.spriteRenderer.drawSprite(g, portraitIds[rightChoice], 0, 
                                           167 - this.spriteRenderer.spriteWidth(portraitIds[rightChoice], 0), 
@@ -422,11 +422,11 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             String[] boxerText;
             boxerText = GameData.boxerNames[leftChoice];
-            font.drawString(g, boxerText[0], 11, 120, 4 | 16);
-            font.drawString(g, boxerText[1], 11, 128, 4 | 16);
+            font.drawString(g, boxerText[0], 11, 120, Graphics.LEFT | Graphics.TOP);
+            font.drawString(g, boxerText[1], 11, 128, Graphics.LEFT | Graphics.TOP);
             boxerText = GameData.boxerNames[rightChoice];
-            font.drawString(g, boxerText[0], 99, 120, 4 | 16);
-            font.drawString(g, boxerText[1], 99, 128, 4 | 16);
+            font.drawString(g, boxerText[0], 99, 120, Graphics.LEFT | Graphics.TOP);
+            font.drawString(g, boxerText[1], 99, 128, Graphics.LEFT | Graphics.TOP);
 
             int[] boxerStats;
             this.textBuffer.setLength(0);
@@ -439,7 +439,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 statX = (i == 0 ? 77 + 1 : 165 + 1);
                 for (int j = 0; j < BoxingCanvas.statNameIds.length; j++) {
                     textY = 140 + 8 * j;
-                    canvas.drawTextLine(g, BoxingCanvas.statNameIds[j], font, textX, textY, 4 | 16);
+                    canvas.drawTextLine(g, BoxingCanvas.statNameIds[j], font, textX, textY, Graphics.LEFT | Graphics.TOP);
                     switch (j) {
                         case 0:
                             textBuffer.append(boxerStats[2]);
@@ -457,7 +457,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                             textBuffer.append(boxerStats[3]);
                         break;
                     }
-                    font.drawString(g, textBuffer.toString(), statX, textY, 8 | 16);
+                    font.drawString(g, textBuffer.toString(), statX, textY, Graphics.RIGHT | Graphics.TOP);
                     textBuffer.setLength(0);
                 }
             }
@@ -474,7 +474,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 id = 124;
             }
             
-            canvas.drawTextLine(g, id, canvas.logoFont, 12, 8, 4 | 16);
+            canvas.drawTextLine(g, id, canvas.logoFont, 12, 8, Graphics.LEFT | Graphics.TOP);
 
             drawFrame(g, leftX, 24, 75, 94);
             drawFrame(g, leftX, 116, 75, 66);
@@ -505,7 +505,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             this.paintBackground(g);
 
-            canvas.drawTextLine(g, 121, canvas.logoFont, 16, 17, 4 | 16);
+            canvas.drawTextLine(g, 121, canvas.logoFont, 16, 17, Graphics.LEFT | Graphics.TOP);
             
             int[] bounds;
             bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
@@ -541,16 +541,16 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             this.textBuffer.append(prefix).append(canvas.careerMoney).append(suffix);
             
-            canvas.smallFont.drawString(g, this.textBuffer.toString(), 95, 148, 4 | 16);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 95, 148, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
 
-            canvas.drawTextLine(g, divisionNameId, canvas.smallFont, 95, 128, 4 | 16);
+            canvas.drawTextLine(g, divisionNameId, canvas.smallFont, 95, 128, Graphics.LEFT | Graphics.TOP);
             canvas.smallFont.drawString(g, 
                     canvas.getString(42) + " " + (canvas.careerRank - divisionOffset), 
-                    95, 139, 4 | 16);
+                    95, 139, Graphics.LEFT | Graphics.TOP);
 
             canvas.drawPanel(g, 16, 160, 153, 23, 4, 4);
-            canvas.logoFont.drawString(g, canvas.boxerName, 92, 166, 1 | 16);
+            canvas.logoFont.drawString(g, canvas.boxerName, 92, 166, Graphics.HCENTER | Graphics.TOP);
         } else {
             g.setClip(leftClip[0], leftClip[1], leftClip[2], leftClip[3]);
             this.paintBackground(g);
@@ -561,7 +561,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
         for (int i = 0; i < itemIds.length; i++) {
             if (itemIds[i] >= 0) {
-                canvas.drawTextLine(g, itemIds[i], canvas.smallFont, 95, 43 + cell * i + halfCell, 2 | 4);
+                canvas.drawTextLine(g, itemIds[i], canvas.smallFont, 95, 43 + cell * i + halfCell, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         
@@ -595,7 +595,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     titleId = 122;
                 break;
             }
-            canvas.drawTextLine(g, titleId, canvas.logoFont, 16, 8, 4 | 16);
+            canvas.drawTextLine(g, titleId, canvas.logoFont, 16, 8, Graphics.LEFT | Graphics.TOP);
             
             int[] bounds;
             bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
@@ -625,13 +625,13 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             g.setColor(8169128);
             g.drawRect(77, 45, 90 + 1, 21 + 1);
             
-            canvas.drawTextLine(g, 39, canvas.smallFont, 77+ 3, 45 + 4, 4 | 16);
-            canvas.drawTextLine(g, 40, canvas.smallFont, 77+ 3, 45 + 13, 4 | 16);
+            canvas.drawTextLine(g, 39, canvas.smallFont, 77+ 3, 45 + 4, Graphics.LEFT | Graphics.TOP);
+            canvas.drawTextLine(g, 40, canvas.smallFont, 77+ 3, 45 + 13, Graphics.LEFT | Graphics.TOP);
             
             this.textBuffer.setLength(0);
             this.textBuffer.append(pointsLeft);
             canvas.smallFont.drawString(g, this.textBuffer.toString(), 
-                    77 + 90 - 2, originUpper, 8 | 2);
+                    77 + 90 - 2, originUpper, Graphics.RIGHT | Graphics.VCENTER);
             this.textBuffer.setLength(0);
 
             canvas.drawProgressBar(g, 77, 72 + statCursor * cell, 110, 0);
@@ -662,7 +662,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
         offset = -(this.spriteRenderer.spriteHeight(79, 0) >> 1);
         for (int i = 0; i < 5; i++) {
             lineSpacing = lineHeight + i * cell + halfCell;
-            canvas.drawTextLine(g, abilityNameIds[i], canvas.smallFont, 77 + 3, lineSpacing, 2 | 4);
+            canvas.drawTextLine(g, abilityNameIds[i], canvas.smallFont, 77 + 3, lineSpacing, Graphics.LEFT | Graphics.VCENTER);
             this.textBuffer.setLength(0);
             if (state != 16 && state != 17 && state != 44) {
                 this.textBuffer.append(maxStats[i]).append(canvas.getString(54));
@@ -670,7 +670,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 this.textBuffer.append(stats[i]).append(canvas.getString(54));
             }
             canvas.smallFont.drawString(g, this.textBuffer.toString(), 
-                                           161, lineSpacing, 8 | 2);
+                                           161, lineSpacing, Graphics.RIGHT | Graphics.VCENTER);
             this.textBuffer.setLength(0);
             
             if (state == 16 || state == 17 || state == 44) {
@@ -706,10 +706,10 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             canvas.drawStatsPanel(g, 2, 46);
 
             this.spriteRenderer.drawSprite(g, 66, 0, 0, 0, false, false);
-            canvas.drawTextLine(g, 111, canvas.logoFont, 131, 27, 1 | 16);
-            canvas.drawTextLine(g, 51, canvas.smallFont, 106, 55, 1 | 16);
-            canvas.drawTextLine(g, 52, canvas.smallFont, 129, 55, 1 | 16);
-            canvas.drawTextLine(g, 53, canvas.smallFont, 167, 55, 8 | 16);
+            canvas.drawTextLine(g, 111, canvas.logoFont, 131, 27, Graphics.HCENTER | Graphics.TOP);
+            canvas.drawTextLine(g, 51, canvas.smallFont, 106, 55, Graphics.HCENTER | Graphics.TOP);
+            canvas.drawTextLine(g, 52, canvas.smallFont, 129, 55, Graphics.HCENTER | Graphics.TOP);
+            canvas.drawTextLine(g, 53, canvas.smallFont, 167, 55, Graphics.RIGHT | Graphics.TOP);
 
             this.textBuffer.setLength(0);
 
@@ -717,19 +717,19 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             for (int i = 0; i < 6; i++) {
                 lineHeight = 67 + 9 * i;
 
-                canvas.drawTextLine(g, punchLabelIds[i], canvas.smallFont, 14, lineHeight, 4 | 16);
+                canvas.drawTextLine(g, punchLabelIds[i], canvas.smallFont, 14, lineHeight, Graphics.LEFT | Graphics.TOP);
 
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(getCareerStat(i, 0));
-                canvas.smallFont.drawString(g, this.textBuffer.toString(), 106, lineHeight, 1 | 16);
+                canvas.smallFont.drawString(g, this.textBuffer.toString(), 106, lineHeight, Graphics.HCENTER | Graphics.TOP);
 
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(getCareerStat(i, 1));
-                canvas.smallFont.drawString(g, this.textBuffer.toString(), 129, lineHeight, 1 | 16);
+                canvas.smallFont.drawString(g, this.textBuffer.toString(), 129, lineHeight, Graphics.HCENTER | Graphics.TOP);
 
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(getCareerStat(i, 4)).append(canvas.getString(54));
-                canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, lineHeight, 8 | 16);
+                canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, lineHeight, Graphics.RIGHT | Graphics.TOP);
             }
 
             g.setColor(8169128);
@@ -738,28 +738,28 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             lineHeight = 0;
 
-            canvas.drawTextLine(g, 84, canvas.smallFont, 14, 127, 4 | 16);
+            canvas.drawTextLine(g, 84, canvas.smallFont, 14, 127, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
             this.textBuffer.append(canvas.wonByKnockout);
-            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 127, 8 | 16);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 127, Graphics.RIGHT | Graphics.TOP);
 
-            canvas.drawTextLine(g, 85, canvas.smallFont, 14, 136, 4 | 16);
+            canvas.drawTextLine(g, 85, canvas.smallFont, 14, 136, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
             this.textBuffer.append(canvas.wonByDecision);
-            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 136, 8 | 16);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 136, Graphics.RIGHT | Graphics.TOP);
 
-            canvas.drawTextLine(g, 86, canvas.smallFont, 14, 145, 4 | 16);
+            canvas.drawTextLine(g, 86, canvas.smallFont, 14, 145, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
             this.textBuffer.append(canvas.getString(55));
             this.textBuffer.append(canvas.careerMoney);
-            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 145, 8 | 16);
+            canvas.smallFont.drawString(g, this.textBuffer.toString(), 167, 145, Graphics.RIGHT | Graphics.TOP);
 
             this.textBuffer.setLength(0);
             this.textBuffer.append(canvas.getString(61)).append(canvas.careerWins);
-            canvas.logoFont.drawString(g, this.textBuffer.toString(), 14, 169, 4 | 16);
+            canvas.logoFont.drawString(g, this.textBuffer.toString(), 14, 169, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
             this.textBuffer.append(canvas.getString(62)).append(canvas.careerLosses);
-            canvas.logoFont.drawString(g, this.textBuffer.toString(), 167, 169, 8 | 16);
+            canvas.logoFont.drawString(g, this.textBuffer.toString(), 167, 169, Graphics.RIGHT | Graphics.TOP);
             
             this.textBuffer.setLength(0);
         }
@@ -774,12 +774,12 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             this.paintBackground(g);
 
-            canvas.drawTextLine(g, 114, canvas.logoFont, 16, 17, 4 | 16);
+            canvas.drawTextLine(g, 114, canvas.logoFont, 16, 17, Graphics.LEFT | Graphics.TOP);
             canvas.drawProgressBar(g, 13, 108, 102, 0);
             this.textBuffer.setLength(0);
             this.textBuffer.append(opponentCursor + 1).append(canvas.getString(45));
             this.textBuffer.append(opponentChoices.length);
-            font.drawString(g, this.textBuffer.toString(), 39, 112, 4 | 16);
+            font.drawString(g, this.textBuffer.toString(), 39, 112, Graphics.LEFT | Graphics.TOP);
 
             int[] bounds;
             bounds = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
@@ -801,7 +801,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                 g.fillRect(15, 36, 63, 66);
                 if (canvas.careerRank - divisionOffset == 2 
                         && opponentChoices[opponentCursor] == divisionOffset) {
-                    canvas.largeFont.drawString(g, canvas.getString(43), 46, 94, 16 | 1);
+                    canvas.largeFont.drawString(g, canvas.getString(43), 46, 94, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     String pad;
                     pad = " ";
@@ -810,7 +810,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
                     }
                     canvas.largeFont.drawString(g, 
                             canvas.getString(42) + pad + (opponentChoices[opponentCursor] - divisionOffset + 1), 
-                            46, 94, 16 | 1);
+                            46, 94, Graphics.HCENTER | Graphics.TOP);
                 }
                 
                 g.setClip(17, 38, 59, 54);
@@ -839,9 +839,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             
             canvas.logoFont.drawString(g, GameData.boxerNames[opponent][0],
-                                          92, 36, 4|16);
+                                          92, 36, Graphics.LEFT | Graphics.TOP);
             canvas.logoFont.drawString(g, GameData.boxerNames[opponent][1],
-                                          92, 49, 4|16);
+                                          92, 49, Graphics.LEFT | Graphics.TOP);
             String[] statStrings;
             statStrings = new String[5];
             this.textBuffer.setLength(0);
@@ -857,8 +857,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             int lineH;
             for (int i = 0; i < statStrings.length; i++) {
                 lineH = 68 + i * 12;
-                canvas.drawTextLine(g, abilityNameIds[i], font, 93, lineH, 4 | 16);
-                font.drawString(g, statStrings[i], 170, lineH, 8 | 16);
+                canvas.drawTextLine(g, abilityNameIds[i], font, 93, lineH, Graphics.LEFT | Graphics.TOP);
+                font.drawString(g, statStrings[i], 170, lineH, Graphics.RIGHT | Graphics.TOP);
             }
 
             drawFrame(g, 3, 129, 170, 46);
@@ -866,7 +866,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             this.textBuffer.setLength(0);
             this.textBuffer.append(canvas.getString(47)).append(canvas.getRoundCount());
             font.drawString(g, this.textBuffer.toString(), 
-                    10, 149, 4 | 16);
+                    10, 149, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
             
             String prefix;
@@ -879,7 +879,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             }
             this.textBuffer.append(prefix).append(prizeFor(opponentChoices[opponentCursor])).append(suffix);
             font.drawString(g, this.textBuffer.toString(), 
-                    10, 161, 4 | 16);
+                    10, 161, Graphics.LEFT | Graphics.TOP);
             this.textBuffer.setLength(0);
         }
         
@@ -899,9 +899,9 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
 
             this.paintBackground(g);
 
-            canvas.drawTextLine(g, 44, canvas.logoFont, 16, 17, 4 | 16);
+            canvas.drawTextLine(g, 44, canvas.logoFont, 16, 17, Graphics.LEFT | Graphics.TOP);
 
-            canvas.drawTextLine(g, divisionTitleId, font, 16, 31, 4 | 16);
+            canvas.drawTextLine(g, divisionTitleId, font, 16, 31, Graphics.LEFT | Graphics.TOP);
             
             int careerRank;
             careerRank = canvas.careerRank;
@@ -941,8 +941,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             int rows;
             rows = 24 < names.length ? 24 : names.length;
             for (int i = 0; i < rows; i++) {
-                font.drawString(g,  Integer.toString(i + 1), colX - 2, rowY, 8 | 16);
-                font.drawString(g, names[i], colX + 2, rowY, 4|16);
+                font.drawString(g,  Integer.toString(i + 1), colX - 2, rowY, Graphics.RIGHT | Graphics.TOP);
+                font.drawString(g, names[i], colX + 2, rowY, Graphics.LEFT | Graphics.TOP);
                 rowY += 10;
                 if (i == 11) {
                     colX = secondNameX;rowY = 43;
