@@ -936,10 +936,9 @@ public final class RacePlayer implements Runnable {
         final int halfBase = GameData.punchTable[this.rival.punch][3] << 16;
         final int halfFactor = mulFixed(halfBase >> 1, this.rival.getStaminaRatio());
         final int half = (halfBase >> 1) + halfFactor;
-        final int cost = mulFixed(half, (1 << 16));
-        int actualDamage = cost;
+        int actualDamage = mulFixed(half, (1 << 16));
         if ((this.action == 12) || (this.action == 22)) {
-            actualDamage = mulFixed(cost, 163840);
+            actualDamage = mulFixed(actualDamage, 163840);
         }
         if (!this.host.isTutorialMode()) {
             this.damageTaken += actualDamage;

@@ -139,12 +139,8 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
             return;
         }
 
-        {
-            int[] leftRegion = { 92, 43, 84, 75 };
-            int[] rightRegion = { 77, 53, 99, 94 };
-            this.leftClip = leftRegion;
-            this.rightClip = rightRegion;
-        }
+        this.leftClip = new int[] { 92, 43, 84, 75 };
+        this.rightClip = new int[] { 77, 53, 99, 94 };
 
         this.loadStep = 70;
 
