@@ -36,9 +36,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    private static int optionLastIndex;
    private static final int[] helpItems = new int[]{160, 161, 162, 163, 164};
    private static final int helpLastIndex;
-   public boolean transitioning;
+   public boolean menuOpen;
    private boolean clearOnce;
-   private boolean fading;
+   private boolean tutorialIntroOpen;
    public int menuCursor;
    private int optionCursor;
    private int languageCursor;
@@ -58,7 +58,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    public static final int[] statNameIds;
    private static final int[] localeIds;
    public static final int localeCount;
-   public int transitionDelay;
+   public int loadingBarY;
    private boolean needsClear;
    public static int heldKeys;
    public static int actionKeys;
@@ -160,8 +160,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.keyQueue = new int[4];
       this.keyCount = 0;
       this.clearOnce = false;
-      this.transitioning = false;
-      this.fading = false;
+      this.menuOpen = false;
+      this.tutorialIntroOpen = false;
       this.menuCursor = 0;
       this.optionCursor = 0;
       this.languageCursor = 0;
@@ -479,7 +479,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
 
       this.frameTimer += delta;
-      if (!this.transitioning) {
+      if (!this.menuOpen) {
          this.stepSlide(delta);
       }
 
@@ -502,7 +502,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (this.currentScreen != null && !this.fading && !this.transitioning) {
+      if (this.currentScreen != null && !this.tutorialIntroOpen && !this.menuOpen) {
          if (this.currentScreen.loaded) {
             this.currentScreen.onKey(heldKeys, actionKeys);
             this.currentScreen.update(delta);
@@ -554,12 +554,12 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          if (this.currentScreen != null) {
             if (!this.currentScreen.loaded) {
                this.drawLoadingBar(g);
-            } else if (this.screenState != 11 && this.screenState != 13 && !this.fading) {
+            } else if (this.screenState != 11 && this.screenState != 13 && !this.tutorialIntroOpen) {
                this.currentScreen.paint(g);
             }
          }
 
-         if (this.fading || this.transitioning) {
+         if (this.tutorialIntroOpen || this.menuOpen) {
             this.drawScreen(g);
          }
 
@@ -1060,7 +1060,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.ready = false;
       switch(screen) {
       case 0:
-         this.transitionDelay = 120;
+         this.loadingBarY = 120;
          this.previousScreen = this.currentScreen;
          if (this.previousScreen != null) {
             this.previousScreen.release();
@@ -1079,10 +1079,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          switch(this.playMode) {
          case 0:
          case 1:
-            this.transitionDelay = 174;
+            this.loadingBarY = 174;
             break;
          case 2:
-            this.transitionDelay = 120;
+            this.loadingBarY = 120;
          }
 
          this.previousScreen = this.currentScreen;
@@ -1829,7 +1829,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private boolean canShowMenu() {
-      if (!this.transitioning && this.screenState != 11) {
+      if (!this.menuOpen && this.screenState != 11) {
          int screenId = this.currentScreen.state;
          int[] blockedStates = null;
          if (this.currentScreen instanceof StatUpgradeScreen) {
@@ -1863,7 +1863,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       if (this.canShowMenu()) {
          this.savedLeftKeyMask = this.leftKeyMask;
          this.savedRightKeyMask = this.rightKeyMask;
-         this.transitioning = true;
+         this.menuOpen = true;
          this.changeState(1);
       }
 
@@ -1909,7 +1909,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
    private void drawScreen(Graphics g) {
       g.setClip(0, 0, this.getWidth(), this.getHeight());
-      if (this.fading) {
+      if (this.tutorialIntroOpen) {
          this.drawTutorialIntro(g);
       }
 
@@ -2159,7 +2159,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    public final void drawLoadingBar(Graphics g) {
-      this.drawLabelledBar(g, 4291232, 38, this.transitionDelay, 100, 10, this.currentScreen.loadStep % 100, this.smallFont);
+      this.drawLabelledBar(g, 4291232, 38, this.loadingBarY, 100, 10, this.currentScreen.loadStep % 100, this.smallFont);
    }
 
    private void drawLanguageMenu(Graphics g) {
@@ -2229,8 +2229,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          }
 
          this.switchScreen(this.pendingScreen, this.pendingArg);
-         this.transitioning = false;
-         this.fading = false;
+         this.menuOpen = false;
+         this.tutorialIntroOpen = false;
          this.screenState = -1;
       }
 
@@ -2284,13 +2284,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       if ((held & 4128) <= 0 && action != 4) {
          if (action == 8) {
             this.clearActionKeys();
-            if (this.playMode == 2 && this.fading) {
+            if (this.playMode == 2 && this.tutorialIntroOpen) {
                this.changeState(20);
                return;
             }
 
-            this.transitioning = false;
-            this.fading = false;
+            this.menuOpen = false;
+            this.tutorialIntroOpen = false;
             this.screenState = 0;
             this.setSoftKeys(this.savedLeftKeyMask, this.savedRightKeyMask);
             this.currentScreen.refresh();
@@ -2488,7 +2488,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                this.currentScreen.setState(1);
             }
 
-            this.transitioning = false;
+            this.menuOpen = false;
             this.screenState = 0;
             this.currentScreen.refresh();
          } else {
@@ -2507,10 +2507,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
          this.clearActionKeys();
          this.playMode = 2;
          this.saveSettings();
-         this.fading = false;
+         this.tutorialIntroOpen = false;
          this.pendingScreen = 1;
          this.pendingArg = 22;
-         this.transitionDelay = 120;
+         this.loadingBarY = 120;
          this.changeState(11);
       }
 
@@ -2529,10 +2529,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       this.pendingScreen = 0;
       if (this.currentScreen instanceof StatUpgradeScreen) {
          this.currentScreen.setState(this.pendingArg);
-         this.transitioning = false;
-         this.fading = false;
+         this.menuOpen = false;
+         this.tutorialIntroOpen = false;
       } else {
-         this.transitionDelay = 120;
+         this.loadingBarY = 120;
          this.changeState(11);
       }
 
@@ -2541,13 +2541,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    private void selectMenuItem() {
       switch(this.menuCursor) {
       case 0:
-         if (this.playMode == 2 && this.fading) {
+         if (this.playMode == 2 && this.tutorialIntroOpen) {
             this.changeState(20);
             return;
          }
 
-         this.transitioning = false;
-         this.fading = false;
+         this.menuOpen = false;
+         this.tutorialIntroOpen = false;
          this.screenState = 0;
          this.setSoftKeys(this.savedLeftKeyMask, this.savedRightKeyMask);
          this.currentScreen.refresh();
@@ -2657,8 +2657,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       switch(state) {
       case -1:
       case 0:
-         this.transitioning = false;
-         this.fading = false;
+         this.menuOpen = false;
+         this.tutorialIntroOpen = false;
          break;
       case 1:
          this.openMainMenu();
@@ -2761,8 +2761,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
       }
 
       ((StatUpgradeScreen)this.currentScreen).setChoices(first, second, -1);
-      this.transitioning = false;
-      this.fading = false;
+      this.menuOpen = false;
+      this.tutorialIntroOpen = false;
       this.currentScreen.setState(10);
    }
 
@@ -2788,10 +2788,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void openTutorialIntro() {
-      this.fading = true;
+      this.tutorialIntroOpen = true;
       this.playMode = 2;
       this.saveSettings();
-      this.transitioning = true;
+      this.menuOpen = true;
       this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.layoutText(108, this.smallFont, this.getWidth() - 50);
       this.setSoftKeys(64, 2);
@@ -2827,7 +2827,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
    }
 
    private void openLanguageMenu() {
-      this.transitioning = true;
+      this.menuOpen = true;
       this.spriteSheet.loadSpriteFrom(this.textTable, 120);
       this.setSoftKeys(4, -1);
    }

@@ -226,7 +226,7 @@ public final class GameScreen extends Screen implements Runnable {
     private RacePlayer winner;
     private RacePlayer disqualifiedBoxer;
 
-    private ScrollArrow countdownSprite;
+    private ScrollArrow getUpSprite;
     private ScrollArrow trophySprite;
     private ScrollArrow dazedSprite;
     private ScrollArrow impactSprite;
@@ -305,9 +305,9 @@ public final class GameScreen extends Screen implements Runnable {
     private int cursorX;
     private int cursorY;
 
-    private int dragX;
+    private int cursorDirectionX;
 
-    private int dragY;
+    private int cursorDirectionY;
 
     private int playerHealthScale;
     private int opponentHealthScale;
@@ -399,8 +399,8 @@ public final class GameScreen extends Screen implements Runnable {
         if (canvas.stopped) {
             return;
         }
-        countdownSprite = spriteHost.createSprite();
-        countdownSprite.queue(126, true, false);
+        getUpSprite = spriteHost.createSprite();
+        getUpSprite.queue(126, true, false);
         markerSprite = spriteHost.createSprite();
         markerSprite.busy = false;
         int screenHeight = canvas.getHeight();
@@ -716,7 +716,7 @@ public final class GameScreen extends Screen implements Runnable {
         dazedSprite = null;
 
         markerSprite = null;
-        countdownSprite = null;
+        getUpSprite = null;
 
         opponent = null;
         player = null;
@@ -885,7 +885,7 @@ public final class GameScreen extends Screen implements Runnable {
         g.drawRect(2, 2, width + -5, h + -5);
 
         Font font = canvas.smallFont;
-        if (!(canvas.transitioning)) {
+        if (!(canvas.menuOpen)) {
             if (needsFullRedraw) {
                 g.setColor(0);
                 g.fillRect(3, 3, width + -6, h + -6);
@@ -1084,7 +1084,7 @@ public final class GameScreen extends Screen implements Runnable {
         spriteHost.drawSprite(g, 0x7f, 0, cursorX >> 16, cursorY >> 16, false, false);
         spriteHost.drawSprite(g, 0x80, 0, centerX >> 16, centerY >> 16, false, false);
         if (state == 5)
-            countdownSprite.draw(g, centerX >> 16, centerY >> 16);
+            getUpSprite.draw(g, centerX >> 16, centerY >> 16);
         else
             paintCount(g);
     }
@@ -1114,9 +1114,9 @@ public final class GameScreen extends Screen implements Runnable {
      */
     private void updateGetUpCursor(long delta) {
         int step = mulFixed(3000, (int) delta << 16);
-        int moveX = mulFixed(step, dragX);
+        int moveX = mulFixed(step, cursorDirectionX);
         step = mulFixed(3000, (int) delta << 16);
-        int moveY = mulFixed(step, dragY);
+        int moveY = mulFixed(step, cursorDirectionY);
         cursorX += moveX;
         cursorY += moveY;
         int deltaX = centerX - cursorX;
@@ -1471,7 +1471,7 @@ public final class GameScreen extends Screen implements Runnable {
             setState(2);
             return;
         }
-        countdownSprite.tick((int) dt);
+        getUpSprite.tick((int) dt);
     }
 
     private void updateRoundEnd(long dt) {
@@ -1574,18 +1574,18 @@ public final class GameScreen extends Screen implements Runnable {
 
     private void handleGetUpKeys(int keyMask, int action) {
         if ((keyMask & 0x8010) != 0) {
-            dragX = -65536;
+            cursorDirectionX = -65536;
         } else if ((keyMask & 0x10040) != 0) {
-            dragX = 65536;
+            cursorDirectionX = 65536;
         } else {
-            dragX = 0;
+            cursorDirectionX = 0;
         }
         if ((keyMask & 0x2004) != 0) {
-            dragY = -65536;
+            cursorDirectionY = -65536;
         } else if ((keyMask & 0x4100) != 0) {
-            dragY = 65536;
+            cursorDirectionY = 65536;
         } else {
-            dragY = 0;
+            cursorDirectionY = 0;
         }
     }
 
@@ -1739,7 +1739,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     private void leaveScreen() {
-        canvas.transitionDelay = 120;
+        canvas.loadingBarY = 120;
         if (nextState != -1) {
             canvas.switchScreen(menuIndex, nextState);
             nextState = -1;
@@ -1841,13 +1841,13 @@ public final class GameScreen extends Screen implements Runnable {
             } else {
                 cursorY = boxBottom;
             }
-            dragX = 0;
-            dragY = 0;
+            cursorDirectionX = 0;
+            cursorDirectionY = 0;
         }
     }
 
     private void startGettingUp() {
-        countdownSprite.queue(0x7e, true, false);
+        getUpSprite.queue(0x7e, true, false);
     }
 
     private void endRound() {
@@ -2234,18 +2234,18 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     /**
-     * Selects a sprite sequence table for the player or the opponent.
+     * Selects the colour table for the player or the opponent.
      * <p>
      * The tutorial uses its own pair of tables, career mode uses a fixed
      * player table, otherwise the selected table indices are used.
      *
      * @param isPlayer
      *            true for the player character, false for the opponent
-     * @return sprite sequence array containing animation data
+     * @return the colour table applied to the boxer's images
      */
     public final int[] pickColourMap(boolean isPlayer) {
 
-        int[][] sequences = {
+        int[][] colourMaps = {
                 lightSpriteTable, blueSpriteTable, greenSpriteTable, purpleSpriteTable, mediumSpriteTable, yellowSpriteTable, defaultSpriteTable, orangeSpriteTable,
                 darkSpriteTable, redSpriteTable, whiteSpriteTable, greySpriteTable, pinkSpriteTable, brownSpriteTable, cyanSpriteTable, oliveSpriteTable,
                 navySpriteTable, tealSpriteTable, maroonSpriteTable, silverSpriteTable
@@ -2261,9 +2261,9 @@ public final class GameScreen extends Screen implements Runnable {
         } else if (isPlayer && canvas.isCareerMode()) {
             result = careerSpriteTable;
         } else if (isPlayer) {
-            result = sequences[canvas.leftChoice];
+            result = colourMaps[canvas.leftChoice];
         } else {
-            result = sequences[canvas.rightChoice];
+            result = colourMaps[canvas.rightChoice];
         }
         return result;
     }
@@ -2276,10 +2276,10 @@ public final class GameScreen extends Screen implements Runnable {
      *
      * @param isPlayer
      *            true for the player character, false for the opponent
-     * @return base palette selection value
+     * @return the index of the boxer's palette
      */
     public final int pickPalette(boolean isPlayer) {
-        int[] values = {
+        int[] palettes = {
                 canvas.boxerPalette0, canvas.boxerPalette1, canvas.boxerPalette2, canvas.boxerPalette3, canvas.boxerPalette4, canvas.boxerPalette5, canvas.boxerPalette6, canvas.boxerPalette7,
                 canvas.boxerPalette8, canvas.boxerPalette9, spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1), spriteHost.indexOf(0x3f2),
                 spriteHost.indexOf(0x3f3), spriteHost.indexOf(0x3ef), spriteHost.indexOf(0x3f0), spriteHost.indexOf(0x3f1),
@@ -2293,10 +2293,10 @@ public final class GameScreen extends Screen implements Runnable {
             if (canvas.isCareerMode()) {
                 result = canvas.careerPalette;
             } else {
-                result = values[canvas.leftChoice];
+                result = palettes[canvas.leftChoice];
             }
         } else {
-            result = values[canvas.rightChoice];
+            result = palettes[canvas.rightChoice];
         }
         return result;
     }

@@ -1088,7 +1088,7 @@ public final class StatUpgradeScreen extends Screen implements Runnable {
     }
 
     private void leaveScreen() {
-        canvas.transitionDelay = 174;
+        canvas.loadingBarY = 174;
         if (pendingArg != -1) {
             canvas.switchScreen(pendingScreen, pendingArg);
             pendingArg = -1;
