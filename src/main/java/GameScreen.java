@@ -1417,7 +1417,7 @@ public final class GameScreen extends Screen implements Runnable {
     }
 
     /**
-     * Updates the game state during the finish hintPhase.
+     * Updates the game state during the count.
      * <p>
      * Moves the aiming cursor, and after eleven seconds decides the round and
      * shows the round result.
